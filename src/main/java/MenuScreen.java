@@ -1,0 +1,658 @@
+import java.io.DataInputStream;
+
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public class MenuScreen extends BaseCanvas {
+    public byte selection = 0;
+
+    public MenuScreen() {
+        this.level = 1;
+    }
+    
+    public void setTab(int input) {
+        if (inShop) {
+            this.onKeyPressed(input);
+            return;
+        }
+        
+        switch (menuPage) {
+            case 1: {
+                this.handleTitleKey(input);
+                break;
+            }
+            case 2: {
+                this.handleListKey(input);
+                break;
+            }
+            case 3: {
+                this.handleSlotKey(input);
+                break;
+            }
+            case 4: {
+                this.handleBackKey(input);
+                break;
+            }                
+            case 5: {
+                this.loadSound(input);
+                break;
+            }
+            case 6: {
+                this.handleSoundKey(input);
+                break;
+            }
+            case 22: {
+                this.handleMenuKey(input);
+                break;
+            }                
+        }
+    }
+
+    public void draw() {
+        if (inShop) {
+            this.drawCurrentScreen();
+            return;
+        }
+
+        switch (menuPage) {
+            case -1:
+            case 0: {
+                if (this.frames[0] != null) {
+                    this.drawLogo((208 - this.frames[0].getWidth()) / 2, (208 - this.frames[0].getHeight()) / 2);
+                    break;
+                }
+                this.frames[0] = this.loadImage(new StringBuffer("/logo/").append(Math.abs(menuPage)).append(".png").toString());
+                break;
+            }
+            case 1: {
+                this.drawBackground();
+                this.drawLoading(this.selection);
+                break;
+            }
+            case 2: {
+                this.drawBackground();
+                this.drawLoading(3);
+                final int pickY = (this.screenHeight - 140) / 13 * 5;
+                this.drawFrame(this.uiSprites[5], this.selection, (this.screenWidth - 101) / 2, pickY, 101, 140, 0);
+                break;
+            }
+            case 3: {
+                this.drawSlotMenu(this.host.worldScreen.saveSlot);
+                break;
+            }
+            case 4: {
+                this.drawLevelSelect();
+                break;
+            }                
+            case 5: {
+                this.drawConfirm(this.soundEnabled ? 4 : 0);
+                break;
+            }
+            case 6: {
+                this.drawConfirmFull(this.soundEnabled ? 4 : 0);
+                break;
+            }
+            case 12: {
+                this.drawCurtainClose();
+                break;
+            }
+            case 22: {
+                this.drawStageMenu(this.selection);
+                break;
+            }                
+        }
+    }
+
+    public void reset() {
+        switch (menuPage) {
+            case 13: {
+                this.selection = 0;
+                if (++this.transitionStep > 5) {
+                    this.transitionStep = 0;
+                    this.enterPage(menuPage, (byte) 1, true, true);
+                    break;
+                }
+                break;
+            }
+            case 12: {
+                if (++this.transitionStep > 5) {
+                    this.transitionStep = 0;
+                    this.selection = 0;
+                    this.loadGame(this.host.worldScreen.saveSlot);
+                    this.host.dialogScreen.switchScene(this, this.host.worldScreen, (byte) 54);
+                    break;
+                }
+                break;
+            }
+            case 11: {
+                if (++this.transitionStep > 5) {
+                    this.host.requestExit();
+                    playTime = 0;
+                    if (GameData.flags[1]) {
+                        Camera.scrollX = Camera.scrollX + 8000;
+                    }
+                    this.transitionStep = 0;
+                    
+                    loadData();
+                    
+                    this.mapX = 0;
+                    this.mapY = 0;
+                    this.turn = 0;
+                    
+                    try {
+                        this.onMessage((MessageConnection)null, (TextMessage)null);
+                    } catch (Throwable t) {
+                        this.host.exitRequested = false;
+                    }
+                    this.host.dialogScreen.switchScene(this, this.host.worldScreen, (byte) 54);
+                    break;
+                }
+                break;
+            }
+            case 0: {
+                if (++this.cursorX > 50) {
+                    this.cursorX = 0;
+                    this.frames[0] = null;
+                    this.mapKind++;
+                    this.frames[0] = this.loadImage(new StringBuffer("/logo/").append(this.mapKind).append(".png").toString());
+                    if (this.frames[0] == null) {
+                        if (this.mapKind == 1) {
+                            this.host.sendTextMessage(BaseCanvas.pendingText, BaseCanvas.pendingLabel);
+                        }
+                        if (smsPending) {
+                            this.host.gameThread = null;
+                            this.enterPage(menuPage, (byte) -20, true, true);
+                        }
+                        else {
+                            this.enterPage(menuPage, (byte) -1, true, true);
+                            resetFlags();
+                        }
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case -1: {
+                if (++this.cursorX > 50) {
+                    this.cursorX = 0;
+                    this.enterPage(menuPage, (byte) 6, true, true);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    public void pressKey(final int n) {
+    }
+
+    public void enter(final GameCanvas host) {
+        this.host = host;
+    }
+
+    public void update() {
+    }
+
+    public void open(final byte b, final byte b2, final boolean b3, final boolean b4) {
+        switch (b2) {
+            case 0:
+            case -1:
+            case 1:
+            case 2:
+            case 4:
+            case 6:
+            case 12:
+            case 11: {
+                if (b3) {
+                    this.onLeave(b);
+                    break;
+                }
+                break;
+            }
+        }
+        if (b4) {
+            this.loadResources(b2);
+        }
+    }
+
+    public void onLeave(final byte b) {
+        switch (b) {
+            case -1: {
+                this.frames[0] = null;
+                break;
+            }
+            case 0: {
+                this.host.sendSms();
+                break;
+            }
+            case 6: {
+                this.frames[0] = null;
+                break;
+            }
+            case 3: {
+                clearImages(this.icons, new int[] { 1, 19 });
+                clearImages(this.backgrounds, new int[] { 1, 3, 4 });
+                break;
+            }
+            case 2: {
+                clearImages(this.icons, new int[] { 5, 19 });
+                break;
+            }
+            case 1: {
+                clearImages(this.backgrounds, new int[] { 1, 3, 4 });
+                break;
+            }
+        }
+    }
+
+    public void loadResources(final byte b) {
+        switch (b) {
+            case -1: {
+                this.frames[0] = this.loadImage("/logo/1.png");
+                break;
+            }
+            case 0: {
+                this.frames[0] = this.loadImage("/logo/0.png");
+                loadImages(this.icons, new int[] { 3, 30 }, "n");
+                for (int i = 0; i < this.uiSprites.length; ++i) {
+                    this.uiSprites[i] = this.painter.loadRows(new StringBuffer("/dis/oi").append(i).toString());
+                }
+                break;
+            }
+            case 1: {
+                loadImages(this.backgrounds, new int[] { 1, 3, 4 }, "sm");
+                break;
+            }
+            case 2: {
+                loadImages(this.icons, new int[] { 5, 19 }, "n");
+                break;
+            }
+            case 3: {
+                loadImages(this.icons, new int[] { 1, 19 }, "n");
+                break;
+            }
+            case 5:
+            case 6: {
+                loadImages(this.icons, new int[] { 3, 30, 31, 32, 33 }, "n");
+                break;
+            }
+        }
+    }
+
+    private void handleTitleKey(final int n) {
+        switch (n) {
+            case -3: {
+                if (this.selection - 1 < 0) {
+                    this.selection = 6;
+                    break;
+                }
+                --this.selection;
+                break;
+            }
+            case -4: {
+                this.selection = (byte)(this.selection + 1);
+                if (this.selection >= 7) {
+                    this.selection = 0;
+                    break;
+                }
+                break;
+            }
+            case -6:
+            case -5: {
+                switch (this.selection) {
+                    case 5: {
+                        this.enterPage(menuPage, (byte) 4, false, true);
+                        break;
+                    }
+                    case 6: {
+                        this.host.exitRequested = true;
+                        break;
+                    }
+                    case 4: {
+                        this.selection = 0;
+                        this.enterPage(menuPage, (byte) 2, false, true);
+                        break;
+                    }
+                    case 3: {
+                        this.selection = (byte)(this.soundEnabled ? 1 : 0);
+                        this.enterPage(menuPage, (byte) 5, false, true);
+                        break;
+                    }
+                    case 2: {
+                        this.openUrl("url");
+                        break;
+                    }
+                    case 1: {
+                        this.refreshSlots();
+                        this.host.worldScreen.saveSlot = 0;
+                        this.enterPage(menuPage, (byte) 3, false, true);
+                        break;
+                    }
+                    case 0: {
+                        this.enterPage(menuPage, (byte) 11, true, true);
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    private void handleSlotKey(final int n) {
+        switch (n) {
+            case -2: {
+                this.host.worldScreen.saveSlot++;
+                if (this.host.worldScreen.saveSlot > 2) {
+                    this.host.worldScreen.saveSlot = 0;
+                    break;
+                }
+                break;
+            }
+            case -1: {
+                this.host.worldScreen.saveSlot--;
+                if (this.host.worldScreen.saveSlot < 0) {
+                    this.host.worldScreen.saveSlot = 2;
+                    break;
+                }
+                break;
+            }
+            case -6:
+            case -5: {
+                if (slotStatus[this.host.worldScreen.saveSlot] > -1) {
+                    this.enterPage(menuPage, (byte) 12, true, true);
+                    break;
+                }
+                break;
+            }
+            case -7: {
+                this.selection = 1;
+                this.enterPage(menuPage, (byte) 1, true, true);
+                break;
+            }
+        }
+    }
+ 
+    public void loadSound(final int n) {
+        switch (n) {
+            case -7:
+            case -6:
+            case -5: {
+                // The cancel key restores the previous setting
+                if (n == -7) {
+                    this.soundEnabled = soundWasEnabled;
+                }
+                soundWasEnabled = this.soundEnabled;
+                if (this.soundEnabled) {
+                    this.playSound(soundCategory, -1);
+                }
+                else {
+                    this.stopAllSounds();
+                }
+                if (inShop) {
+                    GameCanvas.currentScreen.menuPage = -20;
+                    break;
+                }
+                this.selection = 3;
+                this.enterPage(menuPage, (byte) 1, true, true);
+                break;
+            }
+            case -3:
+            case -4: {
+                this.soundEnabled = !this.soundEnabled;
+                ++this.selection;
+                this.selection = (byte)(this.selection % 2);
+                break;
+            }
+        }
+    }
+
+    public void handleMenuKey(final int n) {
+        switch (n) {
+            case -7:
+            case -6: {
+                shopSprites = (int[][])null;
+                if (inShop) {
+                    GameCanvas.currentScreen.menuPage = -25;
+                    break;
+                }
+                this.enterPage(menuPage, (byte) 2, false, false);
+                break;
+            }
+            case -4: {
+                pageIndex = (pageIndex + 1) % totalPages;
+                break;
+            }
+            case -3: {
+                pageIndex = (pageIndex + totalPages - 1) % totalPages;
+                break;
+            }
+        }
+    }
+
+    public void handleListKey(final int n) {
+        switch (n) {
+            case -2: {
+                this.selection = (byte)(this.selection + 1);
+                this.selection = (byte)(this.selection % 5);
+                break;
+            }
+            case -1: {
+                --this.selection;
+                if (this.selection < 0) {
+                    this.selection = 4;
+                    break;
+                }
+                break;
+            }
+            case -6:
+            case -5: {
+                int n2 = 0;
+                if (this.selection == 2) {
+                    n2 = 0;
+                }
+                shopSprites = this.painter.loadShortRow(this.uiSprites[8][this.selection + n2], this.screenWidth - 56);
+                itemsPerPage = (this.screenHeight - 76) / 18;
+                totalPages = (shopSprites.length - 1) / itemsPerPage + 1;
+                pageIndex = 0;
+                if (inShop) {
+                    GameCanvas.currentScreen.menuPage = -27;
+                }
+                else {
+                    this.enterPage(menuPage, (byte) 22, false, false);
+                }
+                break;
+            }
+            case -7: {
+                if (inShop) {
+                    GameCanvas.currentScreen.menuPage = -20;
+                }
+                else {
+                    this.selection = 4;
+                    this.enterPage(menuPage, (byte) 1, false, false);
+                }
+                break;
+            }
+        }
+    }
+
+    private void handleBackKey(final int n) {
+        switch (n) {
+            case -7:
+            case -6:
+            case -5: {
+                this.selection = 5;
+                this.enterPage(menuPage, (byte) 1, false, false);
+                break;
+            }
+        }
+    }
+
+    private void handleSoundKey(final int n) {
+        switch (n) {
+            case -4: {
+                this.soundEnabled = !this.soundEnabled;
+                ++this.selection;
+                this.selection = (byte)(this.selection % 2);
+                break;
+            }
+            case -7:
+            case -6:
+            case -5: {
+                // The cancel key restores the previous setting
+                if (n == -7) {
+                    this.soundEnabled = soundWasEnabled;
+                }
+                soundWasEnabled = this.soundEnabled;
+                if (this.soundEnabled) {
+                    this.playSound(0, -1);
+                }
+                else {
+                    this.stopAllSounds();
+                }
+                this.selection = 0;
+                this.enterPage(menuPage, (byte) 1, true, true);
+                break;
+            }
+            case -3: {
+                this.soundEnabled = !this.soundEnabled;
+                ++this.selection;
+                this.selection = (byte)(this.selection % 2);
+                break;
+            }
+        }
+    }
+
+    private void drawLogo(final int n, final int n2) {
+        final int n3 = 0;
+        int color;
+        if (this.mapKind == 0) {
+            color = 16777215;
+        }
+        else {
+            color = n3;
+        }
+        this.fillBox(color, 0, 0, 208, 208, 0);
+        this.drawImageClipped(this.frames[0], n, n2, this.frames[0].getWidth(), this.frames[0].getHeight(), 0, 0);
+    }
+
+    private void loadData() {
+        for (int i = 0; i < heroes.length; ++i) {
+            heroes[i] = new Camera();
+        }
+        
+        DataInputStream inputStream = new DataInputStream(this.getClass().getResourceAsStream("/bin/g.g"));
+        try {
+          final short n = inputStream.readShort();
+          inputStream.readShort();
+          for (byte b = 0; b < n; ++b) {
+              inputStream.readByte();
+              heroes[b].id = (short)b;
+              ((Camera) heroes[b]).hp = inputStream.readShort();
+              ((Camera) heroes[b]).mp = inputStream.readShort();
+              heroes[b].atk = inputStream.readShort();
+              heroes[b].def = inputStream.readShort();
+              heroes[b].moveSpeed = inputStream.readByte();
+              heroes[b].animSet = (byte)inputStream.readShort();
+              heroes[b].maxHp = (heroes[b].baseHp = inputStream.readShort());
+              heroes[b].maxEnergy = (heroes[b].energy = inputStream.readShort());
+              heroes[b].baseDef = inputStream.readShort();
+              heroes[b].speed = inputStream.readShort();
+              heroes[b].baseSpeed = inputStream.readShort();
+              heroes[b].rank = inputStream.readShort();
+              heroes[b].expNeeded = inputStream.readShort();
+              heroes[b].gold = inputStream.readShort();
+              for (int i = 0; i < heroes[b].growth.length; ++i) {
+                heroes[b].growth[i] = inputStream.readByte();
+              }
+              for (int j = 0; j < heroes[b].skillIds.length; ++j) {
+                heroes[b].skillIds[j] = inputStream.readShort();
+              }
+              heroes[b].stats = new UnitStats[4];
+              for (int k = 0; k < heroes[b].statIds.length; ++k) {
+                heroes[b].statIds[k] = inputStream.readShort();
+                heroes[b].statLevels[k] = (short)inputStream.readByte();
+                // A negative id falls back to the default skill at level 0
+                if (heroes[b].statIds[k] < 0) {
+                  heroes[b].statIds[k] = heroes[b].skillIds[k];
+                  heroes[b].statLevels[k] = 0;
+                }
+                heroes[b].stats[k] = new UnitStats();
+                heroes[b].stats[k].load(heroes[b].statIds[k], heroes[b].statLevels[k]);
+              }
+              heroes[b].element = inputStream.readByte();
+              ((Camera) heroes[b]).table = new int[12][3];
+              for (int l = 0; l < 12; ++l) {
+                for (int n2 = 0; n2 < 3; ++n2) {
+                  ((Camera) heroes[b]).table[l][n2] = inputStream.readByte();
+                }
+              }
+          }
+          inputStream.close();
+        } catch (final Exception ex) {
+          ex.printStackTrace();
+        }
+        
+        this.initEntities();
+        this.initSpawns();
+        this.initOptions();
+        this.resetLists();
+        MainScreen.saveEnabled = false;
+    }
+    
+    private void initEntities() {
+        for (int i = 0; i < heroes.length; ++i) {
+            heroes[i].applyStats(heroes[i].stats);
+            heroes[i].exp = 0;
+            heroes[i].expToNext = 500 + 100 * heroes[i].animSet;
+        }
+        party[0] = (selectedHero = heroes[0].id);
+        heroes[party[0]].inParty = true;
+        gold++;
+        supplies++;
+    }
+    
+    private void initSpawns() {
+        for (int i = 0; i < 6; ++i) {
+            this.addItem((short)55, 0);
+            this.addItem((short)57, 0);
+        }
+        for (int j = 0; j < 2; ++j) {
+            this.addItem((short)74, 0);
+        }
+    }
+    
+    private void resetLists() {
+        for (int i = 0; i < this.host.worldScreen.slots.length; ++i) {
+            this.host.worldScreen.slots[i].state = 0;
+        }
+        this.host.worldScreen.activeIds.removeAllElements();
+        this.host.worldScreen.activeBoxes.removeAllElements();
+        this.host.worldScreen.selectedIndex2 = -1;
+        for (int j = 0; j < MainScreen.slotEntries.length; ++j) {
+            MainScreen.slotEntries[j] = new ShortKeyTable();
+        }
+        for (int k = 0; k < GameData.spawnList.size(); ++k) {
+            final int intValue = (Integer) GameData.spawnList.elementAt(k);
+            this.host.worldScreen.activate(intValue);
+            if (this.host.worldScreen.slots[intValue].groupId >= 0) {
+                MainScreen.slotEntries[this.host.worldScreen.slots[intValue].groupId].setPrimary(this.host.worldScreen.slots[intValue].unitId, (short)intValue, (byte)(this.host.worldScreen.slots[intValue].tier - 1));
+            }
+        }
+    }
+    
+    private void initOptions() {
+        heroes[selectedHero].recruited = false;
+        for (int i = 0; i < Flags.unlocked.length; ++i) {
+            Flags.unlocked[i] = true;
+        }
+        for (int j = 0; j < Flags.cleared.length; ++j) {
+            Flags.cleared[j] = true;
+        }
+        for (int k = 0; k < Flags.counts.length; ++k) {
+            for (int l = 0; l < Flags.counts[k].length; ++l) {
+                Flags.counts[k][l] = -2;
+            }
+        }
+    }
+}
