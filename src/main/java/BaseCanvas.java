@@ -22,9 +22,9 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 abstract class BaseCanvas {
-	public static ItemType[] itemTypes;
+	public static MapHeader[] itemTypes;
 
-	public static Monster[] monsters;
+	public static EnemyData[] rank;
 
 	public int selectedIndex = -1;
 
@@ -42,7 +42,6 @@ abstract class BaseCanvas {
 
 	static boolean loaded;
 
-	byte subPage;
 
 	byte menuPage;
 
@@ -180,13 +179,25 @@ abstract class BaseCanvas {
 
 	static int[][] sprites;
 
-	static byte productIndex;
+	static byte saveSlot;
 
 	static byte saveMode;
 
 	static byte countdown;
 
 	static int nextId;
+
+	// the pay info of the SMS purchases, the pay channel, the page and pages of a purchase text
+	PayResult dialog;
+
+	static int difficulty;
+
+	static int limit;
+
+	static int stepCount;
+
+	// battles since the level cap was last offered (product 18)
+	static int maxLevel;
 
 	static byte[] partyIds;
 
@@ -283,11 +294,11 @@ abstract class BaseCanvas {
 
 	public void enterPage(byte page, byte sub, boolean restore, boolean instant) {
 		open(page, sub, restore, instant);
-		subPage = sub;
+		menuPage = sub;
 		paused = false;
 		needRedraw = true;
 		if (level == 0 && sub == 0) {
-			host.mapScreen.setFocus(-1);
+			host.worldScreen.setFocus(-1);
 		}
 		transitionStep = 0;
 	}
@@ -532,14 +543,14 @@ abstract class BaseCanvas {
 		// the unequipped item goes back into the inventory
 		if (previous != null && previous.id != GameState.activeHero.defaultEquip[slot]) {
 			addItem(previous.id, previous.level);
-			GameState.activeHero.maxLife -= previous.hpBonus;
-			GameState.activeHero.maxMana -= previous.mpBonus;
-			GameState.activeHero.attack -= previous.attackBonus;
-			GameState.activeHero.defense -= previous.defenseBonus;
-			GameState.activeHero.magic -= previous.magicBonus;
-			GameState.activeHero.resistance -= previous.resistanceBonus;
-			GameState.activeHero.agility -= previous.agilityBonus;
-			GameState.activeHero.luck -= previous.luckBonus;
+			GameState.activeHero.maxStamina -= previous.hp;
+			GameState.activeHero.maxMana -= previous.mp;
+			GameState.activeHero.attack -= previous.atk;
+			GameState.activeHero.defense -= previous.def;
+			GameState.activeHero.magic -= previous.mdef;
+			GameState.activeHero.resistance -= previous.spd;
+			GameState.activeHero.agility -= previous.intStat;
+			GameState.activeHero.luck -= previous.wis;
 			GameState.activeHero.attackKind = 0;
 			if (previous.type == 7) {
 				GameState.activeHero.weaponIcon = 4;
@@ -547,20 +558,20 @@ abstract class BaseCanvas {
 		}
 		if (item.id != GameState.activeHero.defaultEquip[slot]) {
 			removeItem(item);
-			GameState.activeHero.maxLife += item.hpBonus;
-			GameState.activeHero.maxMana += item.mpBonus;
-			if (GameState.activeHero.life > GameState.activeHero.maxLife) {
-				GameState.activeHero.life = GameState.activeHero.maxLife;
+			GameState.activeHero.maxStamina += item.hp;
+			GameState.activeHero.maxMana += item.mp;
+			if (GameState.activeHero.stamina > GameState.activeHero.maxStamina) {
+				GameState.activeHero.stamina = GameState.activeHero.maxStamina;
 			}
 			if (GameState.activeHero.mana > GameState.activeHero.maxMana) {
 				GameState.activeHero.mana = GameState.activeHero.maxMana;
 			}
-			GameState.activeHero.attack += item.attackBonus;
-			GameState.activeHero.defense += item.defenseBonus;
-			GameState.activeHero.magic += item.magicBonus;
-			GameState.activeHero.resistance += item.resistanceBonus;
-			GameState.activeHero.agility += item.agilityBonus;
-			GameState.activeHero.luck += item.luckBonus;
+			GameState.activeHero.attack += item.atk;
+			GameState.activeHero.defense += item.def;
+			GameState.activeHero.magic += item.mdef;
+			GameState.activeHero.resistance += item.spd;
+			GameState.activeHero.agility += item.intStat;
+			GameState.activeHero.luck += item.wis;
 			if (item.attackKind <= 2) {
 				GameState.activeHero.attackKind = item.attackKind;
 			}
@@ -572,41 +583,41 @@ abstract class BaseCanvas {
 
 	public static void applyItem(Vector targets, Item item) {
 		for (int k = 0; k < targets.size(); k++) {
-			Actor target = (Actor) targets.elementAt(k);
+			Character target = (Character) targets.elementAt(k);
 			if (item.type == 13) {
-				target.shielded = true;
+				target.needsRefresh = true;
 			}
 			if (item.type == 12) {
-				if (item.hpBonus != 0) {
-					target.maxLife += item.hpBonus;
+				if (item.hp != 0) {
+					target.maxStamina += item.hp;
 				}
-				if (item.mpBonus != 0) {
-					target.maxMana += item.mpBonus;
+				if (item.mp != 0) {
+					target.maxMana += item.mp;
 				}
-				if (item.attackBonus != 0) {
-					target.attack += item.attackBonus;
+				if (item.atk != 0) {
+					target.attack += item.atk;
 				}
-				if (item.defenseBonus != 0) {
-					target.defense += item.defenseBonus;
+				if (item.def != 0) {
+					target.defense += item.def;
 				}
-				if (item.magicBonus != 0) {
-					target.magic += item.magicBonus;
+				if (item.mdef != 0) {
+					target.magic += item.mdef;
 				}
-				if (item.resistanceBonus != 0) {
-					target.resistance += item.resistanceBonus;
+				if (item.spd != 0) {
+					target.resistance += item.spd;
 				}
-				if (item.agilityBonus != 0) {
-					target.agility += item.agilityBonus;
+				if (item.intStat != 0) {
+					target.agility += item.intStat;
 				}
-				if (item.luckBonus != 0) {
-					target.luck += item.luckBonus;
+				if (item.wis != 0) {
+					target.luck += item.wis;
 				}
 			}
-			target.life += item.type == 14 ? -item.hpBonus
-					: (int) item.hpBonus;
-			target.mana += item.type == 14 ? -item.mpBonus
-					: (int) item.mpBonus;
-			target.life = Math.max(0, Math.min(target.life, target.maxLife));
+			target.stamina += item.type == 14 ? -item.hp
+					: (int) item.hp;
+			target.mana += item.type == 14 ? -item.mp
+					: (int) item.mp;
+			target.stamina = Math.max(0, Math.min(target.stamina, target.maxStamina));
 			target.mana = (short) Math.max(0, Math.min(target.mana, target.maxMana));
 		}
 		removeItemById(item.id);
@@ -642,7 +653,7 @@ abstract class BaseCanvas {
 		}
 	}
 
-	public void drawStatusIcon(int x, int y, Actor target) {
+	public void drawStatusIcon(int x, int y, Character target) {
 		if (target == null) {
 			return;
 		}
@@ -650,18 +661,18 @@ abstract class BaseCanvas {
 				target.weaponIcon * 16, 0);
 	}
 
-	public void drawHpIcon(int x, int y, Actor target) {
+	public void drawHpIcon(int x, int y, Character target) {
 		drawStatusIcon(x + 4, y, target);
 		drawImageClipped(icons[28], x, y + 21, 24, 13,
 				target.weaponIcon * 24, 0);
 	}
 
-	public void drawBar(int x, int y, Actor target, int kind) {
+	public void drawBar(int x, int y, Character target, int kind) {
 		drawImageClipped(icons[26], x, y, 76, 9, 0, 0);
 		switch (kind) {
 			case 0:
-				drawImageClipped(icons[0], x + 4, y + 3, 68 * target.life
-						/ target.maxLife, 4, 0, 0);
+				drawImageClipped(icons[0], x + 4, y + 3, 68 * target.stamina
+						/ target.maxStamina, 4, 0, 0);
 				break;
 			case 1:
 				drawImageClipped(icons[0], x + 4, y + 3, 68 * target.mana
@@ -674,10 +685,10 @@ abstract class BaseCanvas {
 		}
 	}
 
-	public void drawBarNumber(int x, int y, Actor target, int kind) {
+	public void drawBarNumber(int x, int y, Character target, int kind) {
 		switch (kind) {
 			case 0:
-				drawLevelNumber(target.life, target.maxLife, x, y);
+				drawLevelNumber(target.stamina, target.maxStamina, x, y);
 				break;
 			case 1:
 				drawLevelNumber(target.mana, target.maxMana, x, y);
@@ -828,18 +839,18 @@ abstract class BaseCanvas {
 
 	public void drawBattleBackground() {
 		fillBox(0, 0, 0, 208, 208, 0);
-		if (host.mapScreen.areas[GameState.areaIndex].backgroundIndex >= 0) {
-			drawImageClipped(tiles[host.mapScreen.areas[GameState.areaIndex].backgroundIndex],
-					(208 - tiles[host.mapScreen.areas[GameState.areaIndex].backgroundIndex].getWidth()) / 2,
-					(208 - tiles[host.mapScreen.areas[GameState.areaIndex].backgroundIndex].getHeight()) / 2,
-					tiles[host.mapScreen.areas[GameState.areaIndex].backgroundIndex].getWidth(),
-					tiles[host.mapScreen.areas[GameState.areaIndex].backgroundIndex].getHeight(), 0, 0);
+		if (host.worldScreen.areas[GameState.areaIndex].backgroundIndex >= 0) {
+			drawImageClipped(tiles[host.worldScreen.areas[GameState.areaIndex].backgroundIndex],
+					(208 - tiles[host.worldScreen.areas[GameState.areaIndex].backgroundIndex].getWidth()) / 2,
+					(208 - tiles[host.worldScreen.areas[GameState.areaIndex].backgroundIndex].getHeight()) / 2,
+					tiles[host.worldScreen.areas[GameState.areaIndex].backgroundIndex].getWidth(),
+					tiles[host.worldScreen.areas[GameState.areaIndex].backgroundIndex].getHeight(), 0, 0);
 		}
-		int length = host.mapScreen.dialog.lines[host.mapScreen.dialog.step].length;
+		int length = host.worldScreen.dialog.lines[host.worldScreen.dialog.step].length;
 		int abs = Math.abs(host.frameCount / 2
 				% (2 * TextPainter.blinkColors.length - 1) - (TextPainter.blinkColors.length - 1));
 		for (int k = 0; k < length; k++) {
-			painter.drawAnchored(host.mapScreen.dialog.lines[host.mapScreen.dialog.step][k], 104,
+			painter.drawAnchored(host.worldScreen.dialog.lines[host.worldScreen.dialog.step][k], 104,
 					(208 - length * 16) / 2 + k * 16,
 					TextPainter.blinkColors[abs], 2);
 		}
@@ -848,28 +859,28 @@ abstract class BaseCanvas {
 	public void drawPicture(short mode, int w, int h) {
 		switch (mode) {
 			case 0:
-				drawImageClipped(host.mapScreen.dialog.portrait, 0, 208 - h - 64,
+				drawImageClipped(host.worldScreen.dialog.portrait, 0, 208 - h - 64,
 						w, h, 0, 0);
 				break;
 			case 1:
 				graphics.setClip(0, 0, 208, 208);
-				graphics.drawRegion(host.mapScreen.dialog.portrait, 0, 0, w, h, 2,
+				graphics.drawRegion(host.worldScreen.dialog.portrait, 0, 0, w, h, 2,
 						208 - w, 208 - h - 64, 0);
 				break;
 		}
 	}
 
 	public void drawMapSprite(short mode, int x, int y) {
-		if (host.mapScreen.dialog.entries[host.mapScreen.dialog.step][1] == 0) {
+		if (host.worldScreen.dialog.entries[host.worldScreen.dialog.step][1] == 0) {
 			return;
 		}
-		painter.drawOutlined(overlays[0][host.mapScreen.dialog.entries[host.mapScreen.dialog.step][1]],
+		painter.drawOutlined(overlays[0][host.worldScreen.dialog.entries[host.worldScreen.dialog.step][1]],
 				x, y, 0, 16757760, 1);
 	}
 
 	public void drawSelector() {
 		int offset = 0;
-		if (host.mapScreen.dialog.entries[host.mapScreen.dialog.step][1] == 0) {
+		if (host.worldScreen.dialog.entries[host.worldScreen.dialog.step][1] == 0) {
 			offset = 8;
 		}
 		painter.drawScrollText(cursorSprite, textWidth, scrollPos, 18, 170 - offset,
@@ -878,12 +889,12 @@ abstract class BaseCanvas {
 
 	public void drawHudPanel() {
 		drawFrame(icons[30], 0, 144, 208, 64, false);
-		if (host.mapScreen.dialog.portrait != null) {
-			drawPicture(host.mapScreen.dialog.entries[host.mapScreen.dialog.step][3],
-					host.mapScreen.dialog.portrait.getWidth(),
-					host.mapScreen.dialog.portrait.getHeight());
+		if (host.worldScreen.dialog.portrait != null) {
+			drawPicture(host.worldScreen.dialog.entries[host.worldScreen.dialog.step][3],
+					host.worldScreen.dialog.portrait.getWidth(),
+					host.worldScreen.dialog.portrait.getHeight());
 		}
-		drawMapSprite(host.mapScreen.dialog.entries[host.mapScreen.dialog.step][3], 16, 154);
+		drawMapSprite(host.worldScreen.dialog.entries[host.worldScreen.dialog.step][3], 16, 154);
 		drawSelector();
 	}
 
@@ -894,7 +905,7 @@ abstract class BaseCanvas {
 		try {
 			for (int k = 0; k < GameData.flags.length; k++) {
 				output.writeBoolean(GameData.flags[k]);
-				output.writeByte(GameData.values[k]);
+				output.writeByte(GameData.remainingCount[k]);
 			}
 			data = buffer.toByteArray();
 			output.close();
@@ -934,7 +945,7 @@ abstract class BaseCanvas {
 		try {
 			for (int k = 0; k < GameData.flags.length; k++) {
 				GameData.flags[k] = input.readBoolean();
-				GameData.values[k] = input.readByte();
+				GameData.remainingCount[k] = input.readByte();
 			}
 			input.close();
 			buffer.close();
@@ -953,8 +964,8 @@ abstract class BaseCanvas {
 		textsFirst = remapTexts(readStrings("/sd1y/fss"));
 		textsSecond = remapTexts(readStrings("/sd2y/fss"));
 		if (!loadStates(0, false)) {
-			GameData.values = defaultStates();
-			for (int k = 0; k < GameData.values.length; k++) {
+			GameData.remainingCount = defaultStates();
+			for (int k = 0; k < GameData.remainingCount.length; k++) {
 				resetStat(k);
 			}
 			saveStates(0);
@@ -974,8 +985,8 @@ abstract class BaseCanvas {
 			host.startPurchase();
 		} catch (Throwable e) {
 			failed = true;
-			productIndex = slot;
-			if (GameData.uses[productIndex] == 0) {
+			saveSlot = slot;
+			if (GameData.sentCount[saveSlot] == 0) {
 				saveMode = 0;
 			} else {
 				saveMode = 2;
@@ -997,7 +1008,7 @@ abstract class BaseCanvas {
 		confirmed = false;
 		failed = false;
 		saveMode = 0;
-		productIndex = 0;
+		saveSlot = 0;
 		needRedraw = true;
 	}
 
@@ -1061,17 +1072,17 @@ abstract class BaseCanvas {
 		Hero.credits += 8000;
 		for (int pass = 0; pass < 3; pass++) {
 			for (int k = 0; k < heroes.length; k++) {
-				heroes[k].reset();
-				Leveling.calcLevelUps(heroes[k]);
-				host.battleScreen.learnableCount = 0;
-				for (int n = heroes[k].skillCount; n < 12; n++) {
+				heroes[k].cover();
+				BattleFormulas.calcLevelUps(heroes[k]);
+				host.shopScreen.pendingCount = 0;
+				for (int n = heroes[k].animFrame; n < 12; n++) {
 					if (((Hero) heroes[k]).actions[n][2] <= heroes[k].level) {
-						host.battleScreen.learnableCount++;
+						host.shopScreen.pendingCount++;
 					}
 				}
-				if (host.battleScreen.learnableCount > 0) {
-					heroes[k].skillCount++;
-					host.battleScreen.learnableCount--;
+				if (host.shopScreen.pendingCount > 0) {
+					heroes[k].animFrame++;
+					host.shopScreen.pendingCount--;
 				}
 			}
 		}
@@ -1080,13 +1091,13 @@ abstract class BaseCanvas {
 
 	public void grantRestore() {
 		Hero.credits += 5000;
-		host.battleScreen.fullRestore();
+		host.shopScreen.reviveParty();
 		resetStat(9);
 	}
 
 	public void grantRevive() {
 		Hero.credits += 4000;
-		host.battleScreen.reviveAll();
+		host.shopScreen.forceSkill();
 		resetStat(10);
 	}
 
@@ -1097,23 +1108,24 @@ abstract class BaseCanvas {
 
 	public void toggleFlag18() {
 		GameData.flags[18] = !GameData.flags[18];
-		host.battleScreen.showMessage((byte) 26);
+		host.shopScreen.setState((byte) 26);
 	}
 
 	public void resetStat(int index) {
-		GameData.values[index] = defaultStates()[index];
+		GameData.remainingCount[index] = defaultStates()[index];
 		if (lives == 1) {
-			GameData.values[index] *= 2;
+			GameData.remainingCount[index] *= 2;
 		}
 		if (hardMode) {
-			GameData.values[index]++;
+			GameData.remainingCount[index]++;
 		}
 	}
 
 	public void onMessage(MessageConnection connection,
-			TextMessage message) {
-		GameData.values[productIndex]--;
-		GameData.uses[productIndex]++;
+			TextMessage message) throws IOException {
+		connection.send(message);
+		GameData.remainingCount[saveSlot]--;
+		GameData.sentCount[saveSlot]++;
 		smsPending = !smsPending;
 	}
 
@@ -1215,7 +1227,7 @@ abstract class BaseCanvas {
 					slotLineB[k] = new int[lengthB + 2];
 					int posA = 0;
 					for (int j = 0; j < 3; j++) {
-						System.arraycopy(painter.toDigits(slotData[k][j]), 0,
+						System.arraycopy(painter.fromNumber(slotData[k][j]), 0,
 								slotLineA[k], posA, digitCount(slotData[k][j]));
 						posA += digitCount(slotData[k][j]);
 						if (j < 2) {
@@ -1225,7 +1237,7 @@ abstract class BaseCanvas {
 					}
 					int posB = 0;
 					for (int j = 0; j < 3; j++) {
-						System.arraycopy(painter.toDigits(slotData[k][j + 3]), 0,
+						System.arraycopy(painter.fromNumber(slotData[k][j + 3]), 0,
 								slotLineB[k], posB, digitCount(slotData[k][j + 3]));
 						posB += digitCount(slotData[k][j + 3]);
 						if (j < 2) {
@@ -1265,26 +1277,26 @@ abstract class BaseCanvas {
 			output.writeByte(heroes[selectedHero].stage);
 			output.writeInt(Hero.credits);
 			output.writeInt(Hero.bonusCredits);
-			output.writeShort(GameState.world.areaX);
-			output.writeShort(GameState.world.areaY);
+			output.writeShort(MainScreen.mapView.cameraTileX);
+			output.writeShort(MainScreen.mapView.cameraTileY);
 			output.writeByte(partyCount);
 			output.writeByte(supplies);
 			for (int k = 0; k < party.length; k++) {
 				output.writeShort(party[k]);
 			}
 			for (int k = 0; k < heroes.length; k++) {
-				output.writeShort(heroes[k].curHp);
-				output.writeShort(heroes[k].curMp);
-				output.writeShort(((Hero) heroes[k]).maxHp);
-				output.writeShort(((Hero) heroes[k]).maxMp);
-				output.writeShort(heroes[k].exp);
+				output.writeShort(heroes[k].imageId);
+				output.writeShort(heroes[k].spriteId);
+				output.writeShort(((Hero) heroes[k]).imageIndex);
+				output.writeShort(((Hero) heroes[k]).spriteIndex);
+				output.writeShort(heroes[k].moveSpeed);
 				output.writeByte(heroes[k].level);
 				for (int r = 0; r < 12; r++) {
 					for (int c = 0; c < 3; c++) {
 						output.writeByte(((Hero) heroes[k]).actions[r][c]);
 					}
 				}
-				output.writeByte(heroes[k].skillCount);
+				output.writeByte(heroes[k].animFrame);
 				for (int r = 0; r < heroes[k].equipIds.length; r++) {
 					output.writeShort(heroes[k].equipIds[r]);
 					output.writeShort(heroes[k].equipLevels[r]);
@@ -1295,9 +1307,9 @@ abstract class BaseCanvas {
 				for (int r = 0; r < heroes[k].defaultEquip.length; r++) {
 					output.writeShort(heroes[k].defaultEquip[r]);
 				}
-				output.writeInt(heroes[k].life);
+				output.writeInt(heroes[k].stamina);
 				output.writeShort(heroes[k].mana);
-				output.writeInt(heroes[k].maxLife);
+				output.writeInt(heroes[k].maxStamina);
 				output.writeShort(heroes[k].maxMana);
 				output.writeByte(heroes[k].weaponIcon);
 				output.writeShort(heroes[k].attack);
@@ -1308,7 +1320,7 @@ abstract class BaseCanvas {
 				output.writeShort(heroes[k].luck);
 				output.writeInt(heroes[k].xp);
 				output.writeInt(heroes[k].maxXp);
-				output.writeBoolean(heroes[k].alive);
+				output.writeBoolean(heroes[k].inBattle);
 			}
 			output.writeInt(Hero.money);
 			short count = (short) inventory.size();
@@ -1335,13 +1347,13 @@ abstract class BaseCanvas {
 					output.writeByte(Progress.records[k][j]);
 				}
 			}
-			output.writeShort(host.mapScreen.activeIds.size());
-			for (int k = 0; k < host.mapScreen.activeIds.size(); k++) {
-				output.writeInt(((Integer) host.mapScreen.activeIds.elementAt(k))
+			output.writeShort(host.worldScreen.activeIds.size());
+			for (int k = 0; k < host.worldScreen.activeIds.size(); k++) {
+				output.writeInt(((Integer) host.worldScreen.activeIds.elementAt(k))
 						.intValue());
 			}
-			for (int k = 0; k < host.mapScreen.events.length; k++) {
-				output.writeByte(host.mapScreen.events[k].state);
+			for (int k = 0; k < host.worldScreen.stages.length; k++) {
+				output.writeByte(host.worldScreen.stages[k].state);
 			}
 			for (int k = 0; k < GameState.keyTables.length; k++) {
 				output.writeInt(GameState.keyTables[k].count);
@@ -1352,15 +1364,15 @@ abstract class BaseCanvas {
 					}
 				}
 			}
-			for (int k = 0; k < GameState.world.map.npcs.length; k++) {
-				output.writeShort(GameState.world.map.npcs[k].actorX);
-				output.writeShort(GameState.world.map.npcs[k].actorY);
+			for (int k = 0; k < MainScreen.mapView.mapData.entries.length; k++) {
+				output.writeShort(MainScreen.mapView.mapData.entries[k].tileX);
+				output.writeShort(MainScreen.mapView.mapData.entries[k].tileY);
 			}
 			output.writeBoolean(GameState.storyFlag);
-			output.writeShort(host.mapScreen.viewX);
-			output.writeShort(host.mapScreen.viewY);
-			output.writeShort(host.mapScreen.originX);
-			output.writeShort(host.mapScreen.originY);
+			output.writeShort(host.worldScreen.viewX);
+			output.writeShort(host.worldScreen.viewY);
+			output.writeShort(host.worldScreen.originX);
+			output.writeShort(host.worldScreen.originY);
 			data = buffer.toByteArray();
 			output.close();
 			buffer.close();
@@ -1415,7 +1427,7 @@ abstract class BaseCanvas {
 				ByteArrayInputStream buffer = new ByteArrayInputStream(record);
 				DataInputStream input = new DataInputStream(buffer);
 				for (int k = 0; k < heroes.length; k++) {
-					heroes[k] = new Hero();
+					heroes[k] = new Camera();
 				}
 				try {
 					input.readByte();
@@ -1436,12 +1448,12 @@ abstract class BaseCanvas {
 						party[k] = input.readShort();
 					}
 					for (int k = 0; k < GameData.maxHeroes; k++) {
-						heroes[k].spriteIndex = (short) k;
-						heroes[k].curHp = input.readShort();
-						heroes[k].curMp = input.readShort();
-						((Hero) heroes[k]).maxHp = input.readShort();
-						((Hero) heroes[k]).maxMp = input.readShort();
-						heroes[k].exp = input.readShort();
+						heroes[k].mapId = (short) k;
+						heroes[k].imageId = input.readShort();
+						heroes[k].spriteId = input.readShort();
+						((Hero) heroes[k]).imageIndex = input.readShort();
+						((Hero) heroes[k]).spriteIndex = input.readShort();
+						heroes[k].moveSpeed = input.readShort();
 						heroes[k].level = input.readByte();
 						((Hero) heroes[k]).actions = new int[12][3];
 						for (int r = 0; r < 12; r++) {
@@ -1449,7 +1461,7 @@ abstract class BaseCanvas {
 								((Hero) heroes[k]).actions[r][c] = input.readByte();
 							}
 						}
-						heroes[k].skillCount = input.readByte();
+						heroes[k].animFrame = input.readByte();
 						heroes[k].equipItems = new Item[4];
 						for (int r = 0; r < heroes[k].equipIds.length; r++) {
 							heroes[k].equipIds[r] = input.readShort();
@@ -1464,10 +1476,10 @@ abstract class BaseCanvas {
 						for (int r = 0; r < heroes[k].defaultEquip.length; r++) {
 							heroes[k].defaultEquip[r] = input.readShort();
 						}
-						heroes[k].recalcStats(heroes[k].equipItems);
-						heroes[k].life = input.readInt();
+						heroes[k].applyStats(heroes[k].equipItems);
+						heroes[k].stamina = input.readInt();
 						heroes[k].mana = input.readShort();
-						heroes[k].maxLife = input.readInt();
+						heroes[k].maxStamina = input.readInt();
 						heroes[k].maxMana = input.readShort();
 						heroes[k].weaponIcon = input.readByte();
 						heroes[k].attack = input.readShort();
@@ -1478,7 +1490,7 @@ abstract class BaseCanvas {
 						heroes[k].luck = input.readShort();
 						heroes[k].xp = input.readInt();
 						heroes[k].maxXp = input.readInt();
-						heroes[k].alive = input.readBoolean();
+						heroes[k].inBattle = input.readBoolean();
 					}
 					Hero.money = input.readInt();
 					inventory.removeAllElements();
@@ -1508,22 +1520,22 @@ abstract class BaseCanvas {
 							Progress.records[k][j] = input.readByte();
 						}
 					}
-					for (int k = 0; k < host.mapScreen.events.length; k++) {
-						host.mapScreen.events[k].progress = 0;
+					for (int k = 0; k < host.worldScreen.stages.length; k++) {
+						host.worldScreen.stages[k].progress = 0;
 					}
-					host.mapScreen.activeIds.removeAllElements();
-					host.mapScreen.queuedIds.removeAllElements();
-					host.mapScreen.currentIndex = -1;
+					host.worldScreen.activeIds.removeAllElements();
+					host.worldScreen.activeBoxes.removeAllElements();
+					host.worldScreen.selectedIndex2 = -1;
 					short activeCount = input.readShort();
 					for (int k = 0; k < activeCount; k++) {
 						int readValue = input.readInt();
-						host.mapScreen.setMoveTarget(readValue);
+						host.worldScreen.activate(readValue);
 					}
-					for (int k = 0; k < host.mapScreen.events.length; k++) {
-						host.mapScreen.events[k].state = input.readByte();
+					for (int k = 0; k < host.worldScreen.stages.length; k++) {
+						host.worldScreen.stages[k].state = input.readByte();
 					}
 					for (int k = 0; k < GameState.keyTables.length; k++) {
-						GameState.keyTables[k] = new KeyTable();
+						GameState.keyTables[k] = new ShortKeyTable();
 						GameState.keyTables[k].count = input.readInt();
 						int rows = input.readInt();
 						GameState.keyTables[k].entries = new short[rows][5];
@@ -1533,23 +1545,23 @@ abstract class BaseCanvas {
 							}
 						}
 					}
-					host.mapScreen.enterAt(mapX, mapY);
-					for (int k = 0; k < GameState.world.map.npcs.length; k++) {
-						GameState.world.map.npcs[k].actorX = input.readShort();
-						GameState.world.map.npcs[k].actorY = input.readShort();
-						GameState.world.map.npcs[k].actorTile = (short) (GameState.world.map.npcs[k].actorX
-								/ 16 + GameState.world.map.npcs[k].actorY / 16
-								* GameState.world.map.columns);
+					host.worldScreen.enterAt(mapX, mapY);
+					for (int k = 0; k < MainScreen.mapView.mapData.entries.length; k++) {
+						MainScreen.mapView.mapData.entries[k].tileX = input.readShort();
+						MainScreen.mapView.mapData.entries[k].tileY = input.readShort();
+						MainScreen.mapView.mapData.entries[k].tileIndex = (short) (MainScreen.mapView.mapData.entries[k].tileX
+								/ 16 + MainScreen.mapView.mapData.entries[k].tileY / 16
+								* MainScreen.mapView.mapData.columns);
 					}
-					heroes[selectedHero].placeOnMap(
+					heroes[selectedHero].placeAt(
 							heroes[selectedHero].tileIndex,
 							heroes[selectedHero].stage);
 					gameLoaded = true;
 					GameState.storyFlag = input.readBoolean();
-					host.mapScreen.viewX = input.readShort();
-					host.mapScreen.viewY = input.readShort();
-					host.mapScreen.originX = input.readShort();
-					host.mapScreen.originY = input.readShort();
+					host.worldScreen.viewX = input.readShort();
+					host.worldScreen.viewY = input.readShort();
+					host.worldScreen.originX = input.readShort();
+					host.worldScreen.originY = input.readShort();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1836,7 +1848,7 @@ abstract class BaseCanvas {
 				drawSkillRow(hero, k + GameState.rowPage * slotCount,
 						x + 19, y + 58 + k * 19,
 						selected == k ? 15454078 : 5779200);
-				drawNumber(itemTypes[hero.actions[k + GameState.rowPage * slotCount][0]].cost, x + 149,
+				drawNumber(itemTypes[hero.actions[k + GameState.rowPage * slotCount][0]].mpCost, x + 149,
 						y + 61 + k * 19, 0, icons[19]);
 			}
 		}
@@ -1888,7 +1900,7 @@ abstract class BaseCanvas {
 								GameData.itemSprites[menuRows[k][0]].length),
 						y + 104 + k * 16,
 						selected == k ? 15454078 : 5779200);
-				painter.drawText(painter.toDigits(menuRows[k][1]),
+				painter.drawText(painter.fromNumber(menuRows[k][1]),
 						x + 68 + painter.measureWidth(GameData.itemSprites[menuRows[k][0]], 0,
 								GameData.itemSprites[menuRows[k][0]].length),
 						y + 104 + k * 16,
@@ -1992,7 +2004,7 @@ abstract class BaseCanvas {
 											GameData.itemSprites[item.id].length),
 							y + 28 + k * 18,
 							selected == k ? 15454078 : 5779200);
-					painter.drawText(painter.toDigits(item.level),
+					painter.drawText(painter.fromNumber(item.level),
 							x + 36
 									+ painter.measureWidth(GameData.itemSprites[item.id], 0,
 											GameData.itemSprites[item.id].length),
@@ -2014,7 +2026,7 @@ abstract class BaseCanvas {
 							: (int) item.bonusSellPrice, x + 150,
 							y + 29 + k * 18, 0, icons[19]);
 				} else {
-					drawNumber(buying ? item.buyPrice : item.sellPrice, x + 150, y + 29 + k * 18,
+					drawNumber(buying ? item.price : item.expShare, x + 150, y + 29 + k * 18,
 							0, icons[19]);
 				}
 			}
@@ -2043,8 +2055,8 @@ abstract class BaseCanvas {
 
 	int[] heroStats(Hero hero) {
 		int[] stats = new int[12];
-		stats[0] = hero.life;
-		stats[1] = hero.maxLife;
+		stats[0] = hero.stamina;
+		stats[1] = hero.maxStamina;
 		stats[2] = hero.mana;
 		stats[3] = hero.maxMana;
 		stats[4] = hero.xp;
@@ -2092,7 +2104,7 @@ abstract class BaseCanvas {
 		if (showPortrait) {
 			drawImageClipped(icons[1],
 					x + (w - 72) / 2 + 8, y + 12, 56, 31, 0, 31
-							* hero.spriteIndex);
+							* hero.mapId);
 		}
 		if (showArrows) {
 			drawScrollingImage(icons[34], 1, x + 38, y + 23, 96);
@@ -2103,7 +2115,7 @@ abstract class BaseCanvas {
 
 	void drawHeroName(Hero hero, int color, int x,
 			int y, int w) {
-		painter.drawText(overlays[0][hero.spriteIndex + 1], x, y,
+		painter.drawText(overlays[0][hero.mapId + 1], x, y,
 				color);
 		painter.drawText(iconSprites[2], x + w - 12, y, color);
 		drawNumber(hero.level, x + w - 13, y + 3, 0,
@@ -2132,7 +2144,7 @@ abstract class BaseCanvas {
 							+ k * 56, w - 24);
 				}
 				drawImageClipped(icons[1], x + 16, y + 35 + k * 56, 56,
-						31, 0, heroes[party[k]].spriteIndex * 31);
+						31, 0, heroes[party[k]].mapId * 31);
 				drawBar(x + 82, y + 40 + 56 * k, heroes[party[k]], 0);
 				drawBarNumber(x + 82 + 38, y + 35 + 56 * k, heroes[party[k]], 0);
 				drawBar(x + 82, y + 55 + 56 * k, heroes[party[k]], 1);
@@ -2167,7 +2179,7 @@ abstract class BaseCanvas {
 		drawConfirm(selected);
 	}
 
-	protected void drawLogo() {
+	protected void drawBackground() {
 		int unused = 9;
 		drawImageClipped(backgrounds[1], 0, 0, screenWidth, screenHeight, 0, 0);
 	}
@@ -2250,32 +2262,32 @@ abstract class BaseCanvas {
 		menuCursor = 0;
 		if (shop) {
 			needRedraw = true;
-			savedPage = subPage;
-			enterPage(subPage, (byte) -20, false, false);
+			savedPage = menuPage;
+			enterPage(menuPage, (byte) -20, false, false);
 			int[] indices = {
 					3, 5, 19, 31, 33 };
 			loadImages(icons, indices, "n");
 			buildPartyIds();
 		} else {
-			enterPage(subPage, savedPage, false, false);
+			enterPage(menuPage, savedPage, false, false);
 			needRedraw = true;
 			savedPage = 0;
 		}
 	}
 
 	public void onKeyPressed(int key) {
-		switch (subPage) {
+		switch (menuPage) {
 			case -27:
-				host.menuScreen.helpPageKey(key);
+				host.menuScreen.handleMenuKey(key);
 				break;
 			case -26:
 			case -23:
 				break;
 			case -25:
-				host.menuScreen.helpMenuKey(key);
+				host.menuScreen.handleListKey(key);
 				break;
 			case -24:
-				host.menuScreen.soundMenuKey(key);
+				host.menuScreen.loadSound(key);
 				break;
 			case -21:
 				enterShop(false);
@@ -2284,8 +2296,8 @@ abstract class BaseCanvas {
 				handleMenuKey(key);
 				break;
 			default:
-				if (GameCanvas.currentScreen != host.mapScreen) {
-					host.mapScreen.setTab(key);
+				if (GameCanvas.currentScreen != host.worldScreen) {
+					host.worldScreen.setTab(key);
 				}
 				needRedraw = true;
 				break;
@@ -2293,9 +2305,9 @@ abstract class BaseCanvas {
 	}
 
 	public void drawCurrentScreen() {
-		switch (subPage) {
+		switch (menuPage) {
 			case -27:
-				drawStageMenu(host.menuScreen.pendingCommand);
+				drawStageMenu(host.menuScreen.selection);
 				break;
 			case -26:
 			case -21:
@@ -2304,7 +2316,7 @@ abstract class BaseCanvas {
 				drawRectFill(true, 0, 0, 0, screenWidth, screenHeight);
 				int x = (screenWidth - 101) / 2;
 				int y = (screenHeight - 140) / 13 * 5;
-				drawListMenu(uiSprites[5], host.menuScreen.pendingCommand, x, y,
+				drawListMenu(uiSprites[5], host.menuScreen.selection, x, y,
 						101, 140, 0);
 				break;
 			}
@@ -2313,7 +2325,7 @@ abstract class BaseCanvas {
 				drawConfirm(0);
 				break;
 			case -20: {
-				host.mapScreen.refresh();
+				host.worldScreen.refresh();
 				drawRectFill(true, 0, 0, 0, screenWidth, screenHeight);
 				int x = (screenWidth - 120) / 2;
 				int y = (screenHeight - 197) / 13 * 7;
@@ -2323,8 +2335,8 @@ abstract class BaseCanvas {
 			}
 			default:
 				drawRectFill(true, 0, 0, 0, screenWidth, screenHeight);
-				if (GameCanvas.currentScreen != host.mapScreen) {
-					host.mapScreen.hide();
+				if (GameCanvas.currentScreen != host.worldScreen) {
+					host.worldScreen.hide();
 				}
 				break;
 		}
@@ -2334,40 +2346,40 @@ abstract class BaseCanvas {
 		switch (key) {
 			case -7:
 				enterShop(false);
-				host.menuScreen.pendingCommand = 0;
+				host.menuScreen.selection = 0;
 				break;
 			case -6:
-				host.menuScreen.pendingCommand = 0;
-				subPage = (byte) (-21 - menuCursor);
-				if (subPage == -21) {
+				host.menuScreen.selection = 0;
+				menuPage = (byte) (-21 - menuCursor);
+				if (menuPage == -21) {
 					enterShop(false);
 					break;
 				}
-				if (subPage == -22) {
+				if (menuPage == -22) {
 					enterShop(false);
 					menuCursor = 0;
 					GameState.rowOffset = 0;
-					enterPage(subPage, (byte) -100, false, false);
+					enterPage(menuPage, (byte) -100, false, false);
 					break;
 				}
-				if (subPage == -23) {
+				if (menuPage == -23) {
 					enterShop(false);
-					if (GameCanvas.currentScreen == host.mapScreen) {
+					if (GameCanvas.currentScreen == host.worldScreen) {
 						transitionStep = 0;
-						host.mapScreen.stopMoving();
-						host.mapScreen.clearPath();
-						host.sceneManager.switchScene(host.mapScreen, host.menuScreen,
+						host.worldScreen.stopMoving();
+						host.worldScreen.clearPath();
+						host.dialogScreen.switchScene(host.worldScreen, host.menuScreen,
 								(byte) 13);
-					} else if (GameCanvas.currentScreen == host.battleScreen) {
+					} else if (GameCanvas.currentScreen == host.shopScreen) {
 						transitionStep = 0;
-						host.mapScreen.stopMoving();
-						host.mapScreen.clearPath();
-						host.sceneManager.switchScene(host.battleScreen, host.menuScreen,
+						host.worldScreen.stopMoving();
+						host.worldScreen.clearPath();
+						host.dialogScreen.switchScene(host.shopScreen, host.menuScreen,
 								(byte) 13);
 					}
 					break;
 				}
-				if (subPage == -26) {
+				if (menuPage == -26) {
 					host.exitRequested = true;
 				}
 				break;
@@ -2397,16 +2409,16 @@ abstract class BaseCanvas {
 	}
 
 	public void drawSoftKeys() {
-		drawText("\u70b9\u64ad", 0, GameData.softKeyFont, 7, 208
-				- GameData.softKeyHeight - 12, 0);
-		drawText("\u8fd4\u56de", 0, GameData.softKeyFont, 201
-				- 2 * GameData.softKeyPad, 208 - GameData.softKeyHeight
+		drawText("\u70b9\u64ad", 0, GameData.font, 7, 208
+				- GameData.buttonRowHeight - 12, 0);
+		drawText("\u8fd4\u56de", 0, GameData.font, 201
+				- 2 * GameData.charWidth, 208 - GameData.buttonRowHeight
 				- 12, 0);
 	}
 
 	public void openUrl(String key) {
 		try {
-			host.midlet.platformRequest(host.midlet.getAppProperty(key));
+			host.app.platformRequest(host.app.getAppProperty(key));
 		} catch (ConnectionNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -8,34 +8,34 @@ public class BattleFormulas {
     };
 
     public static boolean rollDodge(Character unit) {
-        return GameCanvas.randomInt(0, 99) <= unit.autoAttackBonus;
+        return GameCanvas.randomInt(0, 99) <= unit.luck;
     }
 
     public static boolean rollRetreat(Character unit, Character enemy) {
-        int chance = unit.attackBonus * 140 / (unit.attackBonus + enemy.attackBonus) + 30;
+        int chance = unit.agility * 140 / (unit.agility + enemy.agility) + 30;
         return GameCanvas.randomInt(0, 99) > chance;
     }
 
     public static int getAttack(Character unit) {
-        return unit.healBonus * (100 + unit.propertyPoint) / 100;
+        return unit.attack * (100 + unit.targetX) / 100;
     }
 
     public static int getMagicAttack(Character unit) {
-        return unit.maxPropertyPoint * (100 + unit.propertyPoint) / 100;
+        return unit.magic * (100 + unit.targetX) / 100;
     }
 
     public static int getDefense(Character unit) {
-        return unit.autoAttackTurns * (100 + unit.gender) / 100;
+        return unit.defense * (100 + unit.targetY) / 100;
     }
 
     public static int getMagicDefense(Character unit) {
-        return unit.healTurns * (100 + unit.gender) / 100;
+        return unit.resistance * (100 + unit.targetY) / 100;
     }
 
     public static int calcDamage(Character attacker, Character defender, boolean critical) {
         return Math.max(1,
                 (getAttack(attacker) - getDefense(defender)) *
-                typeMatrix[defender.faction][attacker.faction] *
+                typeMatrix[defender.weaponIcon][attacker.weaponIcon] *
                 (90 + GameCanvas.randomInt(0, 20)) * (critical ? 2 : 1) / 1000);
     }
 
@@ -43,7 +43,7 @@ public class BattleFormulas {
             int hits, int basePower, boolean critical) {
         return Math.max(1,
                 (basePower + basePower * (hits - 1) * 3 / 10 + getMagicAttack(attacker) -
-                getMagicDefense(defender)) * typeMatrix[defender.faction][attacker.faction] *
+                getMagicDefense(defender)) * typeMatrix[defender.weaponIcon][attacker.weaponIcon] *
                 (90 + GameCanvas.randomInt(0, 20)) * (critical ? 2 : 1) / 1000);
     }
 
@@ -55,18 +55,18 @@ public class BattleFormulas {
     public static int calcPartyLevel(Character[] party, Character[] others) {
         int maxLevel = 0;
         for (int index = 0; index < others.length; index++) {
-            maxLevel = Math.max(maxLevel, others[index].animSet);
+            maxLevel = Math.max(maxLevel, others[index].level);
         }
         int total = 0;
         for (int index = 0; index < party.length; index++) {
             total += ((PlayerCharacter)party[index]).lastX *
-                     (100 + 10 * (party[index].animSet - maxLevel)) / 100;
+                     (100 + 10 * (party[index].level - maxLevel)) / 100;
         }
         return Math.max(total, 1);
     }
 
     public static int calcLevelUps(Character unit) {
-        int level = unit.animSet;
+        int level = unit.level;
         while (true) {
             int cost;
             if (level == 1) {
@@ -74,11 +74,11 @@ public class BattleFormulas {
             } else {
                 cost = 500 + 100 * level;
             }
-            if (unit.wins < cost) {
-                return level - unit.animSet;
+            if (unit.xp < cost) {
+                return level - unit.level;
             }
             level++;
-            unit.wins -= cost;
+            unit.xp -= cost;
         }
     }
 
@@ -88,18 +88,18 @@ public class BattleFormulas {
         int maxOther = 0;
         for (int index = 0; index < party.length; index++) {
             if (party[index].needsRefresh) {
-                maxParty = Math.max(maxParty, party[index].animSet);
+                maxParty = Math.max(maxParty, party[index].level);
             }
         }
         for (int index = 0; index < others.length; index++) {
             if (others[index].needsRefresh) {
-                maxOther = Math.max(maxOther, others[index].animSet);
+                maxOther = Math.max(maxOther, others[index].level);
             }
         }
         return roll <= 2 * (maxParty - maxOther) + 20;
     }
 
     public static int calcExpGain(MapHeader map, Character unit) {
-        return map.hitWidth + unit.maxStamina / 50;
+        return map.statusValue + unit.maxStamina / 50;
     }
 }

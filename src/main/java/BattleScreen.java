@@ -38,8 +38,8 @@ public class BattleScreen extends BaseCanvas {
     private Character targetUnit;
     public static Vector dropList = null;
     public static Enumeration dropEnumerator;
-    public static UnitStats dropCurrent;
-    public static UnitStats[] drops;
+    public static Item dropCurrent;
+    public static Item[] drops;
     private int flashPhase;
     private int flashTimer;
     private int[] flashColors = {16711680, 0, 16777215};
@@ -71,7 +71,7 @@ public class BattleScreen extends BaseCanvas {
     }
 
     public static boolean autoSelect;
-    Image backdropImage;
+    Image background;
 
     public void enter(GameCanvas canvas) {
         this.setupEncounter();
@@ -92,8 +92,8 @@ public class BattleScreen extends BaseCanvas {
 
     public void update() {
         heroes[selectedHero].setActive((byte) 0, true);
-        for (int i = 0; i < gold; ++i) {
-            SpriteBank.instance.unload(((Camera) heroes[party[i]]).attack, ((Camera) heroes[party[i]]).maxHealth);
+        for (int i = 0; i < partyCount; ++i) {
+            SpriteBank.instance.unload(((Camera) heroes[party[i]]).imageIndex, ((Camera) heroes[party[i]]).spriteIndex);
             if (heroes[party[i]].inBattle) {
                 heroes[party[i]].regenerate();
                 heroes[party[i]].stepAccumulator = 0;
@@ -101,7 +101,7 @@ public class BattleScreen extends BaseCanvas {
         }
         SpriteBank.instance.unload(398, 398);
         for (int i = 0; i < this.playerUnits.length; ++i) {
-            SpriteBank.instance.unload(((PlayerCharacter) this.playerUnits[i]).attack, ((PlayerCharacter) this.playerUnits[i]).maxHealth);
+            SpriteBank.instance.unload(((PlayerCharacter) this.playerUnits[i]).imageIndex, ((PlayerCharacter) this.playerUnits[i]).spriteIndex);
         }
         SpriteBank.instance.unload(397, 397);
         this.dialogImage = null;
@@ -110,7 +110,7 @@ public class BattleScreen extends BaseCanvas {
         int[] freedIcons = {0, 1, 4, 5, 6, 7, 9, 11, 13, 14, 16, 17, 18, 19, 26, 27, 28, 29};
         for (int i = 0; i < freedIcons.length; ++i)
             icons[freedIcons[i]] = null;
-        this.backdropImage = null;
+        this.background = null;
         this.turnOrder.removeAllElements();
         this.activeUnits.removeAllElements();
         this.currentIndex = 0;
@@ -176,7 +176,7 @@ public class BattleScreen extends BaseCanvas {
                 SpriteBank.instance.load("/s/398.png", "/s/398.sprite", 398, 398);
                 this.affordable = new boolean[this.currentUnit.animFrame];
                 for (int i = 0; i < this.currentUnit.animFrame; ++i) {
-                    if (itemTypes[this.currentUnit.hitboxes[i][0]].mpCost <= this.currentUnit.energy)
+                    if (itemTypes[this.currentUnit.actions[i][0]].mpCost <= this.currentUnit.mana)
                         this.affordable[i] = true;
                 }
                 break;
@@ -218,30 +218,30 @@ public class BattleScreen extends BaseCanvas {
                 this.pendingCommand = this.menuPage;
                 break;
             case 17:
-                MainScreen.pageIndex = 0;
-                this.nextId = 6;
+                GameState.rowPage = 0;
+                slotCount = 6;
                 MainScreen.heroIndex = MainScreen.cursorIndex;
-                MainScreen.pageCount = (byte) (Math.max(this.currentUnit.animFrame - 1, 0)
-                        / this.nextId + 1);
-                MainScreen.visibleCount = Math.min(this.currentUnit.animFrame, this.nextId);
+                GameState.totalRows = (byte) (Math.max(this.currentUnit.animFrame - 1, 0)
+                        / slotCount + 1);
+                GameState.visibleRows = Math.min(this.currentUnit.animFrame, slotCount);
                 MainScreen.cursorIndex = 0;
                 break;
             case 18:
-                this.nextId = 7;
+                slotCount = 7;
                 this.filterEquips(true);
                 MainScreen.cursorIndex = 0;
-                MainScreen.pageCount = (byte) (Math.max(filteredItems.size() - 1, 0)
-                        / this.nextId + 1);
-                MainScreen.pageIndex = 0;
-                MainScreen.visibleCount = Math.min(filteredItems.size(),
-                        this.nextId);
+                GameState.totalRows = (byte) (Math.max(filteredItems.size() - 1, 0)
+                        / slotCount + 1);
+                GameState.rowPage = 0;
+                GameState.visibleRows = Math.min(filteredItems.size(),
+                        slotCount);
                 levelSprites = new int[2][];
                 if (!filteredItems.isEmpty()) {
-                    pendingItem = (UnitStats) filteredItems
+                    pendingItem = (Item) filteredItems
                             .elementAt(0);
                     levelSprites[0] = BaseCanvas.host.worldScreen
                             .describeItem(pendingItem);
-                    levelSprites[1] = GameData.itemDescriptions[pendingItem.id];
+                    levelSprites[1] = GameData.subtitles[pendingItem.id];
                 } else
                     pendingItem = null;
                 break;
@@ -258,8 +258,8 @@ public class BattleScreen extends BaseCanvas {
                         Character.setAnimState((byte) 3, character);
                         if (character instanceof PlayerCharacter) {
                             // slide the fallen enemy off the left edge, based on its current frame width
-                            short frame = SpriteBank.instance.animations[character.maxHealth][3][character.stepAccumulator + 3];
-                            character.velocityX = -(character.pixelX - (SpriteBank.instance.frames[character.maxHealth][frame][(SpriteBank.instance.frames[character.maxHealth][frame].length)
+                            short frame = SpriteBank.instance.animations[character.spriteIndex][3][character.stepAccumulator + 3];
+                            character.velocityX = -(character.pixelX - (SpriteBank.instance.frames[character.spriteIndex][frame][(SpriteBank.instance.frames[character.spriteIndex][frame].length)
                                     - 2]) / 2)
                                     / 4;
                             character.velocityY = (BattleScreen.leftAnchors[0][0][1] - character.pixelY) / 4;
@@ -278,13 +278,13 @@ public class BattleScreen extends BaseCanvas {
                             dropId = this.playerUnits[i].collisionGrid[j][0];
                         if (dropId >= 0) {
                             if (PlayerCharacter.tileGroups == null) {
-                                PlayerCharacter.tileGroups = new UnitStats[1];
-                                PlayerCharacter.tileGroups[0] = new UnitStats();
+                                PlayerCharacter.tileGroups = new Item[1];
+                                PlayerCharacter.tileGroups[0] = new Item();
                                 PlayerCharacter.tileGroups[0].load(dropId, this.playerUnits[i].collisionGrid[j][2]);
                             } else {
-                                UnitStats[] grown = new UnitStats[PlayerCharacter.tileGroups.length + 1];
+                                Item[] grown = new Item[PlayerCharacter.tileGroups.length + 1];
                                 System.arraycopy(PlayerCharacter.tileGroups, 0, grown, 0, PlayerCharacter.tileGroups.length);
-                                grown[grown.length - 1] = new UnitStats();
+                                grown[grown.length - 1] = new Item();
                                 grown[grown.length - 1].load(dropId, this.playerUnits[i].collisionGrid[j][2]);
                                 PlayerCharacter.tileGroups = null;
                                 PlayerCharacter.tileGroups = grown;
@@ -328,7 +328,7 @@ public class BattleScreen extends BaseCanvas {
                 int total = 0;
                 for (int i = 0; i < this.playerUnits.length; ++i) {
                     total += this.playerUnits[i].speedX;
-                    Camera.totalExp += this.playerUnits[i].speedX;
+                    Camera.money += this.playerUnits[i].speedX;
                 }
                 this.currentText = painter.concat(iconSprites[24], painter.fromNumber(total));
                 break;
@@ -337,7 +337,7 @@ public class BattleScreen extends BaseCanvas {
                 int total = 0;
                 for (int i = 0; i < this.playerUnits.length; ++i) {
                     total += this.playerUnits[i].speedY;
-                    Camera.money += this.playerUnits[i].speedY;
+                    Camera.credits += this.playerUnits[i].speedY;
                 }
                 this.currentText = painter.concat(iconSprites[27], painter.fromNumber(total));
                 break;
@@ -345,7 +345,7 @@ public class BattleScreen extends BaseCanvas {
             case 25:
                 if (PlayerCharacter.tileGroups != null) {
                     for (int i = 0; i < PlayerCharacter.tileGroups.length; ++i) {
-                        BaseCanvas.addItem(PlayerCharacter.tileGroups[i].id, PlayerCharacter.tileGroups[i].rangeType);
+                        BaseCanvas.addItem(PlayerCharacter.tileGroups[i].id, PlayerCharacter.tileGroups[i].level);
                         this.addDrop(PlayerCharacter.tileGroups[i]);
                         this.finalizeDrops();
                     }
@@ -361,7 +361,7 @@ public class BattleScreen extends BaseCanvas {
             case 27:
                 this.currentText = painter.concat(overlays[0][this.enemyUnits[this.currentIndex].mapId + 1],
                         iconSprites[29]);
-                this.currentText = painter.concat(this.currentText, charSprites[1][((Camera) this.enemyUnits[this.currentIndex]).hitboxes[this.enemyUnits[this.currentIndex].animFrame][0]]);
+                this.currentText = painter.concat(this.currentText, charSprites[1][((Camera) this.enemyUnits[this.currentIndex]).actions[this.enemyUnits[this.currentIndex].animFrame][0]]);
                 break;
             case 28:
             case 29:
@@ -400,14 +400,14 @@ public class BattleScreen extends BaseCanvas {
         this.menuPage = state;
     }
 
-    private void addDrop(UnitStats drop) {
+    private void addDrop(Item drop) {
         boolean isNew = true;
         if (BattleScreen.dropList != null) {
             BattleScreen.dropEnumerator = BattleScreen.dropList.elements();
             while (BattleScreen.dropEnumerator.hasMoreElements()) {
-                BattleScreen.dropCurrent = (UnitStats) BattleScreen.dropEnumerator.nextElement();
+                BattleScreen.dropCurrent = (Item) BattleScreen.dropEnumerator.nextElement();
                 if (drop.id == BattleScreen.dropCurrent.id
-                        && drop.rangeType == BattleScreen.dropCurrent.rangeType) {
+                        && drop.level == BattleScreen.dropCurrent.level) {
                     isNew = false;
                     BattleScreen.dropCurrent.loaded++;
                     break;
@@ -427,11 +427,11 @@ public class BattleScreen extends BaseCanvas {
 
     private void finalizeDrops() {
         if (BattleScreen.dropList != null) {
-            BattleScreen.drops = new UnitStats[BattleScreen.dropList.size()];
+            BattleScreen.drops = new Item[BattleScreen.dropList.size()];
             BattleScreen.dropEnumerator = BattleScreen.dropList.elements();
             int index = 0;
             while (BattleScreen.dropEnumerator.hasMoreElements()) {
-                BattleScreen.drops[index] = (UnitStats) BattleScreen.dropEnumerator.nextElement();
+                BattleScreen.drops[index] = (Item) BattleScreen.dropEnumerator.nextElement();
                 ++index;
             }
         }
@@ -445,7 +445,7 @@ public class BattleScreen extends BaseCanvas {
         boolean targetsAllies;
         boolean targetsAll;
         if (this.attacker.cooldown == 2) {
-            switch (pendingItem.kind) {
+            switch (pendingItem.type) {
                 case 10:
                 case 11:
                 case 12:
@@ -455,7 +455,7 @@ public class BattleScreen extends BaseCanvas {
                 default:
                     targetsAllies = false;
             }
-            if (pendingItem.kind == 11)
+            if (pendingItem.type == 11)
                 targetsAll = true;
             else
                 targetsAll = false;
@@ -471,7 +471,7 @@ public class BattleScreen extends BaseCanvas {
             for (int i = 0; i < characters.length; ++i)
                 if (characters[(i + start) % characters.length].needsRefresh
                         || this.attacker.cooldown == 2
-                        && pendingItem.kind == 13) {
+                        && pendingItem.type == 13) {
                     this.candidates.addElement(characters[(i + start) % characters.length]);
                     break;
                 }
@@ -479,7 +479,7 @@ public class BattleScreen extends BaseCanvas {
             for (int i = 0; i < characters.length; ++i)
                 if (characters[i].needsRefresh
                         || this.attacker.cooldown == 2
-                        && pendingItem.kind == 13)
+                        && pendingItem.type == 13)
                     this.candidates.addElement(characters[i]);
         }
         if (this.playerPhase) {
@@ -542,14 +542,14 @@ public class BattleScreen extends BaseCanvas {
                 switch (itemTypes[this.actionId].rank[this.stepIndex][2]) {
                     case 0:
                         if (!this.blocked[i])
-                            amount = BattleFormulas.physicalDamage(this.attacker, (Character) this.targets.elementAt(i), this.critical);
+                            amount = BattleFormulas.calcDamage(this.attacker, (Character) this.targets.elementAt(i), this.critical);
                         break;
                     case 1:
                         if (!this.blocked[i])
-                            amount = BattleFormulas.skillDamage(this.attacker, (Character) this.targets.elementAt(i), lastKey, itemTypes[this.actionId].rank[this.stepIndex][1], this.critical);
+                            amount = BattleFormulas.calcMagicDamage(this.attacker, (Character) this.targets.elementAt(i), lastKey, itemTypes[this.actionId].rank[this.stepIndex][1], this.critical);
                         break;
                     case 2:
-                        amount = BattleFormulas.healAmount(this.attacker, lastKey, itemTypes[this.actionId].rank[this.stepIndex][1]);
+                        amount = BattleFormulas.calcHealAmount(this.attacker, lastKey, itemTypes[this.actionId].rank[this.stepIndex][1]);
                         break;
                     case 99:
                     case 100:
@@ -615,9 +615,9 @@ public class BattleScreen extends BaseCanvas {
         boolean swap = false;
         for (int i = 0; i < characters.length - 1; ++i) {
             for (int j = 0; j < characters.length - i - 1; ++j) {
-                if (characters[j].speed < characters[j + 1].speed)
+                if (characters[j].agility < characters[j + 1].agility)
                     swap = true;
-                else if (characters[j].speed == characters[j + 1].speed && characters[j].wins > characters[j + 1].wins)
+                else if (characters[j].agility == characters[j + 1].agility && characters[j].wins > characters[j + 1].wins)
                     swap = true;
                 if (swap) {
                     Character character = characters[j];
@@ -636,7 +636,7 @@ public class BattleScreen extends BaseCanvas {
             this.activeUnits.addElement(characters[i]);
     }
 
-    public void tick() {
+    public void reset() {
         BaseCanvas.loaded = true;
         switch (this.menuPage) {
             case 0:
@@ -704,9 +704,9 @@ public class BattleScreen extends BaseCanvas {
                 needRedraw = true;
                 if (++transitionStep > 5) {
                     transitionStep = 0;
-                    BaseCanvas.host.worldScreen.resetParty();
-                    BaseCanvas.host.worldScreen.restoreParty();
-                    BaseCanvas.host.dialogScreen.transition(this, BaseCanvas.host.menuScreen, (byte) 13);
+                    BaseCanvas.host.worldScreen.stopMoving();
+                    BaseCanvas.host.worldScreen.clearPath();
+                    BaseCanvas.host.dialogScreen.switchScene(this, BaseCanvas.host.menuScreen, (byte) 13);
                 }
                 break;
             default:
@@ -715,8 +715,8 @@ public class BattleScreen extends BaseCanvas {
     }
 
     private void updateAnimation() {
-        heroes[selectedHero].returnTo(heroes[selectedHero].savedMapX, heroes[selectedHero].savedMapY);
-        BaseCanvas.host.dialogScreen.transition(this, BaseCanvas.host.worldScreen, (byte) 52);
+        heroes[selectedHero].placeAt(heroes[selectedHero].savedMapX, heroes[selectedHero].savedMapY);
+        BaseCanvas.host.dialogScreen.switchScene(this, BaseCanvas.host.worldScreen, (byte) 52);
     }
 
     private void rollAction() {
@@ -726,18 +726,18 @@ public class BattleScreen extends BaseCanvas {
             int roll = GameCanvas.randomInt(1, 100);
             for (int i = 0; i < this.currentUnit.animFrame; ++i) {
                 if (this.affordable[i]) {
-                    if (roll <= this.currentUnit.hitboxes[i][2]) {
+                    if (roll <= this.currentUnit.actions[i][2]) {
                         this.currentUnit.cooldown = 1;
-                        chosen = this.currentUnit.hitboxes[i][0];
+                        chosen = this.currentUnit.actions[i][0];
                         this.slotIndex = i;
-                        lastKey = this.currentUnit.hitboxes[i][1];
+                        lastKey = this.currentUnit.actions[i][1];
                         break;
                     }
-                    roll -= this.currentUnit.hitboxes[i][2];
+                    roll -= this.currentUnit.actions[i][2];
                 }
             }
             if (chosen == -1) {
-                chosen = this.currentUnit.routeIndex;
+                chosen = this.currentUnit.attackKind;
                 this.currentUnit.cooldown = 0;
                 lastKey = 1;
             }
@@ -746,7 +746,7 @@ public class BattleScreen extends BaseCanvas {
             short actionIndex = itemTypes[this.actionId].rank[this.stepIndex][0];
             this.currentAction = this.rank[actionIndex];
             if (this.currentUnit.cooldown == 1)
-                this.currentUnit.energy -= itemTypes[this.actionId].mpCost;
+                this.currentUnit.mana -= itemTypes[this.actionId].mpCost;
             this.setState((byte) 4);
         }
     }
@@ -843,7 +843,7 @@ public class BattleScreen extends BaseCanvas {
                         || pendingItem.statusEffect > 2)) {
                     ((Character) this.candidates.elementAt(i)).pathIndex = pendingItem.statusEffect;
                     ((Character) this.candidates.elementAt(i)).turnCount = 0;
-                    ((Character) this.candidates.elementAt(i)).pathLength = pendingItem.duration;
+                    ((Character) this.candidates.elementAt(i)).pathLength = pendingItem.dropItem;
                     switch (pendingItem.statusEffect) {
                         case 0:
                             ((Character) this.candidates.elementAt(i)).targetX = 0;
@@ -896,7 +896,7 @@ public class BattleScreen extends BaseCanvas {
                             case 3:
                                 ((Character) this.candidates.elementAt(i)).targetX = 0;
                                 ((Character) this.candidates.elementAt(i)).targetY = 0;
-                                ((Character) this.candidates.elementAt(i)).waitTicks = BattleFormulas.poisonDamage(itemTypes[this.actionId], ((Character) this.candidates.elementAt(i)));
+                                ((Character) this.candidates.elementAt(i)).waitTicks = BattleFormulas.calcExpGain(itemTypes[this.actionId], ((Character) this.candidates.elementAt(i)));
                                 break;
                         }
                     }
@@ -968,7 +968,7 @@ public class BattleScreen extends BaseCanvas {
             }
             if (hitFrame) {
                 if (this.attacker.cooldown == 2) {
-                    if (pendingItem.kind == 13) {
+                    if (pendingItem.type == 13) {
                         for (int i = 0; i < this.targets.size(); ++i) {
                             if (!((Character) this.targets.elementAt(i)).needsRefresh) {
                                 ((Character) this.targets.elementAt(i)).needsRefresh = true;
@@ -1007,7 +1007,7 @@ public class BattleScreen extends BaseCanvas {
                     } else if (target.dirX == 5 && target.stamina >= target.maxStamina / 5
                             && this.currentAction.targetSide == 1) {
                         Character.setAnimState((byte) 0, target);
-                    } else if (this.attacker.cooldown == 2 && pendingItem.kind == 13 && target.dirX == 3) {
+                    } else if (this.attacker.cooldown == 2 && pendingItem.type == 13 && target.dirX == 3) {
                         if (target.stamina < target.maxStamina / 5)
                             Character.setAnimState((byte) 5, target);
                         else
@@ -1208,10 +1208,10 @@ public class BattleScreen extends BaseCanvas {
             if (this.attacker.cooldown == 0
                     || this.attacker.cooldown == 1
                     && this.currentAction.targetSide == 0) {
-                this.critical = BattleFormulas.rollCritical(this.attacker);
+                this.critical = BattleFormulas.rollDodge(this.attacker);
                 this.blocked = new boolean[this.targets.size()];
                 for (int i = 0; i < this.targets.size(); ++i)
-                    this.blocked[i] = BattleFormulas.rollEvade(this.attacker, (Character) this.targets.elementAt(i));
+                    this.blocked[i] = BattleFormulas.rollRetreat(this.attacker, (Character) this.targets.elementAt(i));
             } else {
                 this.critical = false;
                 this.blocked = new boolean[this.targets.size()];
@@ -1246,7 +1246,7 @@ public class BattleScreen extends BaseCanvas {
                 this.handleActionMenu(key);
                 break;
             case 20:
-                this.stepAmount = BattleFormulas.sharedExp(this.playerUnits, this.enemyUnits);
+                this.stepAmount = BattleFormulas.calcPartyLevel(this.playerUnits, this.enemyUnits);
                 this.stepAmount = Math.max(this.stepAmount, 1);
                 this.currentIndex = 0;
                 this.setState((byte) 22);
@@ -1255,9 +1255,9 @@ public class BattleScreen extends BaseCanvas {
                 this.setState((byte) 29);
                 break;
             case 22:
-                savedExp = this.enemyUnits[this.currentIndex].exp;
-                this.enemyUnits[this.currentIndex].exp += this.stepAmount;
-                this.remainingSteps = BattleFormulas.levelUps(this.enemyUnits[this.currentIndex]);
+                nextId = this.enemyUnits[this.currentIndex].xp;
+                this.enemyUnits[this.currentIndex].xp += this.stepAmount;
+                this.remainingSteps = BattleFormulas.calcLevelUps(this.enemyUnits[this.currentIndex]);
                 if (this.remainingSteps > 0) {
                     if (this.enemyUnits[this.currentIndex].level < GameData.levelCap && (this.enemyUnits[this.currentIndex].level + this.remainingSteps) > GameData.levelCap) {
                         this.remainingSteps = GameData.levelCap - this.enemyUnits[this.currentIndex].level;
@@ -1274,7 +1274,7 @@ public class BattleScreen extends BaseCanvas {
                         this.setState((byte) 26);
                         return;
                     }
-                    this.enemyUnits[this.currentIndex].exp = savedExp;
+                    this.enemyUnits[this.currentIndex].xp = nextId;
                 }
                 this.advanceToNextTarget();
                 break;
@@ -1292,7 +1292,7 @@ public class BattleScreen extends BaseCanvas {
                 this.pendingCount = 0;
                 // count skills that become available at the new level
                 for (int slot = this.enemyUnits[this.currentIndex].animFrame; slot < 12; ++slot) {
-                    if (((Camera) this.enemyUnits[this.currentIndex]).hitboxes[slot][2] <= this.enemyUnits[this.currentIndex].level) {
+                    if (((Camera) this.enemyUnits[this.currentIndex]).actions[slot][2] <= this.enemyUnits[this.currentIndex].level) {
                         ++this.pendingCount;
                     }
                 }
@@ -1323,9 +1323,9 @@ public class BattleScreen extends BaseCanvas {
                 this.loadSound(key);
                 break;
             case 32:
-                if ((Camera.money < (pendingItem.price * MainScreen.quantity)
+                if ((Camera.credits < (pendingItem.price * MainScreen.quantity)
                         && pendingItem.price > 0)
-                        || (Camera.points < (pendingItem.pointPrice * MainScreen.quantity) && pendingItem.pointPrice > 0))
+                        || (Camera.bonusCredits < (pendingItem.bonusBuyPrice * MainScreen.quantity) && pendingItem.bonusBuyPrice > 0))
                     this.setState((byte) 33);
                 else {
                     BaseCanvas.host.worldScreen.confirmPurchase(key);
@@ -1423,12 +1423,12 @@ public class BattleScreen extends BaseCanvas {
                 break;
             case -6:
             case -5:
-                if (this.currentUnit.energy < itemTypes[this.currentUnit.hitboxes[MainScreen.cursorIndex + MainScreen.pageIndex * 6][0]].mpCost) {
+                if (this.currentUnit.mana < itemTypes[this.currentUnit.actions[MainScreen.cursorIndex + GameState.rowPage * 6][0]].mpCost) {
                     this.setState((byte) 15);
                     break;
                 }
-                this.actionId = this.currentUnit.hitboxes[MainScreen.cursorIndex + MainScreen.pageIndex * 6][0];
-                lastKey = this.currentUnit.hitboxes[MainScreen.cursorIndex + MainScreen.pageIndex * 6][1];
+                this.actionId = this.currentUnit.actions[MainScreen.cursorIndex + GameState.rowPage * 6][0];
+                lastKey = this.currentUnit.actions[MainScreen.cursorIndex + GameState.rowPage * 6][1];
                 this.stepIndex = 0;
                 short actionIndex = itemTypes[this.actionId].rank[this.stepIndex][0];
                 this.currentAction = this.rank[actionIndex];
@@ -1457,7 +1457,7 @@ public class BattleScreen extends BaseCanvas {
             boolean targetsAllies;
             boolean targetsAll;
             if (this.currentUnit.cooldown == 2) {
-                switch (pendingItem.kind) {
+                switch (pendingItem.type) {
                     case 10:
                     case 11:
                     case 12:
@@ -1467,7 +1467,7 @@ public class BattleScreen extends BaseCanvas {
                     default:
                         targetsAllies = false;
                 }
-                if (pendingItem.kind == 11)
+                if (pendingItem.type == 11)
                     targetsAll = true;
                 else
                     targetsAll = false;
@@ -1484,7 +1484,7 @@ public class BattleScreen extends BaseCanvas {
                         case 2:
                             break;
                         case 1:
-                            this.attacker.energy -= itemTypes[this.actionId].mpCost;
+                            this.attacker.mana -= itemTypes[this.actionId].mpCost;
                             break;
                         default:
                             return;
@@ -1528,7 +1528,7 @@ public class BattleScreen extends BaseCanvas {
                 this.currentUnit.cooldown = this.slotIndex;
                 switch (this.slotIndex) {
                     case 0:
-                        this.actionId = this.currentUnit.routeIndex;
+                        this.actionId = this.currentUnit.attackKind;
                         this.stepIndex = 0;
                         short actionIndex = itemTypes[this.actionId].rank[this.stepIndex][0];
                         this.currentAction = this.rank[actionIndex];
@@ -1547,7 +1547,7 @@ public class BattleScreen extends BaseCanvas {
                         break;
                     case 4:
                         if (BattleScreen.autoSelect) {
-                            if (BattleFormulas.canEscape(this.enemyUnits, this.playerUnits))
+                            if (BattleFormulas.rollFirstStrike(this.enemyUnits, this.playerUnits))
                                 this.setState((byte) 14);
                             else
                                 this.setState((byte) 15);
@@ -1579,7 +1579,7 @@ public class BattleScreen extends BaseCanvas {
         }
     }
 
-    public void render() {
+    public void hide() {
         BaseCanvas.fillBox(0, 0, 0, 208, 208, 0);
         switch (this.menuPage) {
             case 1:
@@ -1595,7 +1595,7 @@ public class BattleScreen extends BaseCanvas {
                 this.drawFlash();
                 for (int i = 0; i < this.activeUnits.size(); ++i) {
                     Character character = (Character) this.activeUnits.elementAt(i);
-                    character.stepAccumulator = SpriteBank.instance.draw(character.pixelX, character.pixelY, character.attack, character.maxHealth, character.dirX, character.stepAccumulator, false, true);
+                    character.stepAccumulator = SpriteBank.instance.draw(character.pixelX, character.pixelY, character.imageIndex, character.spriteIndex, character.dirX, character.stepAccumulator, false, true);
                     if (character == this.currentUnit) {
                         for (int j = 0; j < this.damagePopups[0].size(); ++j) {
                             BattleReward battlereward = (BattleReward) this.damagePopups[0].elementAt(j);
@@ -1616,7 +1616,7 @@ public class BattleScreen extends BaseCanvas {
                 this.drawFlash();
                 for (int i = 0; i < this.activeUnits.size(); ++i) {
                     Character character = (Character) this.activeUnits.elementAt(i);
-                    SpriteBank.instance.draw(character.pixelX, character.pixelY, character.attack, character.maxHealth, character.dirX, character.stepAccumulator, false, true);
+                    SpriteBank.instance.draw(character.pixelX, character.pixelY, character.imageIndex, character.spriteIndex, character.dirX, character.stepAccumulator, false, true);
                     if (character.pathIndex != 0)
                         character.turnCount = SpriteBank.instance.draw(character.pixelX, character.pixelY, 397, 397, (character.pathIndex - 1), character.turnCount, character.pixelX > 104, true);
                     if (this.candidates.contains(character))
@@ -1633,7 +1633,7 @@ public class BattleScreen extends BaseCanvas {
                 for (int i = 0; i < this.activeUnits.size(); ++i) {
                     Character character = (Character) this.activeUnits.elementAt(i);
                     this.drawTargetEffect(character, effectIndex);
-                    character.stepAccumulator = SpriteBank.instance.draw(character.pixelX, character.pixelY, character.attack, character.maxHealth, character.dirX, character.stepAccumulator, false, true);
+                    character.stepAccumulator = SpriteBank.instance.draw(character.pixelX, character.pixelY, character.imageIndex, character.spriteIndex, character.dirX, character.stepAccumulator, false, true);
                     if (character.pathIndex != 0)
                         character.turnCount = SpriteBank.instance.draw(character.pixelX, character.pixelY, 397, 397, (character.pathIndex - 1), character.turnCount, character.pixelX > 104, true);
                     this.drawAttackerEffect(character, effectIndex);
@@ -1673,16 +1673,16 @@ public class BattleScreen extends BaseCanvas {
                 int left = (screenWidth - width) / 2;
                 int top = (screenHeight - height) / 13 * 7;
                 this.drawFrame(icons[30], left, top, width, height, false);
-                painter.drawText(iconSprites[31], (left + width / 2), (top + 10), 5779200, 2);
+                painter.drawAnchored(iconSprites[31], (left + width / 2), (top + 10), 5779200, 2);
                 drawImageClipped(icons[31], (left + 9), (top + 24), width, 1, 0, 0);
                 for (int i = 0; i < 5; ++i) {
                     drawImageClipped(icons[31], (left + 9), (top + 42 + i * 18), width, 1, 0, 0);
                     if (i < BattleScreen.drops.length) {
-                        UnitStats units = BattleScreen.drops[i];
-                        painter.drawText(GameData.itemNames[units.id], (left + 24), (top + 28) + i * 18, 5779200);
-                        if (units.rangeType > 0) {
-                            painter.drawChar(10, left + 30 + painter.textWidth(GameData.itemNames[units.id], 0, GameData.itemNames[units.id].length), top + 28 + i * 18, 5779200);
-                            painter.drawText(painter.fromNumber(units.rangeType), left + 36 + painter.textWidth(GameData.itemNames[units.id], 0, GameData.itemNames[units.id].length), top + 28 + i * 18, 5779200);
+                        Item units = BattleScreen.drops[i];
+                        painter.drawText(GameData.itemSprites[units.id], (left + 24), (top + 28) + i * 18, 5779200);
+                        if (units.level > 0) {
+                            painter.drawGlyph(10, left + 30 + painter.measureWidth(GameData.itemSprites[units.id], 0, GameData.itemSprites[units.id].length), top + 28 + i * 18, 5779200);
+                            painter.drawText(painter.fromNumber(units.level), left + 36 + painter.measureWidth(GameData.itemSprites[units.id], 0, GameData.itemSprites[units.id].length), top + 28 + i * 18, 5779200);
                         }
                         drawNumberRight(BattleScreen.drops[i].expShare, left + 140, (top + 29) + i * 18, 0, icons[19]);
                     }
@@ -1696,7 +1696,7 @@ public class BattleScreen extends BaseCanvas {
                 this.drawBattleField();
                 this.drawFrame(icons[30], 0, 86, 208, 35, false);
                 painter.drawText(iconSprites[MainScreen.buyMode ? 33 : 35], 32, 98, 5779200);
-                painter.drawText(this.labelSprite, 122, 98, 5779200, 2);
+                painter.drawAnchored(this.labelSprite, 122, 98, 5779200, 2);
                 this.drawArrow(3, 104, (byte) 0);
                 this.drawArrow(193, 104, (byte) 1);
                 this.drawScrollingImage(icons[33], 1, 95, 101, 55);
@@ -1704,7 +1704,7 @@ public class BattleScreen extends BaseCanvas {
             case 32:
                 this.drawBattleField();
                 this.drawFrame(icons[30], 0, 86, 208, 35, false);
-                painter.drawText(this.labelSprite, 104, 98, 5779200, 2);
+                painter.drawAnchored(this.labelSprite, 104, 98, 5779200, 2);
                 this.drawArrow(3, 104, (byte) 0);
                 this.drawArrow(193, 104, (byte) 1);
                 break;
@@ -1724,11 +1724,11 @@ public class BattleScreen extends BaseCanvas {
         if (this.targetUnit != null)
             this.drawTargetInfo();
         if (this.menuPage == 30)
-            this.drawHeroEquip(MainScreen.cursorIndex, false, MainScreen.buyMode, false);
+            this.drawItemShop(MainScreen.cursorIndex, false, MainScreen.buyMode, false);
         else if (this.menuPage == 18)
-            this.drawHeroEquip(MainScreen.cursorIndex, true, false, false);
+            this.drawItemShop(MainScreen.cursorIndex, true, false, false);
         else if (this.menuPage == 17)
-            this.drawHeroEquip(MainScreen.cursorIndex, (Camera) this.currentUnit, true);
+            this.drawHeroDetail(MainScreen.cursorIndex, (Camera) this.currentUnit, true);
     }
 
     private void drawAttackerEffect(Character character, int targetIndex) {
@@ -1804,18 +1804,18 @@ public class BattleScreen extends BaseCanvas {
     private void drawFlash() {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (this.flashPhase == 0)
-            graphics.drawImage(this.backdropImage, 0, 0, 0);
+            graphics.drawImage(this.background, 0, 0, 0);
         else if (this.flashPhase == 1) {
             BaseCanvas.fillBox(0, 0, 0, 208, 208, 0);
-            graphics.drawImage(this.backdropImage, (GameCanvas.randomInt(0, 20) - 10),
+            graphics.drawImage(this.background, (GameCanvas.randomInt(0, 20) - 10),
                     (GameCanvas.randomInt(0, 20) - 10), 0);
         } else if (this.flashPhase < 5) {
             if (BaseCanvas.host.frameCount % 2 == 0) {
                 BaseCanvas.fillBox(this.flashColors[this.flashPhase - 2], 0, 0, 208, 208, 0);
             } else
-                graphics.drawImage(this.backdropImage, 0, 0, 0);
+                graphics.drawImage(this.background, 0, 0, 0);
         } else if (BaseCanvas.host.frameCount % 3 == 2) {
-            graphics.drawImage(this.backdropImage, 0, 0, 0);
+            graphics.drawImage(this.background, 0, 0, 0);
         } else {
             BaseCanvas.fillBox(this.flashColors[1
                     + BaseCanvas.host.frameCount % 3], 0, 0, 208, 208, 0);
@@ -1826,7 +1826,7 @@ public class BattleScreen extends BaseCanvas {
         this.drawFlash();
         for (int i = 0; i < this.activeUnits.size(); ++i) {
             Character character = (Character) this.activeUnits.elementAt(i);
-            character.stepAccumulator = SpriteBank.instance.draw(character.pixelX, character.pixelY, character.attack, character.maxHealth, character.dirX, character.stepAccumulator, false, true);
+            character.stepAccumulator = SpriteBank.instance.draw(character.pixelX, character.pixelY, character.imageIndex, character.spriteIndex, character.dirX, character.stepAccumulator, false, true);
             if (character.pathIndex != 0)
                 character.turnCount = SpriteBank.instance.draw(character.pixelX, character.pixelY, 397, 397, (character.pathIndex - 1), character.turnCount, character.pixelX > 104, true);
         }
@@ -1834,7 +1834,7 @@ public class BattleScreen extends BaseCanvas {
     }
 
     private void drawDamage(BattleReward battlereward) {
-        int digits = measureDigits(battlereward.exp);
+        int digits = digitCount(battlereward.exp);
         int imageIndex = battlereward.itemId * 2 + 4;
         int digitWidth = 14;
         int digitHeight = 15;
@@ -1870,7 +1870,7 @@ public class BattleScreen extends BaseCanvas {
     private Character nextAvailable(Character[] characters, Character character) {
         int index = this.indexOf(characters, character);
         for (int i = ((index + 1) % characters.length); i != index; ++i, i %= characters.length) {
-            if (characters[i].needsRefresh || this.attacker.cooldown == 2 && pendingItem.kind == 13)
+            if (characters[i].needsRefresh || this.attacker.cooldown == 2 && pendingItem.type == 13)
                 return characters[i];
         }
         return character;
@@ -1884,7 +1884,7 @@ public class BattleScreen extends BaseCanvas {
                 i = characters.length - 1;
             if (i == index)
                 return character;
-            if (characters[i].needsRefresh || this.attacker.cooldown == 2 && pendingItem.kind == 13)
+            if (characters[i].needsRefresh || this.attacker.cooldown == 2 && pendingItem.type == 13)
                 return characters[i];
             --i;
         }
@@ -2024,7 +2024,7 @@ public class BattleScreen extends BaseCanvas {
         for (int i = 0; i < this.enemyUnits.length; ++i) {
             drawImageClipped(numbers[0], gap + (56 + gap) * i, 181, 30, 13, 0, this.enemyUnits[i].mapId * 13);
             this.drawGauge(gap + (56 + gap) * i, (194), this.enemyUnits[i].stamina, this.enemyUnits[i].maxStamina, 16589568);
-            this.drawGauge(gap + (56 + gap) * i, (201), this.enemyUnits[i].energy, this.enemyUnits[i].maxEnergy, 55739);
+            this.drawGauge(gap + (56 + gap) * i, (201), this.enemyUnits[i].mana, this.enemyUnits[i].maxMana, 55739);
         }
     }
 
@@ -2054,7 +2054,7 @@ public class BattleScreen extends BaseCanvas {
         this.playerSideId = 0;
         this.enemySideId = 1;
         this.popupOffsets = new int[]{56, 62, 68, 78, 88, 88, 96, 96};
-        this.backdropImage = null;
+        this.background = null;
         this.level = 2;
     }
 
@@ -2099,7 +2099,7 @@ public class BattleScreen extends BaseCanvas {
             if (character instanceof Camera) {
                 character.needsRefresh = true;
                 character.stamina = character.maxStamina * 10 / 100;
-                character.energy = character.maxEnergy;
+                character.mana = character.maxMana;
                 Character.setAnimState((byte) 0, character);
                 if (character.mapId == 0)
                     this.currentUnit = character;

@@ -19,7 +19,7 @@ public abstract class Character {
 	
 	// === Character state ===
 	public int health, maxHealth, attack, pixelX, pixelY;
-	public int level, experience, gold, kills, stamina, maxStamina;
+	public int experience, gold, kills, stamina, maxStamina;
 	public boolean alive;
 	
 	public int moveSpeed;
@@ -52,8 +52,8 @@ public abstract class Character {
 	public short stunTimer;
 	public byte active;
 	public byte lastDirection;
-	public byte velocityX;
-	public byte velocityY;
+	public int velocityX;
+	public int velocityY;
 	public byte lastAnimState = -1;
 	public int hitResult;
 	public short hitCooldown = -1;
@@ -63,6 +63,18 @@ public abstract class Character {
 	public short deathTimer;
 	public short respawnTimer;
 	public short spawnDelay;
+	
+	// === Unit stats ===
+	public byte level;
+	public short mana, maxMana;
+	public int defense, magic, resistance, agility, luck;
+	public int xp, maxXp;
+	public byte weaponIcon = 4;
+	public short imageId, imageIndex, spriteIndex;
+	// skill table rows {skill id, skill level, chance % (monster) or level needed (hero)}
+	public int[][] actions;
+	public int attackKind;
+	public int homeX, homeY, popupRow;
 	
 	public void setSpeed(byte newSpeed, boolean saveDir) {
 		speed = newSpeed;
@@ -105,7 +117,7 @@ public abstract class Character {
 	public void move() {
 		
 		// Offset camera position
-		if(state == 0 && mapId == GameCanvas.selectedHero) scrollCamera(direction, (int)velocityX, (int)velocityY);
+		if(state == 0 && mapId == BaseCanvas.selectedHero) scrollCamera(direction, (int)velocityX, (int)velocityY);
 		
 		// Adjust position and tile index
 		tileX += velocityX;
@@ -125,21 +137,21 @@ public abstract class Character {
 			move();
 			
 			// In mode 2, decrease the slot counter once enough steps were made
-			if(GameCanvas.host.game.mode == 2) {
+			if(BaseCanvas.host.worldScreen.mode == 2) {
 				stepTimer++;
 				if(stepTimer >= 16 / speed) {
 					stepTimer = 0;
-					GameCanvas.host.game.characters[MainScreen.baseSlot + MainScreen.slotOffset - 1].count--;
+					BaseCanvas.host.worldScreen.characters[MainScreen.baseSlot + MainScreen.slotOffset - 1].count--;
 				}
 			}
 			
 			// If this is the selected hero, check whether it enters a trigger box
-			if(state == 0 && mapId == GameCanvas.selectedHero && GameCanvas.host.game.mode != 2) {
-				for(int i = 0 ; i < GameCanvas.host.game.activeBoxes.size() ; i++) {
-					int box[] = (int[])GameCanvas.host.game.activeBoxes.elementAt(i);
+			if(state == 0 && mapId == BaseCanvas.selectedHero && BaseCanvas.host.worldScreen.mode != 2) {
+				for(int i = 0 ; i < BaseCanvas.host.worldScreen.activeBoxes.size() ; i++) {
+					int box[] = (int[])BaseCanvas.host.worldScreen.activeBoxes.elementAt(i);
 					if(box[0] != MainScreen.mapView.cameraTileX || tileX + 0 < box[1] || tileX + 0 > box[3] || tileY + 0 < box[2] || tileY + 0 > box[4]) continue;
-					GameCanvas.host.game.selectedIndex2 = i;
-					GameCanvas.host.game.tryTrigger(box[5]);
+					BaseCanvas.host.worldScreen.selectedIndex2 = i;
+					BaseCanvas.host.worldScreen.tryTrigger(box[5]);
 				}
 			}
 		}		
@@ -162,13 +174,13 @@ public abstract class Character {
 		else if(this.tileX == tileX) {
 			setDirection(this.tileY - tileY > 0 ? (byte)0 : (byte)2);
 			setAnimDirection((byte)-1, (byte)-1);
-			if(state == 0 && mapId == GameCanvas.selectedHero) scrollCamera(direction, (int)velocityX, (int)velocityY);
+			if(state == 0 && mapId == BaseCanvas.selectedHero) scrollCamera(direction, (int)velocityX, (int)velocityY);
 			this.tileY += velocityY;
 			tileIndex = (short)(this.tileX / 16 + this.tileY / 16 * MainScreen.mapView.mapData.columns);
 		} else {
 			setDirection(this.tileX - tileX > 0 ? (byte)3 : (byte)1);
 			setAnimDirection((byte)-1, (byte)-1);
-			if(state == 0 && mapId == GameCanvas.selectedHero) scrollCamera(direction, (int)velocityX, (int)velocityY);
+			if(state == 0 && mapId == BaseCanvas.selectedHero) scrollCamera(direction, (int)velocityX, (int)velocityY);
 			this.tileX += velocityX;
 			tileIndex = (short)(this.tileX / 16 + this.tileY / 16 * MainScreen.mapView.mapData.columns);
 		}
@@ -343,17 +355,17 @@ public abstract class Character {
 		if(!needsRefresh) {
 			needsRefresh = true;
 			stamina = 0;
-			energy = 0;
+			mana = 0;
 			stamina += maxStamina / 10;
-			energy += maxEnergy / 10;
+			mana += maxMana / 10;
 			if(stamina > maxStamina) stamina = maxStamina;
-			if(energy > maxEnergy) energy = maxEnergy;
+			if(mana > maxMana) mana = maxMana;
 		}
 	}
 	
 	public void attack(byte frameIndex) {
 		if(frameIndex < 0) return;
-		hitResult = Effects.icons.animate(tileX - Camera.cameraX + 8, tileY - Camera.cameraY + 8, 399, 399, frameIndex, hitResult, false, true);
+		hitResult = SpriteBank.instance.draw(tileX - Camera.cameraX + 8, tileY - Camera.cameraY + 8, 399, 399, frameIndex, hitResult, false, true);
 		if(hitCooldown > 0 && hitResult == 0) hitCooldown--;
 	}
 

@@ -24,14 +24,14 @@ public class CollisionBox {
             }
             if (!absolute) {
                 if (this.facingLeft == 1) {
-                    this.animTick = Assets.animator.advance(this.x - Camera.cameraX + 8, this.y - Camera.cameraY + 8, this.width, this.height, this.frame, this.animTick, true, true);
+                    this.animTick = SpriteBank.instance.draw(this.x - Camera.cameraX + 8, this.y - Camera.cameraY + 8, this.width, this.height, this.frame, this.animTick, true, true);
                 } else {
-                    this.animTick = Assets.animator.advance(this.x - Camera.cameraX + 8, this.y - Camera.cameraY + 8, this.width, this.height, this.frame, this.animTick, false, true);
+                    this.animTick = SpriteBank.instance.draw(this.x - Camera.cameraX + 8, this.y - Camera.cameraY + 8, this.width, this.height, this.frame, this.animTick, false, true);
                 }
             } else if (this.facingLeft == 1) {
-                this.animTick = Assets.animator.advance(this.x, this.y, this.width, this.height, this.frame, this.animTick, true, true);
+                this.animTick = SpriteBank.instance.draw(this.x, this.y, this.width, this.height, this.frame, this.animTick, true, true);
             } else {
-                this.animTick = Assets.animator.advance(this.x, this.y, this.width, this.height, this.frame, this.animTick, false, true);
+                this.animTick = SpriteBank.instance.draw(this.x, this.y, this.width, this.height, this.frame, this.animTick, false, true);
             }
             if (this.cooldown > 0 && this.animTick == 0) {
                 --this.cooldown;

@@ -1,13 +1,13 @@
 public class EnemyData {
-    public byte kind;
-    public byte size;
-    public byte element;
+    public byte casterAnchor;
+    public byte targetScope;
+    public byte targetSide;
     public boolean boss;
     public short baseHp;
     public short baseAtk;
     public short baseDef;
     public short baseSpeed;
-    public byte rarity;
-    public byte tier;
+    public byte moveMode;
+    public byte shakeStrength;
     public byte[] dropTable;
 }

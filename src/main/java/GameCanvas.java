@@ -45,7 +45,7 @@ public class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         this.app = app;
 
-        BaseCanvas.painter = new BitmapFont();
+        BaseCanvas.painter = new TextPainter();
         menuScreen = new MenuScreen();
         dialogScreen = new GameScene();
         worldScreen = new MainScreen();
@@ -54,7 +54,7 @@ public class GameCanvas extends Canvas implements Runnable {
         loadStageData();
         loadEquipData();
         BaseCanvas.itemTypes = loadItemRecords("/bin/sg.sg");
-        BaseCanvas.monsters = loadSkillRecords("/bin/sk.sk");
+        BaseCanvas.rank = loadSkillRecords("/bin/sk.sk");
 
         BaseCanvas.icons = new Image[35];
         BaseCanvas.buttons = new Image[2];
@@ -63,7 +63,7 @@ public class GameCanvas extends Canvas implements Runnable {
         BaseCanvas.numbers = new Image[8];
         BaseCanvas.tiles = new Image[1];
 
-        GameData.enemyNames = BaseCanvas.painter.loadRows("/dis/en.x");
+        GameData.itemSprites = BaseCanvas.painter.loadRows("/dis/en.x");
         loadResources();
 
         BaseCanvas.overlays = new int[1][][];
@@ -124,23 +124,23 @@ public class GameCanvas extends Canvas implements Runnable {
     private void readItemRecord(byte[] src, MapHeader dst) throws IOException {
         ByteArrayInputStream bytes = new ByteArrayInputStream(src);
         DataInputStream in = new DataInputStream(bytes);
-        dst.tileSetId = (byte) in.readShort();
-        dst.frameCount = (byte) in.readShort();
-        dst.animSpeed = (byte) in.readShort();
+        dst.targetSide = (byte) in.readShort();
+        dst.stepCount = (byte) in.readShort();
+        dst.targetScope = (byte) in.readShort();
         dst.loopMode = (byte) in.readShort();
         dst.priority = (byte) in.readShort();
-        dst.tileData = new short[5][3];
+        dst.rank = new short[5][3];
         for (int i = 0; i < 5; i++) {
             for (int j = 0; j < 3; j++) {
-                dst.tileData[i][j] = in.readShort();
+                dst.rank[i][j] = in.readShort();
             }
         }
-        dst.widthTiles = in.readShort();
-        dst.heightTiles = in.readShort();
-        dst.hitX = (byte) in.readShort();
-        dst.hitY = (byte) in.readShort();
-        dst.hitWidth = in.readShort();
-        dst.hitHeight = in.readShort();
+        dst.mpCost = in.readShort();
+        dst.price = in.readShort();
+        dst.statusEffect = (byte) in.readShort();
+        dst.statusChance = (byte) in.readShort();
+        dst.statusValue = in.readShort();
+        dst.statusDuration = in.readShort();
         in.close();
         bytes.close();
     }
@@ -170,16 +170,16 @@ public class GameCanvas extends Canvas implements Runnable {
     private void readSkillRecord(byte[] src, EnemyData dst) throws IOException {
         ByteArrayInputStream bytes = new ByteArrayInputStream(src);
         DataInputStream in = new DataInputStream(bytes);
-        dst.element = (byte) in.readShort();
+        dst.targetSide = (byte) in.readShort();
         dst.boss = (in.readShort() == 0);
         dst.baseHp = in.readShort();
         dst.baseAtk = in.readShort();
-        dst.kind = (byte) in.readShort();
+        dst.casterAnchor = (byte) in.readShort();
         dst.baseDef = in.readShort();
         dst.baseSpeed = in.readShort();
-        dst.size = (byte) in.readShort();
-        dst.rarity = (byte) in.readShort();
-        dst.tier = (byte) in.readShort();
+        dst.targetScope = (byte) in.readShort();
+        dst.moveMode = (byte) in.readShort();
+        dst.shakeStrength = (byte) in.readShort();
         dst.dropTable = new byte[3];
         for (int i = 0; i < 3; i++) {
             dst.dropTable[i] = (byte) in.readShort();
@@ -208,7 +208,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 worldScreen.stages[i].unitCount = in.readByte();
                 if (worldScreen.stages[i].unitCount == 1) {
                     Integer index = new Integer(i);
-                    GameData.specialStages.addElement(index);
+                    GameData.spawnList.addElement(index);
                 }
 
                 worldScreen.stages[i].rewardType = in.readByte();
@@ -298,9 +298,9 @@ public class GameCanvas extends Canvas implements Runnable {
         DataInputStream in = new DataInputStream(((Object) this).getClass().getResourceAsStream("/bin/eq.eq"));
         try {
             int count = in.readShort();
-            UnitStats.recordSize = in.readShort();
-            UnitStats.statData = new byte[count * UnitStats.recordSize];
-            in.read(UnitStats.statData, 0, UnitStats.statData.length);
+            Item.recordSize = in.readShort();
+            Item.statData = new byte[count * Item.recordSize];
+            in.read(Item.statData, 0, Item.statData.length);
             in.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -308,12 +308,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void loadResources() {
-        GameData.equipImages = BaseCanvas.painter.loadRows("/dis/ei.x");
-        GameData.skillImages = BaseCanvas.painter.loadRows("/dis/si.x");
+        GameData.subtitles = BaseCanvas.painter.loadRows("/dis/ei.x");
+        GameData.spriteSet = BaseCanvas.painter.loadRows("/dis/si.x");
 
         BaseCanvas.monsterSprites[0] = BaseCanvas.painter.loadRows("/dis/mn");
         BaseCanvas.monsterSprites[1] = BaseCanvas.painter.loadRows("/dis/md");
-        GameData.storeImages = BaseCanvas.painter.loadRows("/dis/sMstore");
+        GameData.partySprites = BaseCanvas.painter.loadRows("/dis/sMstore");
     }
 
 
@@ -327,7 +327,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     protected void hideNotify() {
         visible = false;
-        if (currentScreen == worldScreen && worldScreen.mainPage == 0) {
+        if (currentScreen == worldScreen && worldScreen.menuPage == 0) {
             MainScreen.heroes[MainScreen.selectedHero].setActive((byte) 0, true);
         }
 
@@ -352,6 +352,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public void stopThread() {
         startMillis = System.currentTimeMillis() - elapsedMillis;
         gameThread = null;
+    }
+
+    // Hands the purchase to the billing SDK "XConnection", which startGame reaches only when that SDK is
+    // present; it is not part of this game, so its glue cannot be written here.
+    public void startPurchase() {
     }
 
     public void requestExit() {
@@ -469,7 +474,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawScreen();
 
         } else if (!drawn) {
-            currentScreen.drawSplash(BaseCanvas.iconSprites[10]);
+            currentScreen.drawList(BaseCanvas.iconSprites[10]);
 
         } else {
             currentScreen.hide();
@@ -592,7 +597,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     switch (BaseCanvas.saveSlot) {
                     case 18:
-                        shopScreen.enemyUnits[shopScreen.currentIndex].wins = BaseCanvas.nextId;
+                        shopScreen.enemyUnits[shopScreen.currentIndex].xp = BaseCanvas.nextId;
                         shopScreen.remainingSteps = 0;
                         BaseCanvas.maxLevel = 0;
                         shopScreen.advanceToNextTarget();
@@ -600,7 +605,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 1:
                         MainScreen.selectedTarget = -1;
                         worldScreen.targetIndex = -1;
-                        worldScreen.open(worldScreen.mainPage, (byte) 0, false, false);
+                        worldScreen.open(worldScreen.menuPage, (byte) 0, false, false);
                         break;
                     case 9:
                         shopScreen.setState((byte) 21);
@@ -665,7 +670,7 @@ public class GameCanvas extends Canvas implements Runnable {
         case 3:
             switch (BaseCanvas.saveSlot) {
             case 18:
-                shopScreen.enemyUnits[shopScreen.currentIndex].wins = BaseCanvas.nextId;
+                shopScreen.enemyUnits[shopScreen.currentIndex].xp = BaseCanvas.nextId;
                 shopScreen.remainingSteps = 0;
                 BaseCanvas.maxLevel = 0;
                 shopScreen.advanceToNextTarget();
@@ -673,7 +678,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1:
                 MainScreen.selectedTarget = -1;
                 worldScreen.targetIndex = -1;
-                worldScreen.open(worldScreen.mainPage, (byte) 0, false, false);
+                worldScreen.open(worldScreen.menuPage, (byte) 0, false, false);
                 break;
             case 9:
                 shopScreen.setState((byte) 21);
@@ -697,13 +702,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 currentScreen.advanceTurn(3);
                 break;
             case 9:
-                currentScreen.doActionA();
+                currentScreen.grantRestore();
                 break;
             case 10:
-                currentScreen.doActionB();
+                currentScreen.grantRevive();
                 break;
             case 15:
-                currentScreen.doActionC(20000);
+                currentScreen.grantCredits(20000);
                 break;
             case 18:
                 currentScreen.toggleFlag18();

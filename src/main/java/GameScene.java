@@ -12,11 +12,11 @@ public class GameScene extends BaseCanvas {
 		ofCursor = 0;
 		osCursor = 0;
 		opCursor = 0;
-		opIndices = new int[ResourceLoader.countEntries("/dis/op.x")];
+		opIndices = new int[painter.loadRows("/dis/op.x").length];
 		opIndices = GameCanvas.shuffledIndices(opIndices.length);
-		osIndices = new int[ResourceLoader.countEntries("/dis/os.x")];
+		osIndices = new int[painter.loadRows("/dis/os.x").length];
 		osIndices = GameCanvas.shuffledIndices(osIndices.length);
-		ofIndices = new int[ResourceLoader.countEntries("/dis/of.x")];
+		ofIndices = new int[painter.loadRows("/dis/of.x").length];
 		ofIndices = GameCanvas.shuffledIndices(ofIndices.length);
 	}
 
@@ -34,21 +34,21 @@ public class GameScene extends BaseCanvas {
 				osIndices = GameCanvas.shuffledIndices(osIndices.length);
 				osCursor = 0;
 			}
-			extraSprites = ResourceLoader.loadFrame(ResourceLoader.loadFrame("/dis/os.x", osIndices[osCursor++] - 1), 198);
+			extraSprites = painter.wrapText(painter.loadRows("/dis/os.x")[osIndices[osCursor++] - 1], 198);
 			break;
 		case 1:
 			if (opCursor >= opIndices.length) {
 				opIndices = GameCanvas.shuffledIndices(opIndices.length);
 				opCursor = 0;
 			}
-			extraSprites = ResourceLoader.loadFrame(ResourceLoader.loadFrame("/dis/op.x", opIndices[opCursor++] - 1), 198);
+			extraSprites = painter.wrapText(painter.loadRows("/dis/op.x")[opIndices[opCursor++] - 1], 198);
 			break;
 		case 2:
 			if (ofCursor >= ofIndices.length) {
 				ofIndices = GameCanvas.shuffledIndices(ofIndices.length);
 				ofCursor = 0;
 			}
-			extraSprites = ResourceLoader.loadFrame(ResourceLoader.loadFrame("/dis/of.x", ofIndices[ofCursor++] - 1), 198);
+			extraSprites = painter.wrapText(painter.loadRows("/dis/of.x")[ofIndices[ofCursor++] - 1], 198);
 			break;
 		}
 		previousScene = source;
@@ -72,8 +72,8 @@ public class GameScene extends BaseCanvas {
 			switch (phase) {
 			case 1:
 				for (int i = 0; i < heroes.length; i++) {
-					if (heroes[i].active || i == selectedHero) {
-						SpriteStore.spriteCache.load("/s/" + heroes[i].imageId + ".png",
+					if (heroes[i].recruited || i == selectedHero) {
+						SpriteBank.instance.load("/s/" + heroes[i].imageId + ".png",
 								"/s/" + heroes[i].spriteId + ".sprite",
 								heroes[i].imageId, heroes[i].spriteId);
 					}
@@ -125,12 +125,12 @@ public class GameScene extends BaseCanvas {
 					}
 				} else {
 					if (!gameLoaded) {
-						host.painter.setCamera(mapX, mapY);
-						heroes[selectedHero].updateAnimation(turn, tick);
+						host.worldScreen.enterAt(mapX, mapY);
+						heroes[selectedHero].placeAt(turn, tick);
 						if (previousScene != null && MainScreen.stage.pendingGroup != null) {
 							// release entity assets from previous stage
 							for (int i = 0; i < MainScreen.stage.pendingGroup.entries.length; i++) {
-								SpriteStore.spriteCache.release(MainScreen.stage.pendingGroup.entries[i].imageId,
+								SpriteBank.instance.unload(MainScreen.stage.pendingGroup.entries[i].imageId,
 										MainScreen.stage.pendingGroup.entries[i].spriteId);
 							}
 							MainScreen.stage.pendingGroup = null;
@@ -146,7 +146,7 @@ public class GameScene extends BaseCanvas {
 			case 4:
 				if (MainScreen.stage.extraGroup != null) {
 					for (int i = 0; i < MainScreen.stage.extraGroup.entries.length; i++) {
-						SpriteStore.spriteCache.load("/s/" + MainScreen.stage.extraGroup.entries[i].imageId + ".png",
+						SpriteBank.instance.load("/s/" + MainScreen.stage.extraGroup.entries[i].imageId + ".png",
 								"/s/" + MainScreen.stage.extraGroup.entries[i].spriteId + ".sprite",
 								MainScreen.stage.extraGroup.entries[i].imageId, MainScreen.stage.extraGroup.entries[i].spriteId);
 					}
@@ -155,7 +155,7 @@ public class GameScene extends BaseCanvas {
 			case 5:
 				int assetIds[] = { 3, 30 };
 				loadImages(icons, assetIds, "n");
-				SpriteStore.spriteCache.load("/s/399.png", "/s/399.sprite", 399,
+				SpriteBank.instance.load("/s/399.png", "/s/399.sprite", 399,
 						399);
 				return true;
 			}
@@ -175,7 +175,7 @@ public class GameScene extends BaseCanvas {
 				}
 				return true;
 			case 2:
-				loadFrames(host.shopScreen.frames);
+				loadFrames(host.shopScreen.playerUnits);
 				return true;
 			case 3:
 				loadSprites();
@@ -186,7 +186,7 @@ public class GameScene extends BaseCanvas {
 						numbers[i] = BaseCanvas.loadImage("/b/" + i + ".png");
 					}
 				}
-				charSprites[1] = ResourceLoader.loadSprite("/dis/sn.x");
+				charSprites[1] = painter.loadRows("/dis/sn.x");
 				return true;
 			case 5:
 				int selectArray[] = { 0, 1, 4, 5, 19, 26, 27, 28, 29, 30, 31, 32, 33 };
@@ -261,7 +261,7 @@ public class GameScene extends BaseCanvas {
 			if (phase == 1) {
 				// create new sprites
 				for (int i = 0; i < charSprites.length; i++) {
-					charSprites[i] = ResourceLoader.loadSprite("/f/dialogName");
+					charSprites[i] = painter.loadRows("/f/dialogName");
 				}
 				// free previously used assets
 				if (AnimatedSprite.tileImages != null) {
@@ -296,17 +296,17 @@ public class GameScene extends BaseCanvas {
 	}
 
 	public void loadSprites() {
-		for (int i = 0; i < partySize; i++) {
+		for (int i = 0; i < partyCount; i++) {
 			if (heroes[party[i]].inBattle) {
-				SpriteStore.spriteCache.load("/s/" + ((BattleUnit) heroes[party[i]]).imageIndex + ".png",
+				SpriteBank.instance.load("/s/" + ((BattleUnit) heroes[party[i]]).imageIndex + ".png",
 						"/s/" + ((BattleUnit) heroes[party[i]]).spriteIndex + ".sprite",
 						((BattleUnit) heroes[party[i]]).imageIndex, ((BattleUnit) heroes[party[i]]).spriteIndex);
 			}
 		}
-		for (int i = 0; i < host.shopScreen.frames.length; i++) {
-			SpriteStore.spriteCache.load("/s/" + host.shopScreen.frames[i].imageIndex + ".png",
-					"/s/" + host.shopScreen.frames[i].spriteIndex + ".sprite",
-					host.shopScreen.frames[i].imageIndex, host.shopScreen.frames[i].spriteIndex);
+		for (int i = 0; i < host.shopScreen.playerUnits.length; i++) {
+			SpriteBank.instance.load("/s/" + host.shopScreen.playerUnits[i].imageIndex + ".png",
+					"/s/" + host.shopScreen.playerUnits[i].spriteIndex + ".sprite",
+					host.shopScreen.playerUnits[i].imageIndex, host.shopScreen.playerUnits[i].spriteIndex);
 		}
 	}
 
@@ -314,7 +314,7 @@ public class GameScene extends BaseCanvas {
 		drawHud();
 		if (extraSprites != null) {
 			for (int i = 0; i < extraSprites.length; i++) {
-				ResourceLoader.drawString(extraSprites[i], 104, 40 + i * 14,
+				painter.drawAnchored(extraSprites[i], 104, 40 + i * 14,
 						0xffffff, 2);
 			}
 		}
@@ -441,9 +441,9 @@ public class GameScene extends BaseCanvas {
 					is.skip((units[sorted[i]].index - previousIndex - 1) * blockSize);
 					is.read(block);
 				}
-				units[sorted[i]].image = ResourceLoader.loadFrame(
-						"/dis/mon.x",
-						units[sorted[i]].index);
+				units[sorted[i]].path = painter.loadRows(
+						"/dis/mon.x")[
+						units[sorted[i]].index];
 				parseFrame(block, units[sorted[i]]);
 				previousIndex = units[sorted[i]].index;
 			}
@@ -456,33 +456,33 @@ public class GameScene extends BaseCanvas {
 	// fills the unit from one record of /bin/mon
 	public PlayerCharacter parseFrame(byte[] data, PlayerCharacter unit)
 			throws IOException {
-		unit.ready = true;
+		unit.alive = true;
 		unit.needsRefresh = true;
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		DataInputStream is = new DataInputStream(bais);
 		is.readShort();
 		unit.imageIndex = is.readShort();
 		unit.spriteIndex = is.readShort();
-		unit.facing = is.readByte();
-		unit.animSet = is.readByte();
+		unit.weaponIcon = is.readByte();
+		unit.level = is.readByte();
 		unit.stamina = unit.maxStamina = is.readInt();
-		unit.energy = unit.maxEnergy = is.readShort();
+		unit.mana = unit.maxMana = is.readShort();
 		unit.attack = is.readShort();
 		unit.defense = is.readShort();
-		unit.speed = is.readShort();
+		unit.magic = is.readShort();
+		unit.resistance = is.readShort();
+		unit.agility = is.readShort();
 		unit.luck = is.readShort();
-		unit.range = is.readShort();
-		unit.weight = is.readShort();
 
 		unit.lastX = is.readShort();
 		unit.speedX = is.readShort();
 		unit.speedY = is.readShort();
-		unit.count = 3;
-		unit.moveSpeed = is.readByte();
-		unit.tileRows = new int[unit.count][3];
-		for (int h = 0; h < unit.tileRows.length; h++) {
-			for (int y = 0; y < unit.tileRows[h].length; y++) {
-				unit.tileRows[h][y] = is.readByte();
+		unit.animFrame = 3;
+		unit.attackKind = is.readByte();
+		unit.actions = new int[unit.animFrame][3];
+		for (int h = 0; h < unit.actions.length; h++) {
+			for (int y = 0; y < unit.actions[h].length; y++) {
+				unit.actions[h][y] = is.readByte();
 			}
 		}
 

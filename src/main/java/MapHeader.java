@@ -1,18 +1,18 @@
 public class MapHeader {
 	
-	public byte tileSetId;
-	public byte frameCount;
-	public byte animSpeed;
+	public byte targetSide;
+	public byte stepCount;
+	public byte targetScope;
 	public byte loopMode;
 	public byte priority;
 	
-	public short[][] tileData;
-	public short widthTiles;
-	public short heightTiles;
+	public short[][] rank;
+	public short mpCost;
+	public short price;
 	
-	public byte hitX;
-	public byte hitY;
-	public short hitWidth;
-	public short hitHeight;
+	public byte statusEffect;
+	public byte statusChance;
+	public short statusValue;
+	public short statusDuration;
 	
 }

@@ -24,11 +24,11 @@ public class MapView {
 
         // Look for a stored value paired with this id, newest entry first
         boolean found = false;
-        for (int i = GameCanvas.host.game.activeIds.size() - 1; i >= 0; i--) {
-            int spriteId = (Integer) GameCanvas.host.game.activeIds.elementAt(i);
-            for (int j = 0; j < GameCanvas.host.game.spriteDefs[spriteId].boxes.length; j++) {
-                if (GameCanvas.host.game.spriteDefs[spriteId].boxes[j][0] == cameraTileX) {
-                    cameraTileY = GameCanvas.host.game.spriteDefs[spriteId].boxes[j][1];
+        for (int i = game.activeIds.size() - 1; i >= 0; i--) {
+            int spriteId = (Integer) game.activeIds.elementAt(i);
+            for (int j = 0; j < game.stages[spriteId].eventTable.length; j++) {
+                if (game.stages[spriteId].eventTable[j][0] == cameraTileX) {
+                    cameraTileY = game.stages[spriteId].eventTable[j][1];
                     found = true;
                     break;
                 }
@@ -54,8 +54,8 @@ public class MapView {
         buffer = Image.createImage(240, 240);
         graphics = buffer.getGraphics();
 
-        if (GameCanvas.heroes[GameCanvas.selectedHero].tileIndex == 0) {
-            GameCanvas.heroes[GameCanvas.selectedHero].placeAt(157, 0);
+        if (BaseCanvas.heroes[BaseCanvas.selectedHero].tileIndex == 0) {
+            BaseCanvas.heroes[BaseCanvas.selectedHero].placeAt(157, 0);
         }
     }
 
@@ -130,6 +130,6 @@ public class MapView {
     }
 
     public void drawRegion(int x, int y, int width, int height, int destX, int destY) {
-        GameCanvas.drawImageClipped(buffer, destX, destY, width, height, x, y);
+        BaseCanvas.drawImageClipped(buffer, destX, destY, width, height, x, y);
     }
 }

@@ -48,7 +48,7 @@ public class MenuScreen extends BaseCanvas {
         }
     }
 
-    public void draw() {
+    public void hide() {
         if (inShop) {
             this.drawCurrentScreen();
             return;
@@ -73,7 +73,7 @@ public class MenuScreen extends BaseCanvas {
                 this.drawBackground();
                 this.drawLoading(3);
                 final int pickY = (this.screenHeight - 140) / 13 * 5;
-                this.drawFrame(this.uiSprites[5], this.selection, (this.screenWidth - 101) / 2, pickY, 101, 140, 0);
+                this.drawListMenu(this.uiSprites[5], this.selection, (this.screenWidth - 101) / 2, pickY, 101, 140, 0);
                 break;
             }
             case 3: {
@@ -127,9 +127,9 @@ public class MenuScreen extends BaseCanvas {
             case 11: {
                 if (++this.transitionStep > 5) {
                     this.host.requestExit();
-                    playTime = 0;
+                    lastTick = 0;
                     if (GameData.flags[1]) {
-                        Camera.scrollX = Camera.scrollX + 8000;
+                        Camera.credits = Camera.credits + 8000;
                     }
                     this.transitionStep = 0;
                     
@@ -324,7 +324,7 @@ public class MenuScreen extends BaseCanvas {
                         break;
                     }
                     case 1: {
-                        this.refreshSlots();
+                        this.initSlots();
                         this.host.worldScreen.saveSlot = 0;
                         this.enterPage(menuPage, (byte) 3, false, true);
                         break;
@@ -451,7 +451,7 @@ public class MenuScreen extends BaseCanvas {
                 if (this.selection == 2) {
                     n2 = 0;
                 }
-                shopSprites = this.painter.loadShortRow(this.uiSprites[8][this.selection + n2], this.screenWidth - 56);
+                shopSprites = this.painter.wrapText(this.uiSprites[8][this.selection + n2], this.screenWidth - 56);
                 itemsPerPage = (this.screenHeight - 76) / 18;
                 totalPages = (shopSprites.length - 1) / itemsPerPage + 1;
                 pageIndex = 0;
@@ -547,44 +547,44 @@ public class MenuScreen extends BaseCanvas {
           inputStream.readShort();
           for (byte b = 0; b < n; ++b) {
               inputStream.readByte();
-              heroes[b].id = (short)b;
-              ((Camera) heroes[b]).hp = inputStream.readShort();
-              ((Camera) heroes[b]).mp = inputStream.readShort();
-              heroes[b].atk = inputStream.readShort();
-              heroes[b].def = inputStream.readShort();
+              heroes[b].mapId = (short)b;
+              ((Camera) heroes[b]).imageId = inputStream.readShort();
+              ((Camera) heroes[b]).spriteId = inputStream.readShort();
+              heroes[b].imageIndex = inputStream.readShort();
+              heroes[b].spriteIndex = inputStream.readShort();
               heroes[b].moveSpeed = inputStream.readByte();
-              heroes[b].animSet = (byte)inputStream.readShort();
-              heroes[b].maxHp = (heroes[b].baseHp = inputStream.readShort());
-              heroes[b].maxEnergy = (heroes[b].energy = inputStream.readShort());
-              heroes[b].baseDef = inputStream.readShort();
-              heroes[b].speed = inputStream.readShort();
-              heroes[b].baseSpeed = inputStream.readShort();
-              heroes[b].rank = inputStream.readShort();
-              heroes[b].expNeeded = inputStream.readShort();
-              heroes[b].gold = inputStream.readShort();
+              heroes[b].level = (byte)inputStream.readShort();
+              heroes[b].maxStamina = (heroes[b].stamina = inputStream.readShort());
+              heroes[b].maxMana = (heroes[b].mana = inputStream.readShort());
+              heroes[b].attack = inputStream.readShort();
+              heroes[b].defense = inputStream.readShort();
+              heroes[b].magic = inputStream.readShort();
+              heroes[b].resistance = inputStream.readShort();
+              heroes[b].agility = inputStream.readShort();
+              heroes[b].luck = inputStream.readShort();
               for (int i = 0; i < heroes[b].growth.length; ++i) {
                 heroes[b].growth[i] = inputStream.readByte();
               }
-              for (int j = 0; j < heroes[b].skillIds.length; ++j) {
-                heroes[b].skillIds[j] = inputStream.readShort();
+              for (int j = 0; j < heroes[b].defaultEquip.length; ++j) {
+                heroes[b].defaultEquip[j] = inputStream.readShort();
               }
-              heroes[b].stats = new UnitStats[4];
-              for (int k = 0; k < heroes[b].statIds.length; ++k) {
-                heroes[b].statIds[k] = inputStream.readShort();
-                heroes[b].statLevels[k] = (short)inputStream.readByte();
+              heroes[b].equipItems = new Item[4];
+              for (int k = 0; k < heroes[b].equipIds.length; ++k) {
+                heroes[b].equipIds[k] = inputStream.readShort();
+                heroes[b].equipLevels[k] = (short)inputStream.readByte();
                 // A negative id falls back to the default skill at level 0
-                if (heroes[b].statIds[k] < 0) {
-                  heroes[b].statIds[k] = heroes[b].skillIds[k];
-                  heroes[b].statLevels[k] = 0;
+                if (heroes[b].equipIds[k] < 0) {
+                  heroes[b].equipIds[k] = heroes[b].defaultEquip[k];
+                  heroes[b].equipLevels[k] = 0;
                 }
-                heroes[b].stats[k] = new UnitStats();
-                heroes[b].stats[k].load(heroes[b].statIds[k], heroes[b].statLevels[k]);
+                heroes[b].equipItems[k] = new Item();
+                heroes[b].equipItems[k].load(heroes[b].equipIds[k], heroes[b].equipLevels[k]);
               }
-              heroes[b].element = inputStream.readByte();
-              ((Camera) heroes[b]).table = new int[12][3];
+              heroes[b].weaponIcon = inputStream.readByte();
+              ((Camera) heroes[b]).actions = new int[12][3];
               for (int l = 0; l < 12; ++l) {
                 for (int n2 = 0; n2 < 3; ++n2) {
-                  ((Camera) heroes[b]).table[l][n2] = inputStream.readByte();
+                  ((Camera) heroes[b]).actions[l][n2] = inputStream.readByte();
                 }
               }
           }
@@ -602,13 +602,13 @@ public class MenuScreen extends BaseCanvas {
     
     private void initEntities() {
         for (int i = 0; i < heroes.length; ++i) {
-            heroes[i].applyStats(heroes[i].stats);
-            heroes[i].exp = 0;
-            heroes[i].expToNext = 500 + 100 * heroes[i].animSet;
+            heroes[i].applyStats(heroes[i].equipItems);
+            heroes[i].xp = 0;
+            heroes[i].maxXp = 500 + 100 * heroes[i].level;
         }
-        party[0] = (selectedHero = heroes[0].id);
-        heroes[party[0]].inParty = true;
-        gold++;
+        party[0] = (selectedHero = heroes[0].mapId);
+        heroes[party[0]].inBattle = true;
+        partyCount++;
         supplies++;
     }
     
@@ -623,35 +623,35 @@ public class MenuScreen extends BaseCanvas {
     }
     
     private void resetLists() {
-        for (int i = 0; i < this.host.worldScreen.slots.length; ++i) {
-            this.host.worldScreen.slots[i].state = 0;
+        for (int i = 0; i < this.host.worldScreen.stages.length; ++i) {
+            this.host.worldScreen.stages[i].state = 0;
         }
         this.host.worldScreen.activeIds.removeAllElements();
         this.host.worldScreen.activeBoxes.removeAllElements();
         this.host.worldScreen.selectedIndex2 = -1;
-        for (int j = 0; j < MainScreen.slotEntries.length; ++j) {
-            MainScreen.slotEntries[j] = new ShortKeyTable();
+        for (int j = 0; j < GameState.keyTables.length; ++j) {
+            GameState.keyTables[j] = new ShortKeyTable();
         }
         for (int k = 0; k < GameData.spawnList.size(); ++k) {
             final int intValue = (Integer) GameData.spawnList.elementAt(k);
             this.host.worldScreen.activate(intValue);
-            if (this.host.worldScreen.slots[intValue].groupId >= 0) {
-                MainScreen.slotEntries[this.host.worldScreen.slots[intValue].groupId].setPrimary(this.host.worldScreen.slots[intValue].unitId, (short)intValue, (byte)(this.host.worldScreen.slots[intValue].tier - 1));
+            if (this.host.worldScreen.stages[intValue].trapCount >= 0) {
+                GameState.keyTables[this.host.worldScreen.stages[intValue].trapCount].setPrimary(this.host.worldScreen.stages[intValue].goalX, (short)intValue, (byte)(this.host.worldScreen.stages[intValue].goalY - 1));
             }
         }
     }
     
     private void initOptions() {
         heroes[selectedHero].recruited = false;
-        for (int i = 0; i < Flags.unlocked.length; ++i) {
-            Flags.unlocked[i] = true;
+        for (int i = 0; i < Progress.unlocks.length; ++i) {
+            Progress.unlocks[i] = true;
         }
-        for (int j = 0; j < Flags.cleared.length; ++j) {
-            Flags.cleared[j] = true;
+        for (int j = 0; j < Progress.clears.length; ++j) {
+            Progress.clears[j] = true;
         }
-        for (int k = 0; k < Flags.counts.length; ++k) {
-            for (int l = 0; l < Flags.counts[k].length; ++l) {
-                Flags.counts[k][l] = -2;
+        for (int k = 0; k < Progress.records.length; ++k) {
+            for (int l = 0; l < Progress.records[k].length; ++l) {
+                Progress.records[k][l] = -2;
             }
         }
     }

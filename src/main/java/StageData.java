@@ -22,4 +22,7 @@ public class StageData {
     public short[][] eventTable;
     public byte itemCount;
     public short[][] itemTable;
+    // 1 once done (saved); the step reached, not saved
+    public byte state;
+    public int progress;
 }

@@ -1,9 +1,9 @@
-public class UnitStats {
+public class Item {
     short id;
-    byte rank;
-    byte element;
-    short rangeType;
+    byte type;
+    byte weaponIcon;
     short level;
+    short attackKind;
     short hp;
     short baseHp;
     short mp;
@@ -20,26 +20,27 @@ public class UnitStats {
     short baseInt;
     short wis;
     short baseWis;
-    byte flags;
+    byte statusEffect;
     short dropItem;
-    short dropRate;
+    short value;
     short expReward;
-    short goldReward;
-    short goldShare;
-    int skillData;
+    short bonusBuyPrice;
+    short bonusSellPrice;
+    int price;
     int expShare;
     byte loaded;
-    int initFlag;
+    int count;
+    short charge;
 
     public void load(short id, int rangeOverride) {
         this.id = id;
-        this.rank = (byte) readShort(id * recordSize + 2);
-        this.element = (byte) readShort(id * recordSize + 4);
-        this.rangeType = (short) (byte) readShort(id * recordSize + 6);
+        this.type = (byte) readShort(id * recordSize + 2);
+        this.weaponIcon = (byte) readShort(id * recordSize + 4);
+        this.level = (short) (byte) readShort(id * recordSize + 6);
         if (rangeOverride > -1) {
-            this.rangeType = (short) rangeOverride;
+            this.level = (short) rangeOverride;
         }
-        this.level = readShort(id * recordSize + 8);
+        this.attackKind = readShort(id * recordSize + 8);
         this.baseHp = this.hp = readShort(id * recordSize + 10);
         this.baseMp = this.mp = readShort(id * recordSize + 12);
         this.baseAtk = this.atk = readShort(id * recordSize + 14);
@@ -48,18 +49,18 @@ public class UnitStats {
         this.baseSpd = this.spd = readShort(id * recordSize + 20);
         this.baseInt = this.intStat = readShort(id * recordSize + 22);
         this.baseWis = this.wis = readShort(id * recordSize + 24);
-        this.flags = (byte) readShort(id * recordSize + 26);
+        this.statusEffect = (byte) readShort(id * recordSize + 26);
         this.dropItem = readShort(id * recordSize + 28);
-        this.dropRate = readShort(id * recordSize + 30);
+        this.value = readShort(id * recordSize + 30);
         this.expReward = readShort(id * recordSize + 32);
-        this.goldReward = readShort(id * recordSize + 34);
-        this.skillData = readShort(id * recordSize + 36);
-        this.goldShare = (short) (this.goldReward / 4);
-        this.expShare = this.skillData / 4;
-        if (this.rank <= 7) {
-            applyLevelScale(this.rangeType);
+        this.bonusBuyPrice = readShort(id * recordSize + 34);
+        this.price = readShort(id * recordSize + 36);
+        this.bonusSellPrice = (short) (this.bonusBuyPrice / 4);
+        this.expShare = this.price / 4;
+        if (this.type <= 7) {
+            applyLevelScale(this.level);
         }
-        this.initFlag = 1;
+        this.count = 1;
     }
 
     private short readShort(int offset) {

@@ -1,0 +1,3 @@
+// The hero's projectiles: declared by BaseCanvas, used by nothing yet.
+class projectiles {
+}
