@@ -22,10 +22,11 @@ public class GameData {
     // the level that product 18 unlocks
     public static int levelCap = 10;
 
-    // shop stock (item ids) by shop
+    // shop stock (item ids) by shop; the last one is the battle's shop
     public static short[][] spawnTables = {
-        {0, 1, 3, 4, 5, 55, 57, 74},
-        {2, 18, 30, 42, 55, 56, 57, 74, 75}
+        {1, 3, 19, 55, 57, 74},
+        {1, 2, 3, 4, 19, 20, 31, 43, 55, 56, 57, 58, 60, 74, 75},
+        {55, 56, 57, 58, 74, 75}
     };
     // missions active at a new game
     public static Vector spawnList = new Vector();
