@@ -67,6 +67,7 @@ public class MenuScreen extends BaseCanvas {
             case 1: {
                 this.drawBackground();
                 this.drawLoading(this.selection);
+                this.drawTitle(this.selection);
                 break;
             }
             case 2: {

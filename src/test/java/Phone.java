@@ -27,7 +27,7 @@ public class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     public final List platformRequests = new ArrayList();
-    public Object canvas;
+    public Object midlet, canvas;
     ClassLoader loader;
     Graphics graphics;
 
@@ -53,15 +53,21 @@ public class Phone {
         };
         Common emulator = new Common(context);
         List params = new ArrayList();
+        params.add("--quiet");
         params.add("--rms");
         params.add("memory");
+        params.add("--propertiesjad");
+        params.add("src/main/jad/game.jad");
         params.add("GameAppBase");
         emulator.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
+        // the game's exit ends the MIDlet, not the test's JVM
+        set(emulator, "exitOnMIDletDestroy", Boolean.FALSE);
         emulator.initMIDlet(true);
         phone.graphics = Image.createImage(208, 208).getGraphics();
         Object midlet = MIDletBridge.getCurrentMIDlet();
         phone.loader = midlet.getClass().getClassLoader();
+        phone.midlet = midlet;
         phone.canvas = get(midlet, "canvas");
         // the test runs the frames itself: stop the game's thread
         set(phone.canvas, "gameThread", null);
@@ -177,5 +183,36 @@ public class Phone {
         until("MenuScreen", 6, 400);
         press(FIRE);
         until("MenuScreen", 1, 10);
+    }
+
+    // from the start to the hero standing on the first map
+    public void newGame() throws Exception {
+        toTitle();
+        press(FIRE);
+        until("MainScreen", 0, 200);
+    }
+
+    // the title item at this many steps right of New Game
+    public void chooseTitleItem(int item) throws Exception {
+        for (int k = 0; k < item; k++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+
+    public Object hero() throws Exception {
+        Object[] heroes = (Object[]) stat("BaseCanvas", "heroes");
+        return heroes[number("BaseCanvas", "selectedHero")];
+    }
+
+    // the hero's tile as column, row
+    public int[] tile() throws Exception {
+        return new int[] { number(hero(), "tileX") / 16, number(hero(), "tileY") / 16 };
+    }
+
+    // walks the given number of tiles
+    public void walk(int key, int tiles) throws Exception {
+        hold(key, tiles * 4);
+        frames(4);
     }
 }
