@@ -25,8 +25,13 @@ public class TitleTest {
     public void continueRefusesAnEmptySlotAndLoadsASavedOne() throws Exception {
         Phone phone = Phone.start();
         phone.newGame();
+        // the first dialog done, then to the save point
+        phone.walk(Phone.LEFT, 2);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        phone.walk(Phone.LEFT, 7);
         phone.walk(Phone.DOWN, 2);
-        phone.walk(Phone.LEFT, 10);
+        phone.walk(Phone.LEFT, 1);
         assertEquals(3, phone.menuPage());
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
@@ -50,6 +55,8 @@ public class TitleTest {
         phone.press(Phone.FIRE);
         phone.until("MainScreen", 0, 200);
         assertArrayEquals(new int[] { 3, 11 }, phone.tile());
+        assertEquals(1, WorldTest.missionState(phone, 0));
+        assertTrue(((Vector) Phone.get(phone.current(), "activeIds")).contains(new Integer(6)));
     }
 
     @Test
