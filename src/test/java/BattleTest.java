@@ -32,7 +32,8 @@ public class BattleTest {
         Object battle = toBattle(phone);
         assertEquals(2, ((Object[]) Phone.get(battle, "playerUnits")).length);
         Object hero = phone.hero();
-        int level = Phone.number(hero, "level"), xp = Phone.number(hero, "xp");
+        // one point short of level 2; each level up to 4 teaches one more skill
+        Phone.set(hero, "xp", new Integer(499));
         int gold = phone.number("Hero", "credits"), points = phone.number("Hero", "money");
         for (int k = 0; k < 3000 && !phone.screen().equals("MainScreen"); k++) {
             if (phone.menuPage() == 3) {
@@ -41,7 +42,8 @@ public class BattleTest {
             phone.press(Phone.FIRE);
         }
         phone.until("MainScreen", 0, 200);
-        assertTrue(Phone.number(hero, "level") > level || Phone.number(hero, "xp") > xp);
+        assertTrue(Phone.number(hero, "level") >= 2);
+        assertEquals(Phone.number(hero, "level") + 1, Phone.number(hero, "animFrame"));
         assertTrue(phone.number("Hero", "credits") > gold);
         assertTrue(phone.number("Hero", "money") > points);
         assertTrue(Phone.number(hero, "stamina") > 0);
