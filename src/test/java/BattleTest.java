@@ -26,6 +26,14 @@ public class BattleTest {
         throw new AssertionError("no hero's turn");
     }
 
+    // on the command strip the attack command, else fire: the chosen target, or the next message
+    static void attack(Phone phone, Object battle) throws Exception {
+        if (phone.menuPage() == 3) {
+            Phone.set(battle, "slotIndex", new Integer(0));
+        }
+        phone.press(Phone.FIRE);
+    }
+
     @Test
     public void attacksWinTheBattleGiveExpGoldAndPointsAndGoBackToTheMap() throws Exception {
         Phone phone = Phone.start();
@@ -36,10 +44,7 @@ public class BattleTest {
         Phone.set(hero, "xp", new Integer(499));
         int gold = phone.number("Hero", "credits"), points = phone.number("Hero", "money");
         for (int k = 0; k < 3000 && !phone.screen().equals("MainScreen"); k++) {
-            if (phone.menuPage() == 3) {
-                Phone.set(battle, "slotIndex", new Integer(0));
-            }
-            phone.press(Phone.FIRE);
+            attack(phone, battle);
         }
         phone.until("MainScreen", 0, 200);
         assertTrue(Phone.number(hero, "level") >= 2);
@@ -59,16 +64,13 @@ public class BattleTest {
         Object hero = phone.hero();
         Phone.set(hero, "stamina", new Integer(1));
         Phone.set(hero, "attack", new Integer(0));
-        for (int k = 0; k < 3000 && !((Boolean) phone.stat("BaseCanvas", "failed")).booleanValue(); k++) {
-            if (phone.menuPage() == 3) {
-                Phone.set(battle, "slotIndex", new Integer(0));
-            }
-            phone.press(Phone.FIRE);
+        for (int k = 0; k < 3000 && !phone.purchaseShown(); k++) {
+            attack(phone, battle);
         }
         assertEquals(9, phone.number("BaseCanvas", "saveSlot"));
         // declined
         phone.press(Phone.SOFT_RIGHT);
-        assertFalse(((Boolean) phone.stat("BaseCanvas", "failed")).booleanValue());
+        assertFalse(phone.purchaseShown());
         assertEquals(0, Phone.number(hero, "stamina"));
         phone.press(Phone.FIRE);
         phone.until("MenuScreen", 1, 200);

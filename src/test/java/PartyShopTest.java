@@ -108,7 +108,7 @@ public class PartyShopTest {
         toShop(phone);
         phone.press(Phone.FIRE);
         trade(phone, 1);
-        assertTrue(((Boolean) phone.stat("BaseCanvas", "failed")).booleanValue());
+        assertTrue(phone.purchaseShown());
         assertEquals(1, phone.number("BaseCanvas", "saveSlot"));
         assertEquals(6, count(phone, 55));
         // declined: back to the map

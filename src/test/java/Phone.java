@@ -200,6 +200,11 @@ public class Phone {
         press(FIRE);
     }
 
+    // the purchase screens are up
+    public boolean purchaseShown() throws Exception {
+        return ((Boolean) stat("BaseCanvas", "failed")).booleanValue();
+    }
+
     public Object hero() throws Exception {
         Object[] heroes = (Object[]) stat("BaseCanvas", "heroes");
         return heroes[number("BaseCanvas", "selectedHero")];

@@ -68,14 +68,14 @@ public class PurchaseTest {
         PartyShopTest.partyMenu(phone, 4);
         assertEquals(-107, phone.menuPage());
         phone.press(Phone.FIRE);
-        assertTrue(((Boolean) phone.stat("BaseCanvas", "failed")).booleanValue());
+        assertTrue(phone.purchaseShown());
         assertEquals(2, phone.number("BaseCanvas", "saveSlot"));
         assertEquals(0, mode(phone));
         phone.press(Phone.SOFT_LEFT);
         whileMode(phone, 1);
         assertEquals(3, mode(phone));
         whileMode(phone, 3);
-        assertFalse(((Boolean) phone.stat("BaseCanvas", "failed")).booleanValue());
+        assertFalse(phone.purchaseShown());
         assertEquals(0, phone.number("Hero", "credits"));
         assertEquals(1, Phone.number(phone.hero(), "level"));
         assertEquals(before, remaining[2]);
@@ -139,6 +139,6 @@ public class PurchaseTest {
         assertEquals(1, store.getRecord(1)[2]);
         store.closeRecordStore();
         phone.press(Phone.SOFT_LEFT);
-        assertFalse(((Boolean) phone.stat("BaseCanvas", "failed")).booleanValue());
+        assertFalse(phone.purchaseShown());
     }
 }
