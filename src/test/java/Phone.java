@@ -28,13 +28,21 @@ public class Phone {
 
     public final List platformRequests = new ArrayList();
     public Object midlet, canvas;
+    // stands in the game's gameThread and is never started: while it is there, the game's thread ends its loop
+    // and showNotify starts no other
+    final Thread idle = new Thread();
     ClassLoader loader;
     Graphics graphics;
 
     public static Phone start() throws Exception {
         final Phone phone = new Phone();
         EmulatorContext context = new EmulatorContext() {
-            DisplayComponent display = new NoUiDisplayComponent();
+            // the test paints the frames itself: the emulator's event threads, this MIDlet's and those of the
+            // tests before it, paint nothing
+            DisplayComponent display = new NoUiDisplayComponent() {
+                public void repaintRequest(int x, int y, int width, int height) {
+                }
+            };
             InputMethod input = new J2SEInputMethod();
             DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
             FontManager fonts = new J2SEFontManager();
@@ -69,16 +77,26 @@ public class Phone {
         phone.loader = midlet.getClass().getClassLoader();
         phone.midlet = midlet;
         phone.canvas = get(midlet, "canvas");
-        // the test runs the frames itself: stop the game's thread
-        set(phone.canvas, "gameThread", null);
-        Thread.sleep(100);
+        phone.quiet();
         set(phone.canvas, "visible", Boolean.TRUE);
         return phone;
+    }
+
+    // the test runs the frames itself: a thread that the game started stops, and is waited for
+    void quiet() throws Exception {
+        Thread running = (Thread) get(canvas, "gameThread");
+        if (running != idle) {
+            set(canvas, "gameThread", idle);
+            if (running != null) {
+                running.join();
+            }
+        }
     }
 
     // one frame: the game's update, then its paint
     public void frames(int count) throws Exception {
         for (int k = 0; k < count; k++) {
+            quiet();
             call(canvas, "updateFrame");
             call(canvas, "paint", graphics);
         }
