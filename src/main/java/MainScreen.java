@@ -170,7 +170,7 @@ public class MainScreen extends BaseCanvas {
 			break;
 		case -107:
 			paintWorld();
-			drawPartyMenu(listCursor);
+			drawPartyMenu(listCursor + 1);
 			break;
 		case 10:
 			paintWorld();

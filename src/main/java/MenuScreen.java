@@ -129,6 +129,9 @@ public class MenuScreen extends BaseCanvas {
                 if (++this.transitionStep > 5) {
                     this.host.requestExit();
                     lastTick = 0;
+                    // a new game starts afresh: no party, items, gold or points of the last game
+                    partyCount = supplies = Hero.credits = Hero.bonusCredits = Hero.money = 0;
+                    inventory.removeAllElements();
                     if (GameData.flags[1]) {
                         Camera.credits = Camera.credits + 8000;
                     }

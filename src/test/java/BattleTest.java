@@ -55,6 +55,26 @@ public class BattleTest {
         assertEquals(1, phone.number(phone.stat("MainScreen", "stage"), "stageId"));
         assertArrayEquals(new int[] { 8, 7 }, phone.tile());
         assertEquals(1, WorldTest.missionState(phone, 7));
+        // a new game starts afresh
+        newGameFromThePauseMenu(phone);
+        assertEquals(1, phone.number("BaseCanvas", "partyCount"));
+        assertEquals(0, phone.number("Hero", "credits"));
+        assertEquals(0, phone.number("Hero", "bonusCredits"));
+        assertEquals(0, phone.number("Hero", "money"));
+        assertEquals(3, ((java.util.Vector) phone.stat("BaseCanvas", "inventory")).size());
+        assertEquals(6, PartyShopTest.count(phone, 55));
+        assertEquals(1, Phone.number(phone.hero(), "level"));
+    }
+
+    // from the map: the pause menu's title entry, then New Game
+    static void newGameFromThePauseMenu(Phone phone) throws Exception {
+        phone.press(Phone.SOFT_RIGHT);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.until("MenuScreen", 1, 200);
+        phone.press(Phone.FIRE);
+        phone.until("MainScreen", 0, 200);
     }
 
     @Test

@@ -32,6 +32,7 @@ public class Phone {
     // and showNotify starts no other
     final Thread idle = new Thread();
     ClassLoader loader;
+    Image screen;
     Graphics graphics;
 
     public static Phone start() throws Exception {
@@ -72,7 +73,8 @@ public class Phone {
         // the game's exit ends the MIDlet, not the test's JVM
         set(emulator, "exitOnMIDletDestroy", Boolean.FALSE);
         emulator.initMIDlet(true);
-        phone.graphics = Image.createImage(208, 208).getGraphics();
+        phone.screen = Image.createImage(208, 208);
+        phone.graphics = phone.screen.getGraphics();
         Object midlet = MIDletBridge.getCurrentMIDlet();
         phone.loader = midlet.getClass().getClassLoader();
         phone.midlet = midlet;
@@ -100,6 +102,13 @@ public class Phone {
             call(canvas, "updateFrame");
             call(canvas, "paint", graphics);
         }
+    }
+
+    // the colour of the last frame's pixel
+    public int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     public void press(int key) throws Exception {

@@ -58,6 +58,17 @@ public class PurchaseTest {
         }
     }
 
+    // the row of the SMS store's box (0 the header) that the highlight's colour fills
+    static int highlightedRow(Phone phone) {
+        int row = -1;
+        for (int k = 0; k < 3; k++) {
+            if (phone.pixel(63, 63 + 27 + 19 * k) == 0x832226) {
+                row = k;
+            }
+        }
+        return row;
+    }
+
     @Test
     public void theStandInAnswersUnpaidAndNothingIsGranted() throws Exception {
         Phone phone = Phone.start();
@@ -67,6 +78,12 @@ public class PurchaseTest {
         // the SMS store of the party menu: product 2
         PartyShopTest.partyMenu(phone, 4);
         assertEquals(-107, phone.menuPage());
+        // below the header 商城 the rows 升级礼包 and 金钱礼包: the highlight is on the product that Enter buys
+        assertEquals(1, highlightedRow(phone));
+        phone.press(Phone.DOWN);
+        assertEquals(2, highlightedRow(phone));
+        phone.press(Phone.DOWN);
+        assertEquals(1, highlightedRow(phone));
         phone.press(Phone.FIRE);
         assertTrue(phone.purchaseShown());
         assertEquals(2, phone.number("BaseCanvas", "saveSlot"));
@@ -140,5 +157,11 @@ public class PurchaseTest {
         store.closeRecordStore();
         phone.press(Phone.SOFT_LEFT);
         assertFalse(phone.purchaseShown());
+        // a new game starts with the 8000 again
+        for (int k = 0; k < 5 && phone.menuPage() != 0; k++) {
+            phone.press(Phone.SOFT_RIGHT);
+        }
+        BattleTest.newGameFromThePauseMenu(phone);
+        assertEquals(8000, phone.number("Hero", "credits"));
     }
 }
