@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.util.Random;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -61,7 +62,7 @@ public class BattleTest {
         assertEquals(0, phone.number("Hero", "credits"));
         assertEquals(0, phone.number("Hero", "bonusCredits"));
         assertEquals(0, phone.number("Hero", "money"));
-        assertEquals(3, ((java.util.Vector) phone.stat("BaseCanvas", "inventory")).size());
+        assertEquals(3, ((Vector) phone.stat("BaseCanvas", "inventory")).size());
         assertEquals(6, PartyShopTest.count(phone, 55));
         assertEquals(1, Phone.number(phone.hero(), "level"));
     }

@@ -58,7 +58,8 @@ public class PurchaseTest {
         }
     }
 
-    // the row of the SMS store's box (0 the header) that the highlight's colour fills
+    // the row of the SMS store's box (0 the header) that the highlight's colour fills: the box of three rows
+    // stands at x 53, y 63, its rows 19 pixels apart
     static int highlightedRow(Phone phone) {
         int row = -1;
         for (int k = 0; k < 3; k++) {
