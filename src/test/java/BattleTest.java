@@ -69,11 +69,7 @@ public class BattleTest {
 
     // from the map: the pause menu's title entry, then New Game
     static void newGameFromThePauseMenu(Phone phone) throws Exception {
-        phone.press(Phone.SOFT_RIGHT);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.until("MenuScreen", 1, 200);
+        phone.pauseToTitle();
         phone.press(Phone.FIRE);
         phone.until("MainScreen", 0, 200);
     }

@@ -219,6 +219,15 @@ public class Phone {
         until("MainScreen", 0, 200);
     }
 
+    // from the map: the pause menu's title entry, then the title menu
+    public void pauseToTitle() throws Exception {
+        press(SOFT_RIGHT);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        until("MenuScreen", 1, 200);
+    }
+
     // the title item at this many steps right of New Game
     public void chooseTitleItem(int item) throws Exception {
         for (int k = 0; k < item; k++) {

@@ -37,12 +37,7 @@ public class TitleTest {
         phone.press(Phone.FIRE);
         assertEquals(0, phone.menuPage());
         phone.walk(Phone.UP, 1);
-        // back to the title from the pause menu
-        phone.press(Phone.SOFT_RIGHT);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.until("MenuScreen", 1, 200);
+        phone.pauseToTitle();
         phone.chooseTitleItem(1);
         assertEquals(3, phone.menuPage());
         byte[] status = (byte[]) phone.stat("BaseCanvas", "slotStatus");
