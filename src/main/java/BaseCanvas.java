@@ -1052,6 +1052,7 @@ abstract class BaseCanvas {
 			for (int k = 0; k < count; k++) {
 				texts[k] = input.readUTF();
 			}
+			input.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1203,8 +1204,9 @@ abstract class BaseCanvas {
 			e.printStackTrace();
 			return;
 		}
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("SRMS", false);
+			store = RecordStore.openRecordStore("SRMS", false);
 			for (int k = 0; k < 3; k++) {
 				byte[] record = store.getRecord(k + 1);
 				slotStatus[k] = record[0];
@@ -1251,6 +1253,13 @@ abstract class BaseCanvas {
 			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
+			}
 			return;
 		}
 		Object unusedD = null;
@@ -1564,6 +1573,7 @@ abstract class BaseCanvas {
 					host.worldScreen.originY = input.readShort();
 				} catch (Exception e) {
 					e.printStackTrace();
+					return false;
 				}
 				return true;
 			}

@@ -127,7 +127,8 @@ public class BattleScreen extends BaseCanvas {
     }
 
     public void advanceTurn() {
-        this.currentIndex = this.turnOrder.indexOf(this.currentUnit) + 1;
+        if (this.turnOrder.contains(this.currentUnit))
+            this.currentIndex = this.turnOrder.indexOf(this.currentUnit) + 1;
         while (!((Character) this.turnOrder.elementAt(this.currentIndex %= this.turnOrder.size())).needsRefresh)
             ++this.currentIndex;
         this.currentUnit = (Character) this.turnOrder
@@ -1990,10 +1991,10 @@ public class BattleScreen extends BaseCanvas {
                 } else
                     last = character;
             }
-        }
-        if (inRow) {
-            this.targetRowStarts.addElement(first);
-            this.targetRowEnds.addElement(last);
+            if (inRow) {
+                this.targetRowStarts.addElement(first);
+                this.targetRowEnds.addElement(last);
+            }
         }
     }
 

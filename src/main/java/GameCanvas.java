@@ -109,8 +109,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int size = in.readShort();
             byte[] buffer = new byte[size];
             for (int i = 0; i < count; ++i) {
-                if (in.read(buffer) < buffer.length) {
-                }
+                in.readFully(buffer);
                 records[i] = new MapHeader();
                 readItemRecord(buffer, records[i]);
             }
@@ -300,7 +299,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int count = in.readShort();
             Item.recordSize = in.readShort();
             Item.statData = new byte[count * Item.recordSize];
-            in.read(Item.statData, 0, Item.statData.length);
+            in.readFully(Item.statData);
             in.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -866,7 +865,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        BaseCanvas.stepCount = lineNumber / pageHeight + 1;
+        BaseCanvas.stepCount = (lineNumber - 1) / pageHeight + 1;
         if (BaseCanvas.stepCount > 1) {
 
             BaseCanvas.graphics.drawString("<" + (page + 1) + "/" + BaseCanvas.stepCount + ">",

@@ -81,7 +81,7 @@ public class GameScene extends BaseCanvas {
 				return true;
 			case 2:
 				// load MAN frame of current stage only
-				if (previousScene.level == 2 && targetScene.level != 1) {
+				if (previousScene != null && previousScene.level == 2 && targetScene.level != 1) {
 					DataInputStream is = new DataInputStream(
 							getClass().getResourceAsStream("/man/" + MainScreen.stage.stageId + ".ff"));
 					try {
@@ -436,10 +436,10 @@ public class GameScene extends BaseCanvas {
 				// skip the records between the previous and the current unit
 				if (i == 0) {
 					is.skip(units[sorted[0]].index * blockSize);
-					is.read(block);
+					is.readFully(block);
 				} else if (units[sorted[i]].index - previousIndex > 0) {
 					is.skip((units[sorted[i]].index - previousIndex - 1) * blockSize);
-					is.read(block);
+					is.readFully(block);
 				}
 				units[sorted[i]].path = painter.loadRows(
 						"/dis/mon.x")[

@@ -170,7 +170,7 @@ public class MainScreen extends BaseCanvas {
 			break;
 		case -107:
 			paintWorld();
-			drawPartyMenu(listCursor + 1);
+			drawPartyMenu(partyIds.length > 0 ? listCursor + 1 : 0);
 			break;
 		case 10:
 			paintWorld();
@@ -338,7 +338,7 @@ public class MainScreen extends BaseCanvas {
 			}
 			break;
 		case -107:
-			if (key == -1 || key == -2) {
+			if ((key == -1 || key == -2) && partyIds.length > 0) {
 				listCursor = (listCursor + (key == -1 ? partyIds.length - 1 : 1)) % partyIds.length;
 			} else if (key == -7) {
 				listCursor = 4;

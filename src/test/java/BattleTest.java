@@ -202,5 +202,22 @@ public class BattleTest {
         Phone.set(hero, "pathLength", new Integer(2));
         Phone.call(battle, "updateUnit");
         assertNotSame(hero, Phone.get(battle, "currentUnit"));
+        // a monster in the middle of the turn order falls to poison on its own turn: the unit after it acts next
+        Vector order = (Vector) Phone.get(battle, "turnOrder");
+        Object monster = ((Object[]) Phone.get(battle, "playerUnits"))[0];
+        order.removeElement(monster);
+        order.insertElementAt(monster, 1);
+        Object next = order.elementAt(2);
+        Phone.set(battle, "currentUnit", monster);
+        Phone.set(battle, "currentIndex", new Integer(1));
+        Phone.set(monster, "pathIndex", new Integer(3));
+        Phone.set(monster, "pathLength", new Integer(1));
+        Phone.set(monster, "waitTicks", new Integer(Phone.number(monster, "stamina")));
+        Phone.call(battle, "updateUnit");
+        for (int k = 0; k < 500 && Phone.get(battle, "currentUnit") == monster; k++) {
+            phone.frames(1);
+        }
+        assertFalse(order.contains(monster));
+        assertSame(next, Phone.get(battle, "currentUnit"));
     }
 }

@@ -98,6 +98,15 @@ public class PurchaseTest {
         assertEquals(1, Phone.number(phone.hero(), "level"));
         assertEquals(before, remaining[2]);
         assertEquals(0, ((int[]) phone.stat("GameData", "sentCount"))[2]);
+        // with both products flagged the store lists none, and up and down move nothing
+        boolean[] flags = (boolean[]) phone.stat("GameData", "flags");
+        flags[2] = flags[15] = true;
+        phone.press(Phone.SOFT_RIGHT);
+        phone.press(Phone.FIRE);
+        assertEquals(-107, phone.menuPage());
+        phone.press(Phone.DOWN);
+        phone.press(Phone.UP);
+        assertEquals(-107, phone.menuPage());
     }
 
     @Test
