@@ -614,9 +614,9 @@ abstract class BaseCanvas {
 				}
 			}
 			target.stamina += item.type == 14 ? -item.hp
-					: (int) item.hp;
+					: item.hp;
 			target.mana += item.type == 14 ? -item.mp
-					: (int) item.mp;
+					: item.mp;
 			target.stamina = Math.max(0, Math.min(target.stamina, target.maxStamina));
 			target.mana = (short) Math.max(0, Math.min(target.mana, target.maxMana));
 		}
@@ -720,7 +720,7 @@ abstract class BaseCanvas {
 	}
 
 	public void drawArrow(int x, int y, byte dir) {
-		drawImageClipped(icons[3], x, y, 12, 12, dir * 12 * 1, 0);
+		drawImageClipped(icons[3], x, y, 12, 12, dir * 12, 0);
 	}
 
 	public void drawCurtainOpen() {
@@ -925,8 +925,6 @@ abstract class BaseCanvas {
 			e.printStackTrace();
 			return;
 		}
-		Object unusedA = null;
-		Object unusedB = null;
 	}
 
 	public boolean loadStates(int slot, boolean unused) {
@@ -1077,7 +1075,7 @@ abstract class BaseCanvas {
 				BattleFormulas.calcLevelUps(heroes[k]);
 				host.shopScreen.pendingCount = 0;
 				for (int n = heroes[k].animFrame; n < 12; n++) {
-					if (((Hero) heroes[k]).actions[n][2] <= heroes[k].level) {
+					if (heroes[k].actions[n][2] <= heroes[k].level) {
 						host.shopScreen.pendingCount++;
 					}
 				}
@@ -1187,8 +1185,6 @@ abstract class BaseCanvas {
 		for (int k = 0; k < slotStatus.length; k++) {
 			slotStatus[k] = -1;
 		}
-		Object unusedA = null;
-		Object unusedB = null;
 		try {
 			RecordStore store = RecordStore.openRecordStore("SRMS", true);
 			if (store.getNumRecords() == 0) {
@@ -1199,7 +1195,6 @@ abstract class BaseCanvas {
 				}
 			}
 			store.closeRecordStore();
-			Object unusedC = null;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -1262,8 +1257,6 @@ abstract class BaseCanvas {
 			}
 			return;
 		}
-		Object unusedD = null;
-		Object unusedE = null;
 	}
 
 	public void saveSlot(int slot) {
@@ -1275,12 +1268,12 @@ abstract class BaseCanvas {
 			slotStatus[slot] = heroes[selectedHero].level;
 			slotStage[slot] = selectedHero;
 			output.writeByte(heroes[selectedHero].level);
-			output.writeInt(slotData[slot][0] = calendar.get(1));
-			output.writeInt(slotData[slot][1] = calendar.get(2) + 1);
-			output.writeInt(slotData[slot][2] = calendar.get(5));
-			output.writeInt(slotData[slot][3] = calendar.get(11));
-			output.writeInt(slotData[slot][4] = calendar.get(12));
-			output.writeInt(slotData[slot][5] = calendar.get(13));
+			output.writeInt(slotData[slot][0] = calendar.get(Calendar.YEAR));
+			output.writeInt(slotData[slot][1] = calendar.get(Calendar.MONTH) + 1);
+			output.writeInt(slotData[slot][2] = calendar.get(Calendar.DAY_OF_MONTH));
+			output.writeInt(slotData[slot][3] = calendar.get(Calendar.HOUR_OF_DAY));
+			output.writeInt(slotData[slot][4] = calendar.get(Calendar.MINUTE));
+			output.writeInt(slotData[slot][5] = calendar.get(Calendar.SECOND));
 			output.writeShort(selectedHero);
 			output.writeShort(heroes[selectedHero].tileIndex);
 			output.writeByte(heroes[selectedHero].stage);
@@ -1296,13 +1289,13 @@ abstract class BaseCanvas {
 			for (int k = 0; k < heroes.length; k++) {
 				output.writeShort(heroes[k].imageId);
 				output.writeShort(heroes[k].spriteId);
-				output.writeShort(((Hero) heroes[k]).imageIndex);
-				output.writeShort(((Hero) heroes[k]).spriteIndex);
+				output.writeShort(heroes[k].imageIndex);
+				output.writeShort(heroes[k].spriteIndex);
 				output.writeShort(heroes[k].moveSpeed);
 				output.writeByte(heroes[k].level);
 				for (int r = 0; r < 12; r++) {
 					for (int c = 0; c < 3; c++) {
-						output.writeByte(((Hero) heroes[k]).actions[r][c]);
+						output.writeByte(heroes[k].actions[r][c]);
 					}
 				}
 				output.writeByte(heroes[k].animFrame);
@@ -1388,7 +1381,6 @@ abstract class BaseCanvas {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Object unusedA = null;
 		try {
 			RecordStore store = RecordStore.openRecordStore("SRMS", false);
 			store.setRecord(slot + 1, data, 0, data.length);
@@ -1396,7 +1388,6 @@ abstract class BaseCanvas {
 		} catch (Exception e) {
 			return;
 		}
-		Object unusedB = null;
 	}
 
 	public boolean loadGame(int slot) {
@@ -1460,14 +1451,14 @@ abstract class BaseCanvas {
 						heroes[k].mapId = (short) k;
 						heroes[k].imageId = input.readShort();
 						heroes[k].spriteId = input.readShort();
-						((Hero) heroes[k]).imageIndex = input.readShort();
-						((Hero) heroes[k]).spriteIndex = input.readShort();
+						heroes[k].imageIndex = input.readShort();
+						heroes[k].spriteIndex = input.readShort();
 						heroes[k].moveSpeed = input.readShort();
 						heroes[k].level = input.readByte();
-						((Hero) heroes[k]).actions = new int[12][3];
+						heroes[k].actions = new int[12][3];
 						for (int r = 0; r < 12; r++) {
 							for (int c = 0; c < 3; c++) {
-								((Hero) heroes[k]).actions[r][c] = input.readByte();
+								heroes[k].actions[r][c] = input.readByte();
 							}
 						}
 						heroes[k].animFrame = input.readByte();
@@ -1512,7 +1503,6 @@ abstract class BaseCanvas {
 						item.count = input.readByte();
 						item.charge = input.readShort();
 						inventory.addElement(item);
-						Object unusedItem = null;
 					}
 					GameData.savedFlags[1][slot] = input.readBoolean();
 					if (GameData.flags[1] && !GameData.savedFlags[1][slot]) {
@@ -1601,7 +1591,7 @@ abstract class BaseCanvas {
 	public void stopAllSounds() {
 		try {
 			for (int k = 0; k < players.length; k++) {
-				if (players[k] != null && players[k].getState() == 400) {
+				if (players[k] != null && players[k].getState() == Player.STARTED) {
 					players[k].stop();
 				}
 			}
@@ -1649,7 +1639,6 @@ abstract class BaseCanvas {
 
 	private Player createPlayer(String path, String type) {
 		InputStream resourceStream = getClass().getResourceAsStream(path);
-		Object unused = null;
 		try {
 			return Manager.createPlayer(resourceStream, type);
 		} catch (IOException e) {
@@ -2032,8 +2021,8 @@ abstract class BaseCanvas {
 				if (showCount) {
 					drawNumber(item.count, x + 150, y + 29 + k * 18, 0, icons[19]);
 				} else if (item.bonusBuyPrice > 0) {
-					drawNumber(buying ? (int) item.bonusBuyPrice
-							: (int) item.bonusSellPrice, x + 150,
+					drawNumber(buying ? item.bonusBuyPrice
+							: item.bonusSellPrice, x + 150,
 							y + 29 + k * 18, 0, icons[19]);
 				} else {
 					drawNumber(buying ? item.price : item.expShare, x + 150, y + 29 + k * 18,
@@ -2190,7 +2179,6 @@ abstract class BaseCanvas {
 	}
 
 	protected void drawBackground() {
-		int unused = 9;
 		drawImageClipped(backgrounds[1], 0, 0, screenWidth, screenHeight, 0, 0);
 	}
 

@@ -93,7 +93,7 @@ public class BattleScreen extends BaseCanvas {
     public void update() {
         heroes[selectedHero].setActive((byte) 0, true);
         for (int i = 0; i < partyCount; ++i) {
-            SpriteBank.instance.unload(((Camera) heroes[party[i]]).imageIndex, ((Camera) heroes[party[i]]).spriteIndex);
+            SpriteBank.instance.unload(heroes[party[i]].imageIndex, heroes[party[i]].spriteIndex);
             if (heroes[party[i]].inBattle) {
                 heroes[party[i]].regenerate();
                 heroes[party[i]].stepAccumulator = 0;
@@ -101,7 +101,7 @@ public class BattleScreen extends BaseCanvas {
         }
         SpriteBank.instance.unload(398, 398);
         for (int i = 0; i < this.playerUnits.length; ++i) {
-            SpriteBank.instance.unload(((PlayerCharacter) this.playerUnits[i]).imageIndex, ((PlayerCharacter) this.playerUnits[i]).spriteIndex);
+            SpriteBank.instance.unload(this.playerUnits[i].imageIndex, this.playerUnits[i].spriteIndex);
         }
         SpriteBank.instance.unload(397, 397);
         this.dialogImage = null;
@@ -297,9 +297,7 @@ public class BattleScreen extends BaseCanvas {
                     this.enemyUnits[i].targetX = 0;
                     this.enemyUnits[i].targetY = 0;
                     this.enemyUnits[i].pathIndex = 0;
-                    Camera camera = this.enemyUnits[i];
                     this.enemyUnits[i].pathLength = 0;
-                    camera.waitTicks = 0;
                     this.enemyUnits[i].waitTicks = 0;
                 }
                 this.currentText = iconSprites[25];
@@ -311,9 +309,7 @@ public class BattleScreen extends BaseCanvas {
                     this.enemyUnits[i].targetX = 0;
                     this.enemyUnits[i].targetY = 0;
                     this.enemyUnits[i].pathIndex = 0;
-                    Camera camera = this.enemyUnits[i];
                     this.enemyUnits[i].pathLength = 0;
-                    camera.waitTicks = 0;
                     this.enemyUnits[i].waitTicks = 0;
                 }
                 break;
@@ -362,7 +358,7 @@ public class BattleScreen extends BaseCanvas {
             case 27:
                 this.currentText = painter.concat(overlays[0][this.enemyUnits[this.currentIndex].mapId + 1],
                         iconSprites[29]);
-                this.currentText = painter.concat(this.currentText, charSprites[1][((Camera) this.enemyUnits[this.currentIndex]).actions[this.enemyUnits[this.currentIndex].animFrame][0]]);
+                this.currentText = painter.concat(this.currentText, charSprites[1][this.enemyUnits[this.currentIndex].actions[this.enemyUnits[this.currentIndex].animFrame][0]]);
                 break;
             case 28:
             case 29:
@@ -383,9 +379,7 @@ public class BattleScreen extends BaseCanvas {
                     this.enemyUnits[i].targetX = 0;
                     this.enemyUnits[i].targetY = 0;
                     this.enemyUnits[i].pathIndex = 0;
-                    Camera camera = this.enemyUnits[i];
                     this.enemyUnits[i].pathLength = 0;
-                    camera.waitTicks = 0;
                     this.enemyUnits[i].waitTicks = 0;
                 }
                 break;
@@ -1293,7 +1287,7 @@ public class BattleScreen extends BaseCanvas {
                 this.pendingCount = 0;
                 // count skills that become available at the new level
                 for (int slot = this.enemyUnits[this.currentIndex].animFrame; slot < 12; ++slot) {
-                    if (((Camera) this.enemyUnits[this.currentIndex]).actions[slot][2] <= this.enemyUnits[this.currentIndex].level) {
+                    if (this.enemyUnits[this.currentIndex].actions[slot][2] <= this.enemyUnits[this.currentIndex].level) {
                         ++this.pendingCount;
                     }
                 }
@@ -1679,11 +1673,11 @@ public class BattleScreen extends BaseCanvas {
                 for (int i = 0; i < 5; ++i) {
                     drawImageClipped(icons[31], (left + 9), (top + 42 + i * 18), width, 1, 0, 0);
                     if (i < BattleScreen.drops.length) {
-                        Item units = BattleScreen.drops[i];
-                        painter.drawText(GameData.itemSprites[units.id], (left + 24), (top + 28) + i * 18, 5779200);
-                        if (units.level > 0) {
-                            painter.drawGlyph(10, left + 30 + painter.measureWidth(GameData.itemSprites[units.id], 0, GameData.itemSprites[units.id].length), top + 28 + i * 18, 5779200);
-                            painter.drawText(painter.fromNumber(units.level), left + 36 + painter.measureWidth(GameData.itemSprites[units.id], 0, GameData.itemSprites[units.id].length), top + 28 + i * 18, 5779200);
+                        Item drop = BattleScreen.drops[i];
+                        painter.drawText(GameData.itemSprites[drop.id], (left + 24), (top + 28) + i * 18, 5779200);
+                        if (drop.level > 0) {
+                            painter.drawGlyph(10, left + 30 + painter.measureWidth(GameData.itemSprites[drop.id], 0, GameData.itemSprites[drop.id].length), top + 28 + i * 18, 5779200);
+                            painter.drawText(painter.fromNumber(drop.level), left + 36 + painter.measureWidth(GameData.itemSprites[drop.id], 0, GameData.itemSprites[drop.id].length), top + 28 + i * 18, 5779200);
                         }
                         drawNumberRight(BattleScreen.drops[i].expShare, left + 140, (top + 29) + i * 18, 0, icons[19]);
                     }
@@ -2094,7 +2088,6 @@ public class BattleScreen extends BaseCanvas {
         this.stepIndex = 0;
         short actionIndex = itemTypes[this.actionId].rank[this.stepIndex][0];
         this.currentAction = this.rank[actionIndex];
-        Object object = null;
         for (int i = 0; i < this.turnOrder.size(); ++i) {
             Character character = (Character) this.turnOrder.elementAt(i);
             if (character instanceof Camera) {

@@ -78,7 +78,7 @@ public abstract class Character {
 	
 	public void setSpeed(byte newSpeed, boolean saveDir) {
 		speed = newSpeed;
-		if(saveDir) lastDirection = (byte)speed;
+		if(saveDir) lastDirection = speed;
 	}
 	public void setDirection(byte newDirection) {
 		direction = newDirection;
@@ -117,7 +117,7 @@ public abstract class Character {
 	public void move() {
 		
 		// Offset camera position
-		if(state == 0 && mapId == BaseCanvas.selectedHero) scrollCamera(direction, (int)velocityX, (int)velocityY);
+		if(state == 0 && mapId == BaseCanvas.selectedHero) scrollCamera(direction, velocityX, velocityY);
 		
 		// Adjust position and tile index
 		tileX += velocityX;
@@ -149,7 +149,7 @@ public abstract class Character {
 			if(state == 0 && mapId == BaseCanvas.selectedHero && BaseCanvas.host.worldScreen.mode != 2) {
 				for(int i = 0 ; i < BaseCanvas.host.worldScreen.activeBoxes.size() ; i++) {
 					int box[] = (int[])BaseCanvas.host.worldScreen.activeBoxes.elementAt(i);
-					if(box[0] != MainScreen.mapView.cameraTileX || tileX + 0 < box[1] || tileX + 0 > box[3] || tileY + 0 < box[2] || tileY + 0 > box[4]) continue;
+					if(box[0] != MainScreen.mapView.cameraTileX || tileX < box[1] || tileX > box[3] || tileY < box[2] || tileY > box[4]) continue;
 					BaseCanvas.host.worldScreen.selectedIndex2 = i;
 					BaseCanvas.host.worldScreen.tryTrigger(box[5]);
 				}
@@ -174,13 +174,13 @@ public abstract class Character {
 		else if(this.tileX == tileX) {
 			setDirection(this.tileY - tileY > 0 ? (byte)0 : (byte)2);
 			setAnimDirection((byte)-1, (byte)-1);
-			if(state == 0 && mapId == BaseCanvas.selectedHero) scrollCamera(direction, (int)velocityX, (int)velocityY);
+			if(state == 0 && mapId == BaseCanvas.selectedHero) scrollCamera(direction, velocityX, velocityY);
 			this.tileY += velocityY;
 			tileIndex = (short)(this.tileX / 16 + this.tileY / 16 * MainScreen.mapView.mapData.columns);
 		} else {
 			setDirection(this.tileX - tileX > 0 ? (byte)3 : (byte)1);
 			setAnimDirection((byte)-1, (byte)-1);
-			if(state == 0 && mapId == BaseCanvas.selectedHero) scrollCamera(direction, (int)velocityX, (int)velocityY);
+			if(state == 0 && mapId == BaseCanvas.selectedHero) scrollCamera(direction, velocityX, velocityY);
 			this.tileX += velocityX;
 			tileIndex = (short)(this.tileX / 16 + this.tileY / 16 * MainScreen.mapView.mapData.columns);
 		}
@@ -189,8 +189,8 @@ public abstract class Character {
 	
 	public void setTileIndex(short index) {
 		tileIndex = index;
-		this.tileX = (short)(((int)tileIndex % MainScreen.mapView.mapData.columns) * 16);
-		this.tileY = (short)(((int)tileIndex / MainScreen.mapView.mapData.columns) * 16);
+		this.tileX = (short)((tileIndex % MainScreen.mapView.mapData.columns) * 16);
+		this.tileY = (short)((tileIndex / MainScreen.mapView.mapData.columns) * 16);
 	}
 
 	public void setActive(byte activity, boolean resetDirection) {
@@ -221,8 +221,8 @@ public abstract class Character {
 	public boolean hasFreeNeighbor() {
 		
 		// Get center of the next position
-		int nextPosX = tileX + 0 + 8 + velocityX;
-		int nextPosY = tileY + 0 + 8 + velocityY; 
+		int nextPosX = tileX + 8 + velocityX;
+		int nextPosY = tileY + 8 + velocityY; 
 		
 		// Scan neighboring tiles
 		for(int y = -1 ; y < 2 ; y++)
@@ -233,8 +233,8 @@ public abstract class Character {
 				
 				// Get tile position
 				int index = tileIndex + y * MainScreen.mapView.mapData.columns + x;
-				int pos[] = {(int)((index % MainScreen.mapView.mapData.columns) * 16 + 8),
-							 (int)((index / MainScreen.mapView.mapData.columns) * 16 + 8)};
+				int pos[] = {(index % MainScreen.mapView.mapData.columns) * 16 + 8,
+							 (index / MainScreen.mapView.mapData.columns) * 16 + 8};
 				
 				// Check whether the next position overlaps the blocked tile
 				if(Math.abs(nextPosX - pos[0]) < 16 && Math.abs(nextPosY - pos[1]) < 16) return true;
@@ -243,7 +243,7 @@ public abstract class Character {
 	}
 	
 	public boolean isCollidingWith(Character dealer) {
-		return Math.abs(dealer.tileX + 0 + 8 - (tileX + 0 + 8 + velocityX)) < 16 && Math.abs(dealer.tileY + 0 + 8 - (tileY + 0 + 8 + velocityY)) < 16;
+		return Math.abs(dealer.tileX + 8 - (tileX + 8 + velocityX)) < 16 && Math.abs(dealer.tileY + 8 - (tileY + 8 + velocityY)) < 16;
 	}
 	
 	static Vector occupiedTiles = new Vector();

@@ -444,25 +444,25 @@ public class GameCanvas extends Canvas implements Runnable {
     private int mapKey(int keyCode) {
         switch (keyCode) {
         case -1:
-        case 0x32:
+        case KEY_NUM2:
             return -1;
         case -3:
-        case 0x34:
+        case KEY_NUM4:
             return -3;
         case -2:
-        case 0x38:
+        case KEY_NUM8:
             return -2;
         case -5:
         case -6:
-        case 0x35:
+        case KEY_NUM5:
             return -6;
         case -4:
-        case 0x36:
+        case KEY_NUM6:
             return -4;
         case -7:
             return -7;
-        case 0x33:
-            return 0x33;
+        case KEY_NUM3:
+            return KEY_NUM3;
         }
         return keyCode;
     }

@@ -298,9 +298,9 @@ public class GameScene extends BaseCanvas {
 	public void loadSprites() {
 		for (int i = 0; i < partyCount; i++) {
 			if (heroes[party[i]].inBattle) {
-				SpriteBank.instance.load("/s/" + ((BattleUnit) heroes[party[i]]).imageIndex + ".png",
-						"/s/" + ((BattleUnit) heroes[party[i]]).spriteIndex + ".sprite",
-						((BattleUnit) heroes[party[i]]).imageIndex, ((BattleUnit) heroes[party[i]]).spriteIndex);
+				SpriteBank.instance.load("/s/" + heroes[party[i]].imageIndex + ".png",
+						"/s/" + heroes[party[i]].spriteIndex + ".sprite",
+						heroes[party[i]].imageIndex, heroes[party[i]].spriteIndex);
 			}
 		}
 		for (int i = 0; i < host.shopScreen.playerUnits.length; i++) {
@@ -348,20 +348,20 @@ public class GameScene extends BaseCanvas {
 		fillBox(0, 0, 0, 208, 208, 0);
 		if (buttons[0] != null) {
 			// animated arrow
-			drawImageClipped(buttons[0], 51, 208 - (yOff + 26) * 1,
+			drawImageClipped(buttons[0], 51, 208 - (yOff + 26),
 					36 + 28 * (host.frameCount % 6) / 5, 13,
 					0, 0);
 		}
 		// draw loading bar
-		fillBox(0x807056, 30, 208 - (yOff + 1) * 1, 148, 5, 0);
+		fillBox(0x807056, 30, 208 - (yOff + 1), 148, 5, 0);
 		if (targetScene.level == 0) {
-			fillBox(0xe9c200, 31, 208 - yOff * 1,
+			fillBox(0xe9c200, 31, 208 - yOff,
 					29 * phase, 3, 0);
 		} else if (targetScene.level == 2) {
-			fillBox(0xe9c200, 31, 208 - yOff * 1,
+			fillBox(0xe9c200, 31, 208 - yOff,
 					24 * phase, 3, 0);
 		} else if (targetScene.level == 1) {
-			fillBox(0xe9c200, 31, 208 - yOff * 1,
+			fillBox(0xe9c200, 31, 208 - yOff,
 					48 * phase, 3, 0);
 		}
 	}

@@ -64,7 +64,7 @@ public class Item {
     }
 
     private short readShort(int offset) {
-        return (short) ((short) ((short) ((short) statData[offset] & 255) << 8) | statData[offset + 1] & 255);
+        return (short) ((statData[offset] & 255) << 8 | statData[offset + 1] & 255);
     }
 
     public void applyLevelScale(int percent) {

@@ -415,7 +415,7 @@ public class MenuScreen extends BaseCanvas {
         switch (n) {
             case -7:
             case -6: {
-                shopSprites = (int[][])null;
+                shopSprites = null;
                 if (inShop) {
                     GameCanvas.currentScreen.menuPage = -25;
                     break;
@@ -451,11 +451,7 @@ public class MenuScreen extends BaseCanvas {
             }
             case -6:
             case -5: {
-                int n2 = 0;
-                if (this.selection == 2) {
-                    n2 = 0;
-                }
-                shopSprites = this.painter.wrapText(this.uiSprites[8][this.selection + n2], this.screenWidth - 56);
+                shopSprites = this.painter.wrapText(this.uiSprites[8][this.selection], this.screenWidth - 56);
                 itemsPerPage = (this.screenHeight - 76) / 18;
                 totalPages = (shopSprites.length - 1) / itemsPerPage + 1;
                 pageIndex = 0;
@@ -528,13 +524,12 @@ public class MenuScreen extends BaseCanvas {
     }
 
     private void drawLogo(final int n, final int n2) {
-        final int n3 = 0;
         int color;
         if (this.mapKind == 0) {
             color = 16777215;
         }
         else {
-            color = n3;
+            color = 0;
         }
         this.fillBox(color, 0, 0, 208, 208, 0);
         this.drawImageClipped(this.frames[0], n, n2, this.frames[0].getWidth(), this.frames[0].getHeight(), 0, 0);
@@ -551,9 +546,9 @@ public class MenuScreen extends BaseCanvas {
           inputStream.readShort();
           for (byte b = 0; b < n; ++b) {
               inputStream.readByte();
-              heroes[b].mapId = (short)b;
-              ((Camera) heroes[b]).imageId = inputStream.readShort();
-              ((Camera) heroes[b]).spriteId = inputStream.readShort();
+              heroes[b].mapId = b;
+              heroes[b].imageId = inputStream.readShort();
+              heroes[b].spriteId = inputStream.readShort();
               heroes[b].imageIndex = inputStream.readShort();
               heroes[b].spriteIndex = inputStream.readShort();
               heroes[b].moveSpeed = inputStream.readByte();
@@ -575,7 +570,7 @@ public class MenuScreen extends BaseCanvas {
               heroes[b].equipItems = new Item[4];
               for (int k = 0; k < heroes[b].equipIds.length; ++k) {
                 heroes[b].equipIds[k] = inputStream.readShort();
-                heroes[b].equipLevels[k] = (short)inputStream.readByte();
+                heroes[b].equipLevels[k] = inputStream.readByte();
                 // A negative id falls back to the default skill at level 0
                 if (heroes[b].equipIds[k] < 0) {
                   heroes[b].equipIds[k] = heroes[b].defaultEquip[k];
@@ -585,10 +580,10 @@ public class MenuScreen extends BaseCanvas {
                 heroes[b].equipItems[k].load(heroes[b].equipIds[k], heroes[b].equipLevels[k]);
               }
               heroes[b].weaponIcon = inputStream.readByte();
-              ((Camera) heroes[b]).actions = new int[12][3];
+              heroes[b].actions = new int[12][3];
               for (int l = 0; l < 12; ++l) {
                 for (int n2 = 0; n2 < 3; ++n2) {
-                  ((Camera) heroes[b]).actions[l][n2] = inputStream.readByte();
+                  heroes[b].actions[l][n2] = inputStream.readByte();
                 }
               }
           }

@@ -27,14 +27,14 @@ public class ShortKeyTable {
     }
 
     public void insert(short key, short primary, byte primaryFlag, short secondary, byte secondaryFlag, boolean checkExisting) {
-        this.upsert(new short[] { key, primary, (short) primaryFlag, secondary, (short) secondaryFlag }, checkExisting);
+        this.upsert(new short[] { key, primary, primaryFlag, secondary, secondaryFlag }, checkExisting);
     }
 
     public void setPrimary(short key, short primary, byte primaryFlag) {
         int index = this.indexOf(key);
         if (index >= 0) {
             this.entries[index][1] = primary;
-            this.entries[index][2] = (short) primaryFlag;
+            this.entries[index][2] = primaryFlag;
         } else {
             this.insert(key, primary, primaryFlag, (short) -2, (byte) -1, false);
         }
@@ -44,7 +44,7 @@ public class ShortKeyTable {
         int index = this.indexOf(key);
         if (index >= 0) {
             this.entries[index][3] = secondary;
-            this.entries[index][4] = (short) secondaryFlag;
+            this.entries[index][4] = secondaryFlag;
         } else {
             this.insert(key, (short) -1, (byte) -1, secondary, secondaryFlag, false);
         }
