@@ -121,9 +121,9 @@ abstract class BaseCanvas {
 
 	public static int mapY;
 
-	public static int tick;
+	public static int arrivalFacing;
 
-	public static int turn;
+	public static int arrivalTile;
 
 	public static boolean gameLoaded;
 
@@ -253,17 +253,17 @@ abstract class BaseCanvas {
 
 	public abstract void enter(GameCanvas host);
 
-	public abstract void update();
+	public abstract void leave();
 
 	public abstract void open(byte page, byte sub, boolean restore, boolean instant);
 
-	public abstract void setTab(int tab);
+	public abstract void keyPressed(int key);
 
-	public abstract void pressKey(int key);
+	public abstract void keyReleased(int key);
 
-	public abstract void hide();
+	public abstract void paint();
 
-	public abstract void reset();
+	public abstract void tick();
 
 	public static Image loadImage(String path) {
 		try {
@@ -2295,7 +2295,7 @@ abstract class BaseCanvas {
 				break;
 			default:
 				if (GameCanvas.currentScreen != host.worldScreen) {
-					host.worldScreen.setTab(key);
+					host.worldScreen.keyPressed(key);
 				}
 				needRedraw = true;
 				break;
@@ -2334,7 +2334,7 @@ abstract class BaseCanvas {
 			default:
 				drawRectFill(true, 0, 0, 0, screenWidth, screenHeight);
 				if (GameCanvas.currentScreen != host.worldScreen) {
-					host.worldScreen.hide();
+					host.worldScreen.paint();
 				}
 				break;
 		}

@@ -87,10 +87,10 @@ public class BattleScreen extends BaseCanvas {
     public void open(byte kind, byte variant, boolean resume, boolean fade) {
     }
 
-    public void pressKey(int key) {
+    public void keyReleased(int key) {
     }
 
-    public void update() {
+    public void leave() {
         heroes[selectedHero].setActive((byte) 0, true);
         for (int i = 0; i < partyCount; ++i) {
             SpriteBank.instance.unload(heroes[party[i]].imageIndex, heroes[party[i]].spriteIndex);
@@ -631,7 +631,7 @@ public class BattleScreen extends BaseCanvas {
             this.activeUnits.addElement(characters[i]);
     }
 
-    public void reset() {
+    public void tick() {
         BaseCanvas.loaded = true;
         switch (this.menuPage) {
             case 0:
@@ -1217,7 +1217,7 @@ public class BattleScreen extends BaseCanvas {
         }
     }
 
-    public void setTab(int key) {
+    public void keyPressed(int key) {
         if (!this.playerPhase)
             return;
         switch (this.menuPage) {
@@ -1574,7 +1574,7 @@ public class BattleScreen extends BaseCanvas {
         }
     }
 
-    public void hide() {
+    public void paint() {
         BaseCanvas.fillBox(0, 0, 0, 208, 208, 0);
         switch (this.menuPage) {
             case 1:

@@ -387,7 +387,7 @@ public class GameCanvas extends Canvas implements Runnable {
             BaseCanvas.loaded = false;
 
             if (drawn) {
-                currentScreen.reset();
+                currentScreen.tick();
             }
 
             if (BaseCanvas.paused) {
@@ -431,11 +431,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     pendingKey = 0;
                 }
             } else {
-                currentScreen.setTab(mapKey(pendingKey));
+                currentScreen.keyPressed(mapKey(pendingKey));
                 pendingKey = 0;
             }
         } else if (releasedKey != 0) {
-            currentScreen.pressKey(mapKey(releasedKey));
+            currentScreen.keyReleased(mapKey(releasedKey));
             releasedKey = 0;
         }
     }
@@ -476,7 +476,7 @@ public class GameCanvas extends Canvas implements Runnable {
             currentScreen.drawList(BaseCanvas.iconSprites[10]);
 
         } else {
-            currentScreen.hide();
+            currentScreen.paint();
         }
     }
 

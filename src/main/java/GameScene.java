@@ -55,7 +55,7 @@ public class GameScene extends BaseCanvas {
 		targetScene = target;
 		targetScene.menuPage = menuPage;
 		if (previousScene != null) {
-			previousScene.update();
+			previousScene.leave();
 		}
 		int selectArray[] = { 0, 1 };
 		loadImages(buttons, selectArray, "l");
@@ -126,7 +126,7 @@ public class GameScene extends BaseCanvas {
 				} else {
 					if (!gameLoaded) {
 						host.worldScreen.enterAt(mapX, mapY);
-						heroes[selectedHero].placeAt(turn, tick);
+						heroes[selectedHero].placeAt(arrivalTile, arrivalFacing);
 						if (previousScene != null && MainScreen.stage.pendingGroup != null) {
 							// release entity assets from previous stage
 							for (int i = 0; i < MainScreen.stage.pendingGroup.entries.length; i++) {
@@ -310,7 +310,7 @@ public class GameScene extends BaseCanvas {
 		}
 	}
 
-	public void hide() {
+	public void paint() {
 		drawHud();
 		if (extraSprites != null) {
 			for (int i = 0; i < extraSprites.length; i++) {
@@ -320,7 +320,7 @@ public class GameScene extends BaseCanvas {
 		}
 	}
 
-	public void reset() {
+	public void tick() {
 		// switch to the target scene once all loading steps are done
 		if (!runPhase()) {
 			phase = 0;
@@ -330,16 +330,16 @@ public class GameScene extends BaseCanvas {
 		}
 	}
 
-	public void update() {
+	public void leave() {
 	}
 
 	public void open(byte scene, byte event, boolean plot, boolean playDialog) {
 	}
 
-	public void setTab(int frame) {
+	public void keyPressed(int key) {
 	}
 
-	public void pressKey(int code) {
+	public void keyReleased(int key) {
 	}
 
 	private void drawHud() {

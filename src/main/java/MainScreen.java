@@ -70,7 +70,7 @@ public class MainScreen extends BaseCanvas {
 		}
 	}
 
-	public void update() {
+	public void leave() {
 		stopMoving();
 	}
 
@@ -83,7 +83,7 @@ public class MainScreen extends BaseCanvas {
 		targetIndex = target;
 	}
 
-	public void reset() {
+	public void tick() {
 		switch (menuPage) {
 		case 54:
 		case 52:
@@ -125,7 +125,7 @@ public class MainScreen extends BaseCanvas {
 		return false;
 	}
 
-	public void hide() {
+	public void paint() {
 		if (inShop) {
 			drawCurrentScreen();
 			return;
@@ -220,7 +220,7 @@ public class MainScreen extends BaseCanvas {
 				unit.spriteId, unit.dirX, unit.stepAccumulator, unit.dirY == 1, true);
 	}
 
-	public void setTab(int key) {
+	public void keyPressed(int key) {
 		if (inShop) {
 			onKeyPressed(key);
 			return;
@@ -507,8 +507,8 @@ public class MainScreen extends BaseCanvas {
 		case 2:
 			mapX = data.exitX;
 			mapY = data.exitX;
-			turn = data.exitY;
-			tick = data.lightLevel;
+			arrivalTile = data.exitY;
+			arrivalFacing = data.lightLevel;
 			host.dialogScreen.switchScene(this, this, (byte) 54);
 			break;
 		case 3:
@@ -593,7 +593,7 @@ public class MainScreen extends BaseCanvas {
 		host.dialogScreen.switchScene(this, battle, (byte) 0);
 	}
 
-	public void pressKey(int key) {
+	public void keyReleased(int key) {
 		if (key == heldKey) {
 			heldKey = 0;
 		}

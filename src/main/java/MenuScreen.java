@@ -10,7 +10,7 @@ public class MenuScreen extends BaseCanvas {
         this.level = 1;
     }
     
-    public void setTab(int input) {
+    public void keyPressed(int input) {
         if (inShop) {
             this.onKeyPressed(input);
             return;
@@ -48,7 +48,7 @@ public class MenuScreen extends BaseCanvas {
         }
     }
 
-    public void hide() {
+    public void paint() {
         if (inShop) {
             this.drawCurrentScreen();
             return;
@@ -104,7 +104,7 @@ public class MenuScreen extends BaseCanvas {
         }
     }
 
-    public void reset() {
+    public void tick() {
         switch (menuPage) {
             case 13: {
                 this.selection = 0;
@@ -141,7 +141,7 @@ public class MenuScreen extends BaseCanvas {
                     
                     this.mapX = 0;
                     this.mapY = 0;
-                    this.turn = 0;
+                    this.arrivalTile = 0;
                     
                     try {
                         this.onMessage((MessageConnection)null, (TextMessage)null);
@@ -188,18 +188,18 @@ public class MenuScreen extends BaseCanvas {
         }
     }
 
-    public void pressKey(final int n) {
+    public void keyReleased(int key) {
     }
 
     public void enter(final GameCanvas host) {
         this.host = host;
     }
 
-    public void update() {
+    public void leave() {
     }
 
-    public void open(final byte b, final byte b2, final boolean b3, final boolean b4) {
-        switch (b2) {
+    public void open(byte page, byte sub, boolean restore, boolean instant) {
+        switch (sub) {
             case 0:
             case -1:
             case 1:
@@ -208,20 +208,20 @@ public class MenuScreen extends BaseCanvas {
             case 6:
             case 12:
             case 11: {
-                if (b3) {
-                    this.onLeave(b);
+                if (restore) {
+                    this.onLeave(page);
                     break;
                 }
                 break;
             }
         }
-        if (b4) {
-            this.loadResources(b2);
+        if (instant) {
+            this.loadResources(sub);
         }
     }
 
-    public void onLeave(final byte b) {
-        switch (b) {
+    public void onLeave(byte page) {
+        switch (page) {
             case -1: {
                 this.frames[0] = null;
                 break;
@@ -250,8 +250,8 @@ public class MenuScreen extends BaseCanvas {
         }
     }
 
-    public void loadResources(final byte b) {
-        switch (b) {
+    public void loadResources(byte page) {
+        switch (page) {
             case -1: {
                 this.frames[0] = this.loadImage("/logo/1.png");
                 break;
@@ -284,8 +284,8 @@ public class MenuScreen extends BaseCanvas {
         }
     }
 
-    private void handleTitleKey(final int n) {
-        switch (n) {
+    private void handleTitleKey(int key) {
+        switch (key) {
             case -3: {
                 if (this.selection - 1 < 0) {
                     this.selection = 6;
@@ -343,8 +343,8 @@ public class MenuScreen extends BaseCanvas {
         }
     }
 
-    private void handleSlotKey(final int n) {
-        switch (n) {
+    private void handleSlotKey(int key) {
+        switch (key) {
             case -2: {
                 this.host.worldScreen.saveSlot++;
                 if (this.host.worldScreen.saveSlot > 2) {
@@ -377,13 +377,13 @@ public class MenuScreen extends BaseCanvas {
         }
     }
  
-    public void loadSound(final int n) {
-        switch (n) {
+    public void loadSound(int key) {
+        switch (key) {
             case -7:
             case -6:
             case -5: {
                 // The cancel key restores the previous setting
-                if (n == -7) {
+                if (key == -7) {
                     this.soundEnabled = soundWasEnabled;
                 }
                 soundWasEnabled = this.soundEnabled;
@@ -411,8 +411,8 @@ public class MenuScreen extends BaseCanvas {
         }
     }
 
-    public void handleMenuKey(final int n) {
-        switch (n) {
+    public void handleMenuKey(int key) {
+        switch (key) {
             case -7:
             case -6: {
                 shopSprites = null;
@@ -434,8 +434,8 @@ public class MenuScreen extends BaseCanvas {
         }
     }
 
-    public void handleListKey(final int n) {
-        switch (n) {
+    public void handleListKey(int key) {
+        switch (key) {
             case -2: {
                 this.selection = (byte)(this.selection + 1);
                 this.selection = (byte)(this.selection % 5);
@@ -476,8 +476,8 @@ public class MenuScreen extends BaseCanvas {
         }
     }
 
-    private void handleBackKey(final int n) {
-        switch (n) {
+    private void handleBackKey(int key) {
+        switch (key) {
             case -7:
             case -6:
             case -5: {
@@ -488,8 +488,8 @@ public class MenuScreen extends BaseCanvas {
         }
     }
 
-    private void handleSoundKey(final int n) {
-        switch (n) {
+    private void handleSoundKey(int key) {
+        switch (key) {
             case -4: {
                 this.soundEnabled = !this.soundEnabled;
                 ++this.selection;
@@ -500,7 +500,7 @@ public class MenuScreen extends BaseCanvas {
             case -6:
             case -5: {
                 // The cancel key restores the previous setting
-                if (n == -7) {
+                if (key == -7) {
                     this.soundEnabled = soundWasEnabled;
                 }
                 soundWasEnabled = this.soundEnabled;
@@ -523,7 +523,7 @@ public class MenuScreen extends BaseCanvas {
         }
     }
 
-    private void drawLogo(final int n, final int n2) {
+    private void drawLogo(int x, int y) {
         int color;
         if (this.mapKind == 0) {
             color = 16777215;
@@ -532,7 +532,7 @@ public class MenuScreen extends BaseCanvas {
             color = 0;
         }
         this.fillBox(color, 0, 0, 208, 208, 0);
-        this.drawImageClipped(this.frames[0], n, n2, this.frames[0].getWidth(), this.frames[0].getHeight(), 0, 0);
+        this.drawImageClipped(this.frames[0], x, y, this.frames[0].getWidth(), this.frames[0].getHeight(), 0, 0);
     }
 
     private void loadData() {
@@ -542,9 +542,9 @@ public class MenuScreen extends BaseCanvas {
         
         DataInputStream inputStream = new DataInputStream(this.getClass().getResourceAsStream("/bin/g.g"));
         try {
-          final short n = inputStream.readShort();
+          short count = inputStream.readShort();
           inputStream.readShort();
-          for (byte b = 0; b < n; ++b) {
+          for (byte b = 0; b < count; ++b) {
               inputStream.readByte();
               heroes[b].mapId = b;
               heroes[b].imageId = inputStream.readShort();
@@ -582,8 +582,8 @@ public class MenuScreen extends BaseCanvas {
               heroes[b].weaponIcon = inputStream.readByte();
               heroes[b].actions = new int[12][3];
               for (int l = 0; l < 12; ++l) {
-                for (int n2 = 0; n2 < 3; ++n2) {
-                  heroes[b].actions[l][n2] = inputStream.readByte();
+                for (int c = 0; c < 3; ++c) {
+                  heroes[b].actions[l][c] = inputStream.readByte();
                 }
               }
           }
@@ -632,10 +632,10 @@ public class MenuScreen extends BaseCanvas {
             GameState.keyTables[j] = new ShortKeyTable();
         }
         for (int k = 0; k < GameData.spawnList.size(); ++k) {
-            final int intValue = (Integer) GameData.spawnList.elementAt(k);
-            this.host.worldScreen.activate(intValue);
-            if (this.host.worldScreen.stages[intValue].trapCount >= 0) {
-                GameState.keyTables[this.host.worldScreen.stages[intValue].trapCount].setPrimary(this.host.worldScreen.stages[intValue].goalX, (short)intValue, (byte)(this.host.worldScreen.stages[intValue].goalY - 1));
+            int mission = (Integer) GameData.spawnList.elementAt(k);
+            this.host.worldScreen.activate(mission);
+            if (this.host.worldScreen.stages[mission].trapCount >= 0) {
+                GameState.keyTables[this.host.worldScreen.stages[mission].trapCount].setPrimary(this.host.worldScreen.stages[mission].goalX, (short)mission, (byte)(this.host.worldScreen.stages[mission].goalY - 1));
             }
         }
     }
