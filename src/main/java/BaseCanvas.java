@@ -837,7 +837,7 @@ abstract class BaseCanvas {
 		fillBox(0, 0, 0, 208, 208, 0);
 	}
 
-	public void drawBattleBackground() {
+	public void drawNarration() {
 		fillBox(0, 0, 0, 208, 208, 0);
 		if (host.worldScreen.areas[GameState.areaIndex].backgroundIndex >= 0) {
 			drawImageClipped(tiles[host.worldScreen.areas[GameState.areaIndex].backgroundIndex],
@@ -856,7 +856,7 @@ abstract class BaseCanvas {
 		}
 	}
 
-	public void drawPicture(short mode, int w, int h) {
+	public void drawPortrait(short mode, int w, int h) {
 		switch (mode) {
 			case 0:
 				drawImageClipped(host.worldScreen.dialog.portrait, 0, 208 - h - 64,
@@ -870,7 +870,7 @@ abstract class BaseCanvas {
 		}
 	}
 
-	public void drawMapSprite(short mode, int x, int y) {
+	public void drawSpeakerName(short mode, int x, int y) {
 		if (host.worldScreen.dialog.entries[host.worldScreen.dialog.step][1] == 0) {
 			return;
 		}
@@ -878,7 +878,7 @@ abstract class BaseCanvas {
 				x, y, 0, 16757760, 1);
 	}
 
-	public void drawSelector() {
+	public void drawDialogText() {
 		int offset = 0;
 		if (host.worldScreen.dialog.entries[host.worldScreen.dialog.step][1] == 0) {
 			offset = 8;
@@ -887,15 +887,15 @@ abstract class BaseCanvas {
 				0, 0, 5779200);
 	}
 
-	public void drawHudPanel() {
+	public void drawDialogBox() {
 		drawFrame(icons[30], 0, 144, 208, 64, false);
 		if (host.worldScreen.dialog.portrait != null) {
-			drawPicture(host.worldScreen.dialog.entries[host.worldScreen.dialog.step][3],
+			drawPortrait(host.worldScreen.dialog.entries[host.worldScreen.dialog.step][3],
 					host.worldScreen.dialog.portrait.getWidth(),
 					host.worldScreen.dialog.portrait.getHeight());
 		}
-		drawMapSprite(host.worldScreen.dialog.entries[host.worldScreen.dialog.step][3], 16, 154);
-		drawSelector();
+		drawSpeakerName(host.worldScreen.dialog.entries[host.worldScreen.dialog.step][3], 16, 154);
+		drawDialogText();
 	}
 
 	public void saveStates(int slot) {
@@ -1071,17 +1071,17 @@ abstract class BaseCanvas {
 		Hero.credits += 8000;
 		for (int pass = 0; pass < 3; pass++) {
 			for (int k = 0; k < heroes.length; k++) {
-				heroes[k].cover();
+				heroes[k].levelUp();
 				BattleFormulas.calcLevelUps(heroes[k]);
-				host.shopScreen.pendingCount = 0;
+				host.battleScreen.pendingCount = 0;
 				for (int n = heroes[k].animFrame; n < 12; n++) {
 					if (heroes[k].actions[n][2] <= heroes[k].level) {
-						host.shopScreen.pendingCount++;
+						host.battleScreen.pendingCount++;
 					}
 				}
-				if (host.shopScreen.pendingCount > 0) {
+				if (host.battleScreen.pendingCount > 0) {
 					heroes[k].animFrame++;
-					host.shopScreen.pendingCount--;
+					host.battleScreen.pendingCount--;
 				}
 			}
 		}
@@ -1090,13 +1090,13 @@ abstract class BaseCanvas {
 
 	public void grantRestore() {
 		Hero.credits += 5000;
-		host.shopScreen.reviveParty();
+		host.battleScreen.reviveParty();
 		resetStat(9);
 	}
 
 	public void grantRevive() {
 		Hero.credits += 4000;
-		host.shopScreen.forceSkill();
+		host.battleScreen.forceSkill();
 		resetStat(10);
 	}
 
@@ -1107,7 +1107,7 @@ abstract class BaseCanvas {
 
 	public void toggleFlag18() {
 		GameData.flags[18] = !GameData.flags[18];
-		host.shopScreen.setState((byte) 26);
+		host.battleScreen.setState((byte) 26);
 	}
 
 	public void resetStat(int index) {
@@ -1524,7 +1524,7 @@ abstract class BaseCanvas {
 					}
 					host.worldScreen.activeIds.removeAllElements();
 					host.worldScreen.activeBoxes.removeAllElements();
-					host.worldScreen.selectedIndex2 = -1;
+					host.worldScreen.enteredBox = -1;
 					short activeCount = input.readShort();
 					for (int k = 0; k < activeCount; k++) {
 						int readValue = input.readInt();
@@ -1805,7 +1805,7 @@ abstract class BaseCanvas {
 		drawListMenu(uiSprites[2], selected, x, y, 101, 187, 0);
 	}
 
-	protected void drawHeroMenu(int selected) {
+	protected void drawHeroStatus(int selected) {
 		int w = 176;
 		int h = 208;
 		int x = (screenWidth - w) / 2;
@@ -1829,7 +1829,7 @@ abstract class BaseCanvas {
 		}
 	}
 
-	protected void drawHeroDetail(int selected,
+	protected void drawSkillList(int selected,
 			Hero hero, boolean withArrows) {
 		int w = 176;
 		int h = 208;
@@ -1921,7 +1921,7 @@ abstract class BaseCanvas {
 				12, 0);
 	}
 
-	protected void drawCombatPanel(int selected,
+	protected void drawShopMenu(int selected,
 			boolean enemy, int height) {
 		int x = (screenWidth - 101) / 2;
 		int y = (screenHeight - height) / 13 * 7;
@@ -1970,7 +1970,7 @@ abstract class BaseCanvas {
 				12, 0);
 	}
 
-	protected void drawItemShop(int selected,
+	protected void drawItemList(int selected,
 			boolean showCount, boolean buying,
 			boolean bonusCurrency) {
 		int w = 176;
@@ -2160,7 +2160,7 @@ abstract class BaseCanvas {
 		drawListMenu(uiSprites[4], selected, x, y, 101, 120, 0);
 	}
 
-	protected void drawConfirm(int selected) {
+	protected void drawSoundQuestion(int selected) {
 		int w = 176;
 		int h = 81;
 		int x = (screenWidth - w) / 2;
@@ -2173,9 +2173,9 @@ abstract class BaseCanvas {
 		drawScrollingImage(icons[33], 1, x + 47, y + 49, 78);
 	}
 
-	protected void drawConfirmFull(int selected) {
+	protected void drawSoundQuestionFull(int selected) {
 		drawRectFill(true, 0, 0, 0, screenWidth, screenHeight);
-		drawConfirm(selected);
+		drawSoundQuestion(selected);
 	}
 
 	protected void drawBackground() {
@@ -2226,7 +2226,7 @@ abstract class BaseCanvas {
 		drawImageClipped(icons[31], x + 9, y + 195, 158, 1, 0, 0);
 	}
 
-	protected void drawStageMenu(int selected) {
+	protected void drawHelpPage(int selected) {
 		drawFrame(icons[30], 0, 0, screenWidth, screenHeight, true);
 		drawImageClipped(icons[31], 26, 49, screenWidth - 56, 1, 0, 0);
 		painter.drawText(uiSprites[5][selected], 26, 29, 5779200);
@@ -2243,7 +2243,7 @@ abstract class BaseCanvas {
 		}
 	}
 
-	protected void drawLevelSelect() {
+	protected void drawAbout() {
 		drawFrame(icons[30], 0, 0, screenWidth, screenHeight, true);
 		for (int k = 0; k < uiSprites[7].length; k++) {
 			painter.drawAnchored(
@@ -2276,16 +2276,16 @@ abstract class BaseCanvas {
 	public void onKeyPressed(int key) {
 		switch (menuPage) {
 			case -27:
-				host.menuScreen.handleMenuKey(key);
+				host.menuScreen.handleHelpPageKey(key);
 				break;
 			case -26:
 			case -23:
 				break;
 			case -25:
-				host.menuScreen.handleListKey(key);
+				host.menuScreen.handleHelpListKey(key);
 				break;
 			case -24:
-				host.menuScreen.loadSound(key);
+				host.menuScreen.handleSoundSettingKey(key);
 				break;
 			case -21:
 				enterShop(false);
@@ -2305,7 +2305,7 @@ abstract class BaseCanvas {
 	public void drawCurrentScreen() {
 		switch (menuPage) {
 			case -27:
-				drawStageMenu(host.menuScreen.selection);
+				drawHelpPage(host.menuScreen.selection);
 				break;
 			case -26:
 			case -21:
@@ -2320,7 +2320,7 @@ abstract class BaseCanvas {
 			}
 			case -24:
 				drawRectFill(true, 0, 0, 0, screenWidth, screenHeight);
-				drawConfirm(0);
+				drawSoundQuestion(0);
 				break;
 			case -20: {
 				host.worldScreen.refresh();
@@ -2366,13 +2366,13 @@ abstract class BaseCanvas {
 						transitionStep = 0;
 						host.worldScreen.stopMoving();
 						host.worldScreen.clearPath();
-						host.dialogScreen.switchScene(host.worldScreen, host.menuScreen,
+						host.loadingScreen.switchScene(host.worldScreen, host.menuScreen,
 								(byte) 13);
-					} else if (GameCanvas.currentScreen == host.shopScreen) {
+					} else if (GameCanvas.currentScreen == host.battleScreen) {
 						transitionStep = 0;
 						host.worldScreen.stopMoving();
 						host.worldScreen.clearPath();
-						host.dialogScreen.switchScene(host.shopScreen, host.menuScreen,
+						host.loadingScreen.switchScene(host.battleScreen, host.menuScreen,
 								(byte) 13);
 					}
 					break;
@@ -2390,7 +2390,7 @@ abstract class BaseCanvas {
 		}
 	}
 
-	public void drawIconFrame(int index) {
+	public void drawBlinkingArrow(int index) {
 		int iconIndex = 6 + index;
 		if (icons[iconIndex] == null) {
 			int[] indices = {

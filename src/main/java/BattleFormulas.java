@@ -7,11 +7,11 @@ public class BattleFormulas {
         {10, 10, 10, 10, 10}
     };
 
-    public static boolean rollDodge(Character unit) {
+    public static boolean rollCritical(Character unit) {
         return GameCanvas.randomInt(0, 99) <= unit.luck;
     }
 
-    public static boolean rollRetreat(Character unit, Character enemy) {
+    public static boolean rollMiss(Character unit, Character enemy) {
         int chance = unit.agility * 140 / (unit.agility + enemy.agility) + 30;
         return GameCanvas.randomInt(0, 99) > chance;
     }
@@ -52,7 +52,7 @@ public class BattleFormulas {
                6 * getMagicAttack(unit) * (90 + GameCanvas.randomInt(0, 20)) / 100;
     }
 
-    public static int calcPartyLevel(Character[] party, Character[] others) {
+    public static int calcSharedExp(Character[] party, Character[] others) {
         int maxLevel = 0;
         for (int index = 0; index < others.length; index++) {
             maxLevel = Math.max(maxLevel, others[index].level);
@@ -82,7 +82,7 @@ public class BattleFormulas {
         }
     }
 
-    public static boolean rollFirstStrike(Character[] party, Character[] others) {
+    public static boolean rollEscape(Character[] party, Character[] others) {
         int roll = GameCanvas.randomInt(1, 100);
         int maxParty = 0;
         int maxOther = 0;
@@ -99,7 +99,7 @@ public class BattleFormulas {
         return roll <= 2 * (maxParty - maxOther) + 20;
     }
 
-    public static int calcExpGain(MapHeader map, Character unit) {
+    public static int calcPoisonDamage(MapHeader map, Character unit) {
         return map.statusValue + unit.maxStamina / 50;
     }
 }

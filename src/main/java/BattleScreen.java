@@ -349,7 +349,7 @@ public class BattleScreen extends BaseCanvas {
                 }
                 break;
             case 26:
-                this.enemyUnits[this.currentIndex].cover();
+                this.enemyUnits[this.currentIndex].levelUp();
                 this.currentText = painter.concat(overlays[0][this.enemyUnits[this.currentIndex].mapId + 1],
                         iconSprites[26]);
                 this.currentText = painter.concat(this.currentText, painter.fromNumber(this.enemyUnits[this.currentIndex].level));
@@ -692,7 +692,7 @@ public class BattleScreen extends BaseCanvas {
                 if (++transitionStep > 5) {
                     transitionStep = 0;
                     this.slotIndex = 0;
-                    this.updateAnimation();
+                    this.returnToMap();
                 }
                 break;
             case 29:
@@ -701,7 +701,7 @@ public class BattleScreen extends BaseCanvas {
                     transitionStep = 0;
                     BaseCanvas.host.worldScreen.stopMoving();
                     BaseCanvas.host.worldScreen.clearPath();
-                    BaseCanvas.host.dialogScreen.switchScene(this, BaseCanvas.host.menuScreen, (byte) 13);
+                    BaseCanvas.host.loadingScreen.switchScene(this, BaseCanvas.host.menuScreen, (byte) 13);
                 }
                 break;
             default:
@@ -709,9 +709,9 @@ public class BattleScreen extends BaseCanvas {
         }
     }
 
-    private void updateAnimation() {
+    private void returnToMap() {
         heroes[selectedHero].placeAt(heroes[selectedHero].savedMapX, heroes[selectedHero].savedMapY);
-        BaseCanvas.host.dialogScreen.switchScene(this, BaseCanvas.host.worldScreen, (byte) 52);
+        BaseCanvas.host.loadingScreen.switchScene(this, BaseCanvas.host.worldScreen, (byte) 52);
     }
 
     private void rollAction() {
@@ -891,7 +891,7 @@ public class BattleScreen extends BaseCanvas {
                             case 3:
                                 ((Character) this.candidates.elementAt(i)).targetX = 0;
                                 ((Character) this.candidates.elementAt(i)).targetY = 0;
-                                ((Character) this.candidates.elementAt(i)).waitTicks = BattleFormulas.calcExpGain(itemTypes[this.actionId], ((Character) this.candidates.elementAt(i)));
+                                ((Character) this.candidates.elementAt(i)).waitTicks = BattleFormulas.calcPoisonDamage(itemTypes[this.actionId], ((Character) this.candidates.elementAt(i)));
                                 break;
                         }
                     }
@@ -1203,10 +1203,10 @@ public class BattleScreen extends BaseCanvas {
             if (this.attacker.cooldown == 0
                     || this.attacker.cooldown == 1
                     && this.currentAction.targetSide == 0) {
-                this.critical = BattleFormulas.rollDodge(this.attacker);
+                this.critical = BattleFormulas.rollCritical(this.attacker);
                 this.blocked = new boolean[this.targets.size()];
                 for (int i = 0; i < this.targets.size(); ++i)
-                    this.blocked[i] = BattleFormulas.rollRetreat(this.attacker, (Character) this.targets.elementAt(i));
+                    this.blocked[i] = BattleFormulas.rollMiss(this.attacker, (Character) this.targets.elementAt(i));
             } else {
                 this.critical = false;
                 this.blocked = new boolean[this.targets.size()];
@@ -1222,7 +1222,7 @@ public class BattleScreen extends BaseCanvas {
             return;
         switch (this.menuPage) {
             case 3:
-                this.handleSelectionMove(key);
+                this.handleCommandKey(key);
                 break;
             case 4:
                 this.handleTargetSelect(key);
@@ -1235,13 +1235,13 @@ public class BattleScreen extends BaseCanvas {
                 this.confirmCommand();
                 break;
             case 17:
-                this.handleMoveMenu(key);
+                this.handleSkillMenu(key);
                 break;
             case 18:
-                this.handleActionMenu(key);
+                this.handleItemMenu(key);
                 break;
             case 20:
-                this.stepAmount = BattleFormulas.calcPartyLevel(this.playerUnits, this.enemyUnits);
+                this.stepAmount = BattleFormulas.calcSharedExp(this.playerUnits, this.enemyUnits);
                 this.stepAmount = Math.max(this.stepAmount, 1);
                 this.currentIndex = 0;
                 this.setState((byte) 22);
@@ -1312,10 +1312,10 @@ public class BattleScreen extends BaseCanvas {
                 this.advanceToNextTarget();
                 break;
             case 30:
-                this.handleMenuKey(key);
+                this.handleShopKey(key);
                 break;
             case 31:
-                this.loadSound(key);
+                this.handleQuantityKey(key);
                 break;
             case 32:
                 if ((Camera.credits < (pendingItem.price * MainScreen.quantity)
@@ -1347,7 +1347,7 @@ public class BattleScreen extends BaseCanvas {
             this.setState(this.pendingCommand);
     }
 
-    private void loadSound(int key) {
+    private void handleQuantityKey(int key) {
         switch (key) {
             case -7:
                 this.setState((byte) 30);
@@ -1377,7 +1377,7 @@ public class BattleScreen extends BaseCanvas {
             this.setState((byte) 23);
     }
 
-    private void handleMenuKey(int key) {
+    private void handleShopKey(int key) {
         switch (key) {
             case -7:
                 this.setState((byte) 3);
@@ -1393,7 +1393,7 @@ public class BattleScreen extends BaseCanvas {
         }
     }
 
-    private void handleActionMenu(int key) {
+    private void handleItemMenu(int key) {
         switch (key) {
             case -7:
                 this.setState((byte) 3);
@@ -1411,7 +1411,7 @@ public class BattleScreen extends BaseCanvas {
         }
     }
 
-    private void handleMoveMenu(int key) {
+    private void handleSkillMenu(int key) {
         switch (key) {
             case -7:
                 this.setState((byte) 3);
@@ -1516,7 +1516,7 @@ public class BattleScreen extends BaseCanvas {
         }
     }
 
-    private void handleSelectionMove(int key) {
+    private void handleCommandKey(int key) {
         switch (key) {
             case -6:
             case -5:
@@ -1542,7 +1542,7 @@ public class BattleScreen extends BaseCanvas {
                         break;
                     case 4:
                         if (BattleScreen.autoSelect) {
-                            if (BattleFormulas.rollFirstStrike(this.enemyUnits, this.playerUnits))
+                            if (BattleFormulas.rollEscape(this.enemyUnits, this.playerUnits))
                                 this.setState((byte) 14);
                             else
                                 this.setState((byte) 15);
@@ -1623,22 +1623,22 @@ public class BattleScreen extends BaseCanvas {
             case 8:
             case 9: {
                 this.drawFlash();
-                this.drawActionEffects();
+                this.drawCentredBackEffects();
                 int effectIndex = 0;
                 for (int i = 0; i < this.activeUnits.size(); ++i) {
                     Character character = (Character) this.activeUnits.elementAt(i);
-                    this.drawTargetEffect(character, effectIndex);
+                    this.drawBackEffects(character, effectIndex);
                     character.stepAccumulator = SpriteBank.instance.draw(character.pixelX, character.pixelY, character.imageIndex, character.spriteIndex, character.dirX, character.stepAccumulator, false, true);
                     if (character.pathIndex != 0)
                         character.turnCount = SpriteBank.instance.draw(character.pixelX, character.pixelY, 397, 397, (character.pathIndex - 1), character.turnCount, character.pixelX > 104, true);
-                    this.drawAttackerEffect(character, effectIndex);
+                    this.drawFrontEffects(character, effectIndex);
                     if (this.effectActive
                             && (!this.targetBackDone || !this.targetFrontDone)
                             && this.currentAction.targetScope != 2)
                         if (this.targetRowEnds.contains(character))
                             ++effectIndex;
                 }
-                this.drawPrimaryEffects();
+                this.drawCentredFrontEffects();
                 for (int i = 0; i < this.damagePopups.length; ++i) {
                     for (int j = 0; j < this.damagePopups[i].size(); ++j) {
                         BattleReward battlereward = (BattleReward) this.damagePopups[i].elementAt(j);
@@ -1719,14 +1719,14 @@ public class BattleScreen extends BaseCanvas {
         if (this.targetUnit != null)
             this.drawTargetInfo();
         if (this.menuPage == 30)
-            this.drawItemShop(MainScreen.cursorIndex, false, MainScreen.buyMode, false);
+            this.drawItemList(MainScreen.cursorIndex, false, MainScreen.buyMode, false);
         else if (this.menuPage == 18)
-            this.drawItemShop(MainScreen.cursorIndex, true, false, false);
+            this.drawItemList(MainScreen.cursorIndex, true, false, false);
         else if (this.menuPage == 17)
-            this.drawHeroDetail(MainScreen.cursorIndex, (Camera) this.currentUnit, true);
+            this.drawSkillList(MainScreen.cursorIndex, (Camera) this.currentUnit, true);
     }
 
-    private void drawAttackerEffect(Character character, int targetIndex) {
+    private void drawFrontEffects(Character character, int targetIndex) {
         if (this.currentAction == null) {
             return;
         }
@@ -1741,7 +1741,7 @@ public class BattleScreen extends BaseCanvas {
         }
     }
 
-    private void drawTargetEffect(Character character, int targetIndex) {
+    private void drawBackEffects(Character character, int targetIndex) {
         if (this.currentAction == null) {
             return;
         }
@@ -1753,7 +1753,7 @@ public class BattleScreen extends BaseCanvas {
         }
     }
 
-    private void drawPrimaryEffects() {
+    private void drawCentredFrontEffects() {
         if (this.currentAction == null) {
             return;
         }
@@ -1773,7 +1773,7 @@ public class BattleScreen extends BaseCanvas {
                     : BattleScreen.leftAnchors[2][1][0], BattleScreen.rightAnchors[2][1][1], this.currentAction.baseDef, this.currentAction.baseSpeed, 1, this.targetFrontFrame, !this.playerPhase, false);
     }
 
-    private void drawActionEffects() {
+    private void drawCentredBackEffects() {
         if (this.currentAction == null) {
             return;
         }

@@ -150,7 +150,7 @@ public abstract class Character {
 				for(int i = 0 ; i < BaseCanvas.host.worldScreen.activeBoxes.size() ; i++) {
 					int box[] = (int[])BaseCanvas.host.worldScreen.activeBoxes.elementAt(i);
 					if(box[0] != MainScreen.mapView.cameraTileX || tileX < box[1] || tileX > box[3] || tileY < box[2] || tileY > box[4]) continue;
-					BaseCanvas.host.worldScreen.selectedIndex2 = i;
+					BaseCanvas.host.worldScreen.enteredBox = i;
 					BaseCanvas.host.worldScreen.tryTrigger(box[5]);
 				}
 			}

@@ -23,9 +23,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public int frameCount = 0;
 
     MainScreen worldScreen = null;
-    BattleScreen shopScreen = null;
+    BattleScreen battleScreen = null;
     MenuScreen menuScreen = null;
-    GameScene dialogScreen = null;
+    GameScene loadingScreen = null;
 
     private static Random random = new Random();
 
@@ -47,9 +47,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
         BaseCanvas.painter = new TextPainter();
         menuScreen = new MenuScreen();
-        dialogScreen = new GameScene();
+        loadingScreen = new GameScene();
         worldScreen = new MainScreen();
-        shopScreen = new BattleScreen();
+        battleScreen = new BattleScreen();
 
         loadStageData();
         loadEquipData();
@@ -596,10 +596,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     switch (BaseCanvas.saveSlot) {
                     case 18:
-                        shopScreen.enemyUnits[shopScreen.currentIndex].xp = BaseCanvas.nextId;
-                        shopScreen.remainingSteps = 0;
+                        battleScreen.enemyUnits[battleScreen.currentIndex].xp = BaseCanvas.nextId;
+                        battleScreen.remainingSteps = 0;
                         BaseCanvas.maxLevel = 0;
-                        shopScreen.advanceToNextTarget();
+                        battleScreen.advanceToNextTarget();
                         break;
                     case 1:
                         MainScreen.selectedTarget = -1;
@@ -607,7 +607,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         worldScreen.open(worldScreen.menuPage, (byte) 0, false, false);
                         break;
                     case 9:
-                        shopScreen.setState((byte) 21);
+                        battleScreen.setState((byte) 21);
                         break;
                     default:
                         break;
@@ -669,10 +669,10 @@ public class GameCanvas extends Canvas implements Runnable {
         case 3:
             switch (BaseCanvas.saveSlot) {
             case 18:
-                shopScreen.enemyUnits[shopScreen.currentIndex].xp = BaseCanvas.nextId;
-                shopScreen.remainingSteps = 0;
+                battleScreen.enemyUnits[battleScreen.currentIndex].xp = BaseCanvas.nextId;
+                battleScreen.remainingSteps = 0;
                 BaseCanvas.maxLevel = 0;
-                shopScreen.advanceToNextTarget();
+                battleScreen.advanceToNextTarget();
                 break;
             case 1:
                 MainScreen.selectedTarget = -1;
@@ -680,7 +680,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 worldScreen.open(worldScreen.menuPage, (byte) 0, false, false);
                 break;
             case 9:
-                shopScreen.setState((byte) 21);
+                battleScreen.setState((byte) 21);
                 break;
             default:
                 break;

@@ -93,8 +93,8 @@ public class GameScene extends BaseCanvas {
 						AnimatedSprite.tileImages = null;
 						AnimatedSprite.tileImages = new Image[count];
 						for (int i = 0; i < count; i++) {
-							short ID = is.readShort();
-							AnimatedSprite.tileImages[i] = loadImage("/mg/" + ID + ".png");
+							short id = is.readShort();
+							AnimatedSprite.tileImages[i] = loadImage("/mg/" + id + ".png");
 						}
 						count = is.readShort();
 						AnimatedSprite.frameImages = null;
@@ -175,7 +175,7 @@ public class GameScene extends BaseCanvas {
 				}
 				return true;
 			case 2:
-				loadFrames(host.shopScreen.playerUnits);
+				loadMonsters(host.battleScreen.playerUnits);
 				return true;
 			case 3:
 				loadSprites();
@@ -208,38 +208,38 @@ public class GameScene extends BaseCanvas {
 				case 45:
 				case 46:
 				case 47:
-					if (host.shopScreen.background == null) {
-						host.shopScreen.background = BaseCanvas.loadImage("/bg/5.png");
+					if (host.battleScreen.background == null) {
+						host.battleScreen.background = BaseCanvas.loadImage("/bg/5.png");
 					}
 					break;
 				case 5:
 				case 8:
 				case 9:
 				case 13:
-					if (host.shopScreen.background == null) {
-						host.shopScreen.background = BaseCanvas.loadImage("/bg/0.png");
+					if (host.battleScreen.background == null) {
+						host.battleScreen.background = BaseCanvas.loadImage("/bg/0.png");
 					}
 					break;
 				case 35:
 				case 36:
 				case 37:
 				case 38:
-					if (host.shopScreen.background == null) {
-						host.shopScreen.background = BaseCanvas.loadImage("/bg/3.png");
+					if (host.battleScreen.background == null) {
+						host.battleScreen.background = BaseCanvas.loadImage("/bg/3.png");
 					}
 					break;
 				case 34:
 				case 39:
 				case 40:
 				case 41:
-					if (host.shopScreen.background == null) {
-						host.shopScreen.background = BaseCanvas.loadImage("/bg/4.png");
+					if (host.battleScreen.background == null) {
+						host.battleScreen.background = BaseCanvas.loadImage("/bg/4.png");
 					}
 					break;
 				case 14:
 				case 15:
-					if (host.shopScreen.background == null) {
-						host.shopScreen.background = BaseCanvas.loadImage("/bg/1.png");
+					if (host.battleScreen.background == null) {
+						host.battleScreen.background = BaseCanvas.loadImage("/bg/1.png");
 					}
 					break;
 				case 1:
@@ -250,8 +250,8 @@ public class GameScene extends BaseCanvas {
 				case 11:
 				case 12:
 				case 18:
-					if (host.shopScreen.background == null) {
-						host.shopScreen.background = BaseCanvas.loadImage("/bg/2.png");
+					if (host.battleScreen.background == null) {
+						host.battleScreen.background = BaseCanvas.loadImage("/bg/2.png");
 					}
 					break;
 				}
@@ -303,15 +303,15 @@ public class GameScene extends BaseCanvas {
 						heroes[party[i]].imageIndex, heroes[party[i]].spriteIndex);
 			}
 		}
-		for (int i = 0; i < host.shopScreen.playerUnits.length; i++) {
-			SpriteBank.instance.load("/s/" + host.shopScreen.playerUnits[i].imageIndex + ".png",
-					"/s/" + host.shopScreen.playerUnits[i].spriteIndex + ".sprite",
-					host.shopScreen.playerUnits[i].imageIndex, host.shopScreen.playerUnits[i].spriteIndex);
+		for (int i = 0; i < host.battleScreen.playerUnits.length; i++) {
+			SpriteBank.instance.load("/s/" + host.battleScreen.playerUnits[i].imageIndex + ".png",
+					"/s/" + host.battleScreen.playerUnits[i].spriteIndex + ".sprite",
+					host.battleScreen.playerUnits[i].imageIndex, host.battleScreen.playerUnits[i].spriteIndex);
 		}
 	}
 
 	public void paint() {
-		drawHud();
+		drawLoadingScreen();
 		if (extraSprites != null) {
 			for (int i = 0; i < extraSprites.length; i++) {
 				painter.drawAnchored(extraSprites[i], 104, 40 + i * 14,
@@ -324,7 +324,7 @@ public class GameScene extends BaseCanvas {
 		// switch to the target scene once all loading steps are done
 		if (!runPhase()) {
 			phase = 0;
-			selectMusic();
+			enterTargetScene();
 			int selectArray[] = { 0, 1 };
 			clearImages(buttons, selectArray);
 		}
@@ -342,7 +342,7 @@ public class GameScene extends BaseCanvas {
 	public void keyReleased(int key) {
 	}
 
-	private void drawHud() {
+	private void drawLoadingScreen() {
 		// draw background
 		int yOff = 49;
 		fillBox(0, 0, 0, 208, 208, 0);
@@ -366,7 +366,7 @@ public class GameScene extends BaseCanvas {
 		}
 	}
 
-	private void selectMusic() {
+	private void enterTargetScene() {
 		if (targetScene != null) {
 			targetScene.enter(host);
 			GameCanvas.currentScreen = targetScene;
@@ -411,7 +411,7 @@ public class GameScene extends BaseCanvas {
 	}
 
 	// reads the records of the given units from /bin/mon in file order
-	private void loadFrames(PlayerCharacter[] units) {
+	private void loadMonsters(PlayerCharacter[] units) {
 		int[] sorted = new int[units.length];
 		for (int i = 0; i < units.length; i++) {
 			sorted[i] = i;
@@ -444,7 +444,7 @@ public class GameScene extends BaseCanvas {
 				units[sorted[i]].path = painter.loadRows(
 						"/dis/mon.x")[
 						units[sorted[i]].index];
-				parseFrame(block, units[sorted[i]]);
+				readMonster(block, units[sorted[i]]);
 				previousIndex = units[sorted[i]].index;
 			}
 			is.close();
@@ -454,7 +454,7 @@ public class GameScene extends BaseCanvas {
 	}
 
 	// fills the unit from one record of /bin/mon
-	public PlayerCharacter parseFrame(byte[] data, PlayerCharacter unit)
+	public PlayerCharacter readMonster(byte[] data, PlayerCharacter unit)
 			throws IOException {
 		unit.alive = true;
 		unit.needsRefresh = true;

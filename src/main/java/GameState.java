@@ -1,7 +1,7 @@
 // The state of the current game that the screens share: menus' paging, the hero being equipped, story state.
 public class GameState {
     public static Hero activeHero;
-    // narration scene shown by drawBattleBackground
+    // narration scene shown by drawNarration
     public static int areaIndex;
     // per map: NPC key -> mission
     public static ShortKeyTable[] keyTables = new ShortKeyTable[2];

@@ -40,7 +40,7 @@ public class Hero extends Character {
 	}
 
 	// one level up
-	public void cover() {
+	public void levelUp() {
 		level++;
 		maxStamina += growth[0];
 		stamina += growth[0];

@@ -25,7 +25,7 @@ public class MainScreen extends BaseCanvas {
 	// active missions, and their trigger boxes {map, x1, y1, x2, y2, mission}
 	public Vector activeIds = new Vector();
 	public Vector activeBoxes = new Vector();
-	public int selectedIndex2 = -1;
+	public int enteredBox = -1;
 	public int mode;
 	public Item[] characters;
 	public Area[] areas = { new Area() };
@@ -109,9 +109,9 @@ public class MainScreen extends BaseCanvas {
 			}
 			hero.setAnimDirection((byte) -1, (byte) -1);
 		}
-		selectedIndex2 = -1;
+		enteredBox = -1;
 		hero.update();
-		if (selectedIndex2 == -1) {
+		if (enteredBox == -1) {
 			firedBox = null;
 		}
 	}
@@ -138,11 +138,11 @@ public class MainScreen extends BaseCanvas {
 			break;
 		case 1:
 			paintWorld();
-			drawHudPanel();
-			drawIconFrame(1);
+			drawDialogBox();
+			drawBlinkingArrow(1);
 			break;
 		case 2:
-			drawBattleBackground();
+			drawNarration();
 			break;
 		case 3:
 			drawSlotMenu(saveSlot);
@@ -155,18 +155,18 @@ public class MainScreen extends BaseCanvas {
 			drawPartyChoice(partySel, false);
 			break;
 		case -102:
-			drawHeroMenu(partySel);
+			drawHeroStatus(partySel);
 			break;
 		case -103:
 			drawEquipMenu(listCursor, partySel);
 			break;
 		case -104:
-			drawHeroDetail(cursorIndex, heroes[party[partySel]], true);
+			drawSkillList(cursorIndex, heroes[party[partySel]], true);
 			break;
 		case -105:
 		case -106:
 		case 11:
-			drawItemShop(cursorIndex, menuPage != 11, buyMode, false);
+			drawItemList(cursorIndex, menuPage != 11, buyMode, false);
 			break;
 		case -107:
 			paintWorld();
@@ -174,7 +174,7 @@ public class MainScreen extends BaseCanvas {
 			break;
 		case 10:
 			paintWorld();
-			drawCombatPanel(listCursor, true, 34 + 19 * 4);
+			drawShopMenu(listCursor, true, 34 + 19 * 4);
 			break;
 		case 12:
 		case 13:
@@ -483,11 +483,11 @@ public class MainScreen extends BaseCanvas {
 		if (menuPage != 0) {
 			return;
 		}
-		if (selectedIndex2 >= 0) {
-			if (activeBoxes.elementAt(selectedIndex2) == firedBox) {
+		if (enteredBox >= 0) {
+			if (activeBoxes.elementAt(enteredBox) == firedBox) {
 				return;
 			}
-			firedBox = (int[]) activeBoxes.elementAt(selectedIndex2);
+			firedBox = (int[]) activeBoxes.elementAt(enteredBox);
 		}
 		stopMoving();
 		mission = id;
@@ -509,7 +509,7 @@ public class MainScreen extends BaseCanvas {
 			mapY = data.exitX;
 			arrivalTile = data.exitY;
 			arrivalFacing = data.lightLevel;
-			host.dialogScreen.switchScene(this, this, (byte) 54);
+			host.loadingScreen.switchScene(this, this, (byte) 54);
 			break;
 		case 3:
 			startBattle(data);
@@ -568,7 +568,7 @@ public class MainScreen extends BaseCanvas {
 
 	// the monsters of enemyTable against the party, through the loading screen
 	private void startBattle(StageData data) {
-		BattleScreen battle = host.shopScreen;
+		BattleScreen battle = host.battleScreen;
 		foes = new PlayerCharacter[data.tileSet];
 		for (int k = 0; k < foes.length; k++) {
 			foes[k] = new PlayerCharacter();
@@ -590,7 +590,7 @@ public class MainScreen extends BaseCanvas {
 		heroes[selectedHero].savedMapX = heroes[selectedHero].tileIndex;
 		heroes[selectedHero].savedMapY = heroes[selectedHero].direction;
 		BattleScreen.autoSelect = data.exitY == 0;
-		host.dialogScreen.switchScene(this, battle, (byte) 0);
+		host.loadingScreen.switchScene(this, battle, (byte) 0);
 	}
 
 	public void keyReleased(int key) {

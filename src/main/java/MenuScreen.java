@@ -22,7 +22,7 @@ public class MenuScreen extends BaseCanvas {
                 break;
             }
             case 2: {
-                this.handleListKey(input);
+                this.handleHelpListKey(input);
                 break;
             }
             case 3: {
@@ -30,11 +30,11 @@ public class MenuScreen extends BaseCanvas {
                 break;
             }
             case 4: {
-                this.handleBackKey(input);
+                this.handleAboutKey(input);
                 break;
             }                
             case 5: {
-                this.loadSound(input);
+                this.handleSoundSettingKey(input);
                 break;
             }
             case 6: {
@@ -42,7 +42,7 @@ public class MenuScreen extends BaseCanvas {
                 break;
             }
             case 22: {
-                this.handleMenuKey(input);
+                this.handleHelpPageKey(input);
                 break;
             }                
         }
@@ -82,15 +82,15 @@ public class MenuScreen extends BaseCanvas {
                 break;
             }
             case 4: {
-                this.drawLevelSelect();
+                this.drawAbout();
                 break;
             }                
             case 5: {
-                this.drawConfirm(this.soundEnabled ? 4 : 0);
+                this.drawSoundQuestion(this.soundEnabled ? 4 : 0);
                 break;
             }
             case 6: {
-                this.drawConfirmFull(this.soundEnabled ? 4 : 0);
+                this.drawSoundQuestionFull(this.soundEnabled ? 4 : 0);
                 break;
             }
             case 12: {
@@ -98,7 +98,7 @@ public class MenuScreen extends BaseCanvas {
                 break;
             }
             case 22: {
-                this.drawStageMenu(this.selection);
+                this.drawHelpPage(this.selection);
                 break;
             }                
         }
@@ -120,7 +120,7 @@ public class MenuScreen extends BaseCanvas {
                     this.transitionStep = 0;
                     this.selection = 0;
                     this.loadGame(this.host.worldScreen.saveSlot);
-                    this.host.dialogScreen.switchScene(this, this.host.worldScreen, (byte) 54);
+                    this.host.loadingScreen.switchScene(this, this.host.worldScreen, (byte) 54);
                     break;
                 }
                 break;
@@ -148,7 +148,7 @@ public class MenuScreen extends BaseCanvas {
                     } catch (Throwable t) {
                         this.host.exitRequested = false;
                     }
-                    this.host.dialogScreen.switchScene(this, this.host.worldScreen, (byte) 54);
+                    this.host.loadingScreen.switchScene(this, this.host.worldScreen, (byte) 54);
                     break;
                 }
                 break;
@@ -377,7 +377,7 @@ public class MenuScreen extends BaseCanvas {
         }
     }
  
-    public void loadSound(int key) {
+    public void handleSoundSettingKey(int key) {
         switch (key) {
             case -7:
             case -6:
@@ -411,7 +411,7 @@ public class MenuScreen extends BaseCanvas {
         }
     }
 
-    public void handleMenuKey(int key) {
+    public void handleHelpPageKey(int key) {
         switch (key) {
             case -7:
             case -6: {
@@ -434,7 +434,7 @@ public class MenuScreen extends BaseCanvas {
         }
     }
 
-    public void handleListKey(int key) {
+    public void handleHelpListKey(int key) {
         switch (key) {
             case -2: {
                 this.selection = (byte)(this.selection + 1);
@@ -476,7 +476,7 @@ public class MenuScreen extends BaseCanvas {
         }
     }
 
-    private void handleBackKey(int key) {
+    private void handleAboutKey(int key) {
         switch (key) {
             case -7:
             case -6:
@@ -627,7 +627,7 @@ public class MenuScreen extends BaseCanvas {
         }
         this.host.worldScreen.activeIds.removeAllElements();
         this.host.worldScreen.activeBoxes.removeAllElements();
-        this.host.worldScreen.selectedIndex2 = -1;
+        this.host.worldScreen.enteredBox = -1;
         for (int j = 0; j < GameState.keyTables.length; ++j) {
             GameState.keyTables[j] = new ShortKeyTable();
         }

@@ -134,19 +134,19 @@ public class BattleTest {
         Object attacker = unit(phone, 0, 0, 4), target = unit(phone, 0, 0, 4);
         Phone.set(attacker, "luck", new Integer(20));
         fixRandom(phone, 20);
-        assertEquals(Boolean.TRUE, Phone.call(formulas, "rollDodge", attacker));
+        assertEquals(Boolean.TRUE, Phone.call(formulas, "rollCritical", attacker));
         fixRandom(phone, 21);
-        assertEquals(Boolean.FALSE, Phone.call(formulas, "rollDodge", attacker));
+        assertEquals(Boolean.FALSE, Phone.call(formulas, "rollCritical", attacker));
         // equal agility never misses; none against some misses above 30
         Phone.set(attacker, "agility", new Integer(10));
         Phone.set(target, "agility", new Integer(10));
         fixRandom(phone, 99);
-        assertEquals(Boolean.FALSE, Phone.call(formulas, "rollRetreat", attacker, target));
+        assertEquals(Boolean.FALSE, Phone.call(formulas, "rollMiss", attacker, target));
         Phone.set(attacker, "agility", new Integer(0));
         fixRandom(phone, 30);
-        assertEquals(Boolean.FALSE, Phone.call(formulas, "rollRetreat", attacker, target));
+        assertEquals(Boolean.FALSE, Phone.call(formulas, "rollMiss", attacker, target));
         fixRandom(phone, 31);
-        assertEquals(Boolean.TRUE, Phone.call(formulas, "rollRetreat", attacker, target));
+        assertEquals(Boolean.TRUE, Phone.call(formulas, "rollMiss", attacker, target));
     }
 
     @Test
@@ -174,11 +174,11 @@ public class BattleTest {
         java.lang.reflect.Array.set(heroes, 0, hero);
         java.lang.reflect.Array.set(monsters, 0, monster);
         fixRandom(phone, 19);
-        assertEquals(Boolean.TRUE, Phone.call(formulas, "rollFirstStrike", heroes, monsters));
+        assertEquals(Boolean.TRUE, Phone.call(formulas, "rollEscape", heroes, monsters));
         fixRandom(phone, 20);
-        assertEquals(Boolean.FALSE, Phone.call(formulas, "rollFirstStrike", heroes, monsters));
+        assertEquals(Boolean.FALSE, Phone.call(formulas, "rollEscape", heroes, monsters));
         Phone.set(hero, "level", new Byte((byte) 10));
-        assertEquals(Boolean.TRUE, Phone.call(formulas, "rollFirstStrike", heroes, monsters));
+        assertEquals(Boolean.TRUE, Phone.call(formulas, "rollEscape", heroes, monsters));
     }
 
     @Test

@@ -75,7 +75,7 @@ public class WorldTest {
         assertEquals(0, phone.number(phone.stat("MainScreen", "stage"), "stageId"));
         assertArrayEquals(new int[] { 14, 6 }, phone.tile());
         // a switch to the map with no scene to leave
-        Phone.call(Phone.get(phone.canvas, "dialogScreen"), "switchScene", null, phone.current(), new Byte((byte) 54));
+        Phone.call(Phone.get(phone.canvas, "loadingScreen"), "switchScene", null, phone.current(), new Byte((byte) 54));
         phone.until("MainScreen", 0, 200);
         assertEquals(0, phone.number(phone.stat("MainScreen", "stage"), "stageId"));
     }
