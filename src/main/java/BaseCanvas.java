@@ -239,7 +239,7 @@ abstract class BaseCanvas {
 
 	int[][] menuRows;
 
-	public int lastKey;
+	public int skillLevel;
 
 	public static boolean saveEnabled;
 
@@ -1074,13 +1074,13 @@ abstract class BaseCanvas {
 				heroes[k].levelUp();
 				BattleFormulas.calcLevelUps(heroes[k]);
 				host.battleScreen.pendingCount = 0;
-				for (int n = heroes[k].animFrame; n < 12; n++) {
+				for (int n = heroes[k].skillCount; n < 12; n++) {
 					if (heroes[k].actions[n][2] <= heroes[k].level) {
 						host.battleScreen.pendingCount++;
 					}
 				}
 				if (host.battleScreen.pendingCount > 0) {
-					heroes[k].animFrame++;
+					heroes[k].skillCount++;
 					host.battleScreen.pendingCount--;
 				}
 			}
@@ -1276,7 +1276,7 @@ abstract class BaseCanvas {
 			output.writeInt(slotData[slot][5] = calendar.get(Calendar.SECOND));
 			output.writeShort(selectedHero);
 			output.writeShort(heroes[selectedHero].tileIndex);
-			output.writeByte(heroes[selectedHero].stage);
+			output.writeByte(heroes[selectedHero].mapFacing);
 			output.writeInt(Hero.credits);
 			output.writeInt(Hero.bonusCredits);
 			output.writeShort(MainScreen.mapView.cameraTileX);
@@ -1298,7 +1298,7 @@ abstract class BaseCanvas {
 						output.writeByte(heroes[k].actions[r][c]);
 					}
 				}
-				output.writeByte(heroes[k].animFrame);
+				output.writeByte(heroes[k].skillCount);
 				for (int r = 0; r < heroes[k].equipIds.length; r++) {
 					output.writeShort(heroes[k].equipIds[r]);
 					output.writeShort(heroes[k].equipLevels[r]);
@@ -1436,7 +1436,7 @@ abstract class BaseCanvas {
 					}
 					selectedHero = input.readShort();
 					heroes[selectedHero].tileIndex = input.readShort();
-					heroes[selectedHero].stage = input.readByte();
+					heroes[selectedHero].mapFacing = input.readByte();
 					Hero.credits = input.readInt();
 					Hero.bonusCredits = input.readInt();
 					mapX = input.readShort();
@@ -1461,7 +1461,7 @@ abstract class BaseCanvas {
 								heroes[k].actions[r][c] = input.readByte();
 							}
 						}
-						heroes[k].animFrame = input.readByte();
+						heroes[k].skillCount = input.readByte();
 						heroes[k].equipItems = new Item[4];
 						for (int r = 0; r < heroes[k].equipIds.length; r++) {
 							heroes[k].equipIds[r] = input.readShort();
@@ -1554,7 +1554,7 @@ abstract class BaseCanvas {
 					}
 					heroes[selectedHero].placeAt(
 							heroes[selectedHero].tileIndex,
-							heroes[selectedHero].stage);
+							heroes[selectedHero].mapFacing);
 					gameLoaded = true;
 					GameState.storyFlag = input.readBoolean();
 					host.worldScreen.viewX = input.readShort();

@@ -120,7 +120,7 @@ public class BattleScreen extends BaseCanvas {
         this.sideUnit = null;
         this.currentUnit = null;
         this.currentAction = null;
-        lastKey = 1;
+        skillLevel = 1;
         for (int i = 0; i < 3; ++i)
             this.damagePopups[i] = null;
         this.damagePopups = null;
@@ -148,7 +148,7 @@ public class BattleScreen extends BaseCanvas {
                 } else {
                     this.targetUnit = this.currentUnit;
                     if (this.targetUnit instanceof PlayerCharacter)
-                        this.currentText = this.targetUnit.path;
+                        this.currentText = this.targetUnit.name;
                     else
                         this.currentText = overlays[0][this.targetUnit.mapId + 1];
                     this.sideUnit = null;
@@ -175,8 +175,8 @@ public class BattleScreen extends BaseCanvas {
                     this.slotIndex = 2;
                 this.animTick = 0;
                 SpriteBank.instance.load("/s/398.png", "/s/398.sprite", 398, 398);
-                this.affordable = new boolean[this.currentUnit.animFrame];
-                for (int i = 0; i < this.currentUnit.animFrame; ++i) {
+                this.affordable = new boolean[this.currentUnit.skillCount];
+                for (int i = 0; i < this.currentUnit.skillCount; ++i) {
                     if (itemTypes[this.currentUnit.actions[i][0]].mpCost <= this.currentUnit.mana)
                         this.affordable[i] = true;
                 }
@@ -222,9 +222,9 @@ public class BattleScreen extends BaseCanvas {
                 GameState.rowPage = 0;
                 slotCount = 6;
                 MainScreen.heroIndex = MainScreen.cursorIndex;
-                GameState.totalRows = (byte) (Math.max(this.currentUnit.animFrame - 1, 0)
+                GameState.totalRows = (byte) (Math.max(this.currentUnit.skillCount - 1, 0)
                         / slotCount + 1);
-                GameState.visibleRows = Math.min(this.currentUnit.animFrame, slotCount);
+                GameState.visibleRows = Math.min(this.currentUnit.skillCount, slotCount);
                 MainScreen.cursorIndex = 0;
                 break;
             case 18:
@@ -358,7 +358,7 @@ public class BattleScreen extends BaseCanvas {
             case 27:
                 this.currentText = painter.concat(overlays[0][this.enemyUnits[this.currentIndex].mapId + 1],
                         iconSprites[29]);
-                this.currentText = painter.concat(this.currentText, charSprites[1][this.enemyUnits[this.currentIndex].actions[this.enemyUnits[this.currentIndex].animFrame][0]]);
+                this.currentText = painter.concat(this.currentText, charSprites[1][this.enemyUnits[this.currentIndex].actions[this.enemyUnits[this.currentIndex].skillCount][0]]);
                 break;
             case 28:
             case 29:
@@ -480,7 +480,7 @@ public class BattleScreen extends BaseCanvas {
         if (this.playerPhase) {
             this.targetUnit = (Character) this.candidates.elementAt(0);
             if (this.targetUnit instanceof PlayerCharacter)
-                this.currentText = this.targetUnit.path;
+                this.currentText = this.targetUnit.name;
             else
                 this.currentText = overlays[0][this.targetUnit.mapId + 1];
         }
@@ -541,10 +541,10 @@ public class BattleScreen extends BaseCanvas {
                         break;
                     case 1:
                         if (!this.blocked[i])
-                            amount = BattleFormulas.calcMagicDamage(this.attacker, (Character) this.targets.elementAt(i), lastKey, itemTypes[this.actionId].rank[this.stepIndex][1], this.critical);
+                            amount = BattleFormulas.calcMagicDamage(this.attacker, (Character) this.targets.elementAt(i), skillLevel, itemTypes[this.actionId].rank[this.stepIndex][1], this.critical);
                         break;
                     case 2:
-                        amount = BattleFormulas.calcHealAmount(this.attacker, lastKey, itemTypes[this.actionId].rank[this.stepIndex][1]);
+                        amount = BattleFormulas.calcHealAmount(this.attacker, skillLevel, itemTypes[this.actionId].rank[this.stepIndex][1]);
                         break;
                     case 99:
                     case 100:
@@ -719,13 +719,13 @@ public class BattleScreen extends BaseCanvas {
             this.slotIndex = 0;
             int chosen = -1;
             int roll = GameCanvas.randomInt(1, 100);
-            for (int i = 0; i < this.currentUnit.animFrame; ++i) {
+            for (int i = 0; i < this.currentUnit.skillCount; ++i) {
                 if (this.affordable[i]) {
                     if (roll <= this.currentUnit.actions[i][2]) {
                         this.currentUnit.cooldown = 1;
                         chosen = this.currentUnit.actions[i][0];
                         this.slotIndex = i;
-                        lastKey = this.currentUnit.actions[i][1];
+                        skillLevel = this.currentUnit.actions[i][1];
                         break;
                     }
                     roll -= this.currentUnit.actions[i][2];
@@ -734,7 +734,7 @@ public class BattleScreen extends BaseCanvas {
             if (chosen == -1) {
                 chosen = this.currentUnit.attackKind;
                 this.currentUnit.cooldown = 0;
-                lastKey = 1;
+                skillLevel = 1;
             }
             this.actionId = chosen;
             this.stepIndex = 0;
@@ -828,7 +828,7 @@ public class BattleScreen extends BaseCanvas {
     private void applyEffects() {
         if (this.currentUnit.cooldown == 2) {
             this.currentAction = null;
-            lastKey = 1;
+            skillLevel = 1;
             for (int i = 0; i < this.candidates.size(); ++i) {
                 if (pendingItem.statusEffect <= 5
                         && (pendingItem.statusEffect == 0
@@ -860,7 +860,7 @@ public class BattleScreen extends BaseCanvas {
         } else if (this.currentUnit.cooldown == 1
                 || this.currentUnit.cooldown == 0) {
             this.currentAction = null;
-            lastKey = 1;
+            skillLevel = 1;
             if (itemTypes[this.actionId].statusEffect != 6) {
                 for (int i = 0; i < this.candidates.size(); ++i) {
                     if (itemTypes[this.actionId].statusChance > GameCanvas.randomInt(0, 99)
@@ -1196,7 +1196,7 @@ public class BattleScreen extends BaseCanvas {
             if (this.playerPhase) {
                 this.targetUnit = (Character) this.targets.elementAt(0);
                 if (this.targetUnit instanceof PlayerCharacter)
-                    this.currentText = this.targetUnit.path;
+                    this.currentText = this.targetUnit.name;
                 else
                     this.currentText = overlays[0][this.targetUnit.mapId + 1];
             }
@@ -1286,7 +1286,7 @@ public class BattleScreen extends BaseCanvas {
                 --this.remainingSteps;
                 this.pendingCount = 0;
                 // count skills that become available at the new level
-                for (int slot = this.enemyUnits[this.currentIndex].animFrame; slot < 12; ++slot) {
+                for (int slot = this.enemyUnits[this.currentIndex].skillCount; slot < 12; ++slot) {
                     if (this.enemyUnits[this.currentIndex].actions[slot][2] <= this.enemyUnits[this.currentIndex].level) {
                         ++this.pendingCount;
                     }
@@ -1300,7 +1300,7 @@ public class BattleScreen extends BaseCanvas {
                 break;
             case 27:
                 --this.pendingCount;
-                ++this.enemyUnits[this.currentIndex].animFrame;
+                ++this.enemyUnits[this.currentIndex].skillCount;
                 if (this.pendingCount > 0) {
                     this.setState((byte) 27);
                     return;
@@ -1423,7 +1423,7 @@ public class BattleScreen extends BaseCanvas {
                     break;
                 }
                 this.actionId = this.currentUnit.actions[MainScreen.cursorIndex + GameState.rowPage * 6][0];
-                lastKey = this.currentUnit.actions[MainScreen.cursorIndex + GameState.rowPage * 6][1];
+                skillLevel = this.currentUnit.actions[MainScreen.cursorIndex + GameState.rowPage * 6][1];
                 this.stepIndex = 0;
                 short actionIndex = itemTypes[this.actionId].rank[this.stepIndex][0];
                 this.currentAction = this.rank[actionIndex];
@@ -1495,7 +1495,7 @@ public class BattleScreen extends BaseCanvas {
                     this.candidates.addElement(character);
                     this.targetUnit = (Character) this.candidates.elementAt(0);
                     if (this.targetUnit instanceof PlayerCharacter)
-                        this.currentText = this.targetUnit.path;
+                        this.currentText = this.targetUnit.name;
                     else
                         this.currentText = overlays[0][this.targetUnit.mapId + 1];
                     break;
@@ -1508,7 +1508,7 @@ public class BattleScreen extends BaseCanvas {
                     this.candidates.addElement(character);
                     this.targetUnit = (Character) this.candidates.elementAt(0);
                     if (this.targetUnit instanceof PlayerCharacter)
-                        this.currentText = this.targetUnit.path;
+                        this.currentText = this.targetUnit.name;
                     else
                         this.currentText = overlays[0][this.targetUnit.mapId + 1];
                 }
@@ -1527,7 +1527,7 @@ public class BattleScreen extends BaseCanvas {
                         this.stepIndex = 0;
                         short actionIndex = itemTypes[this.actionId].rank[this.stepIndex][0];
                         this.currentAction = this.rank[actionIndex];
-                        lastKey = 1;
+                        skillLevel = 1;
                         this.setState((byte) 4);
                         break;
                     case 1:

@@ -24,12 +24,12 @@ public abstract class Character {
 	
 	public int moveSpeed;
 	public int[][] hitboxes;
-	public int animFrame;
+	public int skillCount;
 	public boolean visible;
 	
 	public int targetX, targetY;
 	public int pathIndex, pathLength, waitTicks;
-	public int[] path;
+	public int[] name;
 	public int cooldown;
 	
 	// === Map/position state ===

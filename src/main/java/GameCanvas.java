@@ -200,7 +200,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 worldScreen.stages[i].timeLimit = (worldScreen.stages[i].bgmId = worldScreen.stages[i].stageId = (short) i);
 
-                worldScreen.stages[i].weather = in.readByte();
+                worldScreen.stages[i].kind = in.readByte();
                 worldScreen.stages[i].difficulty = in.readByte();
 
                 in.readShort();

@@ -441,7 +441,7 @@ public class GameScene extends BaseCanvas {
 					is.skip((units[sorted[i]].index - previousIndex - 1) * blockSize);
 					is.readFully(block);
 				}
-				units[sorted[i]].path = painter.loadRows(
+				units[sorted[i]].name = painter.loadRows(
 						"/dis/mon.x")[
 						units[sorted[i]].index];
 				readMonster(block, units[sorted[i]]);
@@ -477,9 +477,9 @@ public class GameScene extends BaseCanvas {
 		unit.lastX = is.readShort();
 		unit.speedX = is.readShort();
 		unit.speedY = is.readShort();
-		unit.animFrame = 3;
+		unit.skillCount = 3;
 		unit.attackKind = is.readByte();
-		unit.actions = new int[unit.animFrame][3];
+		unit.actions = new int[unit.skillCount][3];
 		for (int h = 0; h < unit.actions.length; h++) {
 			for (int y = 0; y < unit.actions[h].length; y++) {
 				unit.actions[h][y] = is.readByte();

@@ -11,7 +11,7 @@ public class Hero extends Character {
 	// gains per level: HP, MP, attack, defense, magic, resistance, agility, luck
 	public byte[] growth = new byte[8];
 	// facing on the map, saved with the tile
-	public byte stage;
+	public byte mapFacing;
 	public boolean visited, recruited;
 	// tile and facing to return to after a battle
 	public int savedMapX, savedMapY;
@@ -35,8 +35,8 @@ public class Hero extends Character {
 		}
 		stamina = maxStamina;
 		mana = maxMana;
-		animFrame = 0;
-		while (animFrame < actions.length && actions[animFrame][2] <= level) animFrame++;
+		skillCount = 0;
+		while (skillCount < actions.length && actions[skillCount][2] <= level) skillCount++;
 	}
 
 	// one level up
@@ -58,7 +58,7 @@ public class Hero extends Character {
 	// stands on the tile, facing the direction
 	public void placeAt(int tile, int dir) {
 		setTileIndex((short) tile);
-		stage = (byte) dir;
+		mapFacing = (byte) dir;
 		active = 0;
 		setDirection((byte) dir);
 		setAnimDirection((byte) -1, (byte) -1);

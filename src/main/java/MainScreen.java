@@ -2,7 +2,7 @@ import java.util.Vector;
 
 // The world screen: the hero walks the map, meets people, enters trigger boxes that run missions (/bin/mis),
 // travels between maps, fights, shops, saves; the pause menu (BaseCanvas pages -20..-27) and the party menu.
-// A mission's kind is StageData.weather: 0 dialog, 1 narration (text rows /dis/md named by itemTable rows
+// StageData.kind is a mission's kind: 0 dialog, 1 narration (text rows /dis/md named by itemTable rows
 // {text row, speaker, 0, portrait side}), 2 travel (exitX map, exitY arrival tile, lightLevel facing),
 // 3 battle (enemyTable rows {monster}, exitY != 0: no escape), 4 shop (exitX stock), 5 save point.
 // Dialogs, narrations and battles run once; then the missions named by wallTable rows {mission} become active.
@@ -257,7 +257,7 @@ public class MainScreen extends BaseCanvas {
 				viewY = Camera.cameraY;
 				originX = heroes[selectedHero].tileX;
 				originY = heroes[selectedHero].tileY;
-				heroes[selectedHero].stage = heroes[selectedHero].direction;
+				heroes[selectedHero].mapFacing = heroes[selectedHero].direction;
 				saveSlot(saveSlot);
 				initSlots();
 				enterPage(menuPage, (byte) 0, false, false);
@@ -415,8 +415,8 @@ public class MainScreen extends BaseCanvas {
 		case 14:
 			slotCount = 6;
 			GameState.rowPage = 0;
-			GameState.totalRows = Math.max(hero.animFrame - 1, 0) / slotCount + 1;
-			GameState.visibleRows = Math.min(hero.animFrame, slotCount);
+			GameState.totalRows = Math.max(hero.skillCount - 1, 0) / slotCount + 1;
+			GameState.visibleRows = Math.min(hero.skillCount, slotCount);
 			enterPage(menuPage, nextPage, false, false);
 			break;
 		case -105:
@@ -492,7 +492,7 @@ public class MainScreen extends BaseCanvas {
 		stopMoving();
 		mission = id;
 		StageData data = stages[id];
-		switch (data.weather) {
+		switch (data.kind) {
 		case 0:
 		case 1:
 			dialog = new Dialog();
@@ -502,7 +502,7 @@ public class MainScreen extends BaseCanvas {
 				dialog.lines[k] = painter.wrapText(monsterSprites[1][data.itemTable[k][0]], 198);
 			}
 			showStep();
-			enterPage(menuPage, data.weather == 0 ? (byte) 1 : (byte) 2, false, false);
+			enterPage(menuPage, data.kind == 0 ? (byte) 1 : (byte) 2, false, false);
 			break;
 		case 2:
 			mapX = data.exitX;
@@ -539,7 +539,7 @@ public class MainScreen extends BaseCanvas {
 	// a dialog, narration or won battle is over: the mission is done and its follow-ups become active
 	private void finishMission() {
 		StageData data = stages[mission];
-		if (data.weather == 2 || data.weather > 3) {
+		if (data.kind == 2 || data.kind > 3) {
 			return;
 		}
 		data.state = 1;
@@ -650,7 +650,7 @@ public class MainScreen extends BaseCanvas {
 	}
 
 	public void navigateSkills(int key) {
-		navigateRows(key, heroes[heroIndex].animFrame);
+		navigateRows(key, heroes[heroIndex].skillCount);
 	}
 
 	// up/down: row on the page; left/right: page

@@ -2,7 +2,7 @@ public class StageData {
     public short stageId;
     public short bgmId;
     public short timeLimit;
-    public byte weather;
+    public byte kind;
     public byte difficulty;
     public byte unitCount;
     public byte rewardType;

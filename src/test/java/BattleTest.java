@@ -49,7 +49,7 @@ public class BattleTest {
         }
         phone.until("MainScreen", 0, 200);
         assertTrue(Phone.number(hero, "level") >= 2);
-        assertEquals(Phone.number(hero, "level") + 1, Phone.number(hero, "animFrame"));
+        assertEquals(Phone.number(hero, "level") + 1, Phone.number(hero, "skillCount"));
         assertTrue(phone.number("Hero", "credits") > gold);
         assertTrue(phone.number("Hero", "money") > points);
         assertTrue(Phone.number(hero, "stamina") > 0);
