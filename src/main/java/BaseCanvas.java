@@ -247,7 +247,7 @@ abstract class BaseCanvas {
 
 	int menuCursor;
 
-	static boolean inShop;
+	static boolean pauseMenuShown;
 
 	static boolean inMenu;
 
@@ -2254,11 +2254,11 @@ abstract class BaseCanvas {
 		}
 	}
 
-	public void enterShop(boolean shop) {
-		BaseCanvas.inShop = shop;
-		inMenu = shop;
+	public void showPauseMenu(boolean show) {
+		BaseCanvas.pauseMenuShown = show;
+		inMenu = show;
 		menuCursor = 0;
-		if (shop) {
+		if (show) {
 			needRedraw = true;
 			savedPage = menuPage;
 			enterPage(menuPage, (byte) -20, false, false);
@@ -2273,7 +2273,7 @@ abstract class BaseCanvas {
 		}
 	}
 
-	public void onKeyPressed(int key) {
+	public void pauseMenuKeyPressed(int key) {
 		switch (menuPage) {
 			case -27:
 				host.menuScreen.handleHelpPageKey(key);
@@ -2288,10 +2288,10 @@ abstract class BaseCanvas {
 				host.menuScreen.handleSoundSettingKey(key);
 				break;
 			case -21:
-				enterShop(false);
+				showPauseMenu(false);
 				break;
 			case -20:
-				handleMenuKey(key);
+				handlePauseMenuKey(key);
 				break;
 			default:
 				if (GameCanvas.currentScreen != host.worldScreen) {
@@ -2302,7 +2302,7 @@ abstract class BaseCanvas {
 		}
 	}
 
-	public void drawCurrentScreen() {
+	public void paintPauseMenu() {
 		switch (menuPage) {
 			case -27:
 				drawHelpPage(host.menuScreen.selection);
@@ -2340,28 +2340,28 @@ abstract class BaseCanvas {
 		}
 	}
 
-	private void handleMenuKey(int key) {
+	private void handlePauseMenuKey(int key) {
 		switch (key) {
 			case -7:
-				enterShop(false);
+				showPauseMenu(false);
 				host.menuScreen.selection = 0;
 				break;
 			case -6:
 				host.menuScreen.selection = 0;
 				menuPage = (byte) (-21 - menuCursor);
 				if (menuPage == -21) {
-					enterShop(false);
+					showPauseMenu(false);
 					break;
 				}
 				if (menuPage == -22) {
-					enterShop(false);
+					showPauseMenu(false);
 					menuCursor = 0;
 					GameState.rowOffset = 0;
 					enterPage(menuPage, (byte) -100, false, false);
 					break;
 				}
 				if (menuPage == -23) {
-					enterShop(false);
+					showPauseMenu(false);
 					if (GameCanvas.currentScreen == host.worldScreen) {
 						transitionStep = 0;
 						host.worldScreen.stopMoving();

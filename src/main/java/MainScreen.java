@@ -126,8 +126,8 @@ public class MainScreen extends BaseCanvas {
 	}
 
 	public void paint() {
-		if (inShop) {
-			drawCurrentScreen();
+		if (pauseMenuShown) {
+			paintPauseMenu();
 			return;
 		}
 		switch (menuPage) {
@@ -221,8 +221,8 @@ public class MainScreen extends BaseCanvas {
 	}
 
 	public void keyPressed(int key) {
-		if (inShop) {
-			onKeyPressed(key);
+		if (pauseMenuShown) {
+			pauseMenuKeyPressed(key);
 			return;
 		}
 		switch (menuPage) {
@@ -233,7 +233,7 @@ public class MainScreen extends BaseCanvas {
 				talk();
 			} else if (key == -7) {
 				stopMoving();
-				enterShop(true);
+				showPauseMenu(true);
 			}
 			break;
 		case 1:

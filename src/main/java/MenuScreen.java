@@ -11,8 +11,8 @@ public class MenuScreen extends BaseCanvas {
     }
     
     public void keyPressed(int input) {
-        if (inShop) {
-            this.onKeyPressed(input);
+        if (pauseMenuShown) {
+            this.pauseMenuKeyPressed(input);
             return;
         }
         
@@ -49,8 +49,8 @@ public class MenuScreen extends BaseCanvas {
     }
 
     public void paint() {
-        if (inShop) {
-            this.drawCurrentScreen();
+        if (pauseMenuShown) {
+            this.paintPauseMenu();
             return;
         }
 
@@ -393,7 +393,7 @@ public class MenuScreen extends BaseCanvas {
                 else {
                     this.stopAllSounds();
                 }
-                if (inShop) {
+                if (pauseMenuShown) {
                     GameCanvas.currentScreen.menuPage = -20;
                     break;
                 }
@@ -416,7 +416,7 @@ public class MenuScreen extends BaseCanvas {
             case -7:
             case -6: {
                 shopSprites = null;
-                if (inShop) {
+                if (pauseMenuShown) {
                     GameCanvas.currentScreen.menuPage = -25;
                     break;
                 }
@@ -455,7 +455,7 @@ public class MenuScreen extends BaseCanvas {
                 itemsPerPage = (this.screenHeight - 76) / 18;
                 totalPages = (shopSprites.length - 1) / itemsPerPage + 1;
                 pageIndex = 0;
-                if (inShop) {
+                if (pauseMenuShown) {
                     GameCanvas.currentScreen.menuPage = -27;
                 }
                 else {
@@ -464,7 +464,7 @@ public class MenuScreen extends BaseCanvas {
                 break;
             }
             case -7: {
-                if (inShop) {
+                if (pauseMenuShown) {
                     GameCanvas.currentScreen.menuPage = -20;
                 }
                 else {
