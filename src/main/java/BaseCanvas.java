@@ -1279,8 +1279,8 @@ abstract class BaseCanvas {
 			output.writeByte(heroes[selectedHero].mapFacing);
 			output.writeInt(Hero.credits);
 			output.writeInt(Hero.bonusCredits);
-			output.writeShort(MainScreen.mapView.cameraTileX);
-			output.writeShort(MainScreen.mapView.cameraTileY);
+			output.writeShort(MainScreen.mapView.currentMap);
+			output.writeShort(MainScreen.mapView.npcSet);
 			output.writeByte(partyCount);
 			output.writeByte(supplies);
 			for (int k = 0; k < party.length; k++) {

@@ -710,7 +710,7 @@ public class BattleScreen extends BaseCanvas {
     }
 
     private void returnToMap() {
-        heroes[selectedHero].placeAt(heroes[selectedHero].savedMapX, heroes[selectedHero].savedMapY);
+        heroes[selectedHero].placeAt(heroes[selectedHero].savedTile, heroes[selectedHero].savedFacing);
         BaseCanvas.host.loadingScreen.switchScene(this, BaseCanvas.host.worldScreen, (byte) 52);
     }
 

@@ -149,7 +149,7 @@ public abstract class Character {
 			if(state == 0 && mapId == BaseCanvas.selectedHero && BaseCanvas.host.worldScreen.mode != 2) {
 				for(int i = 0 ; i < BaseCanvas.host.worldScreen.activeBoxes.size() ; i++) {
 					int box[] = (int[])BaseCanvas.host.worldScreen.activeBoxes.elementAt(i);
-					if(box[0] != MainScreen.mapView.cameraTileX || tileX < box[1] || tileX > box[3] || tileY < box[2] || tileY > box[4]) continue;
+					if(box[0] != MainScreen.mapView.currentMap || tileX < box[1] || tileX > box[3] || tileY < box[2] || tileY > box[4]) continue;
 					BaseCanvas.host.worldScreen.enteredBox = i;
 					BaseCanvas.host.worldScreen.tryTrigger(box[5]);
 				}

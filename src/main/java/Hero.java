@@ -14,7 +14,7 @@ public class Hero extends Character {
 	public byte mapFacing;
 	public boolean visited, recruited;
 	// tile and facing to return to after a battle
-	public int savedMapX, savedMapY;
+	public int savedTile, savedFacing;
 
 	// wears the items: their bonuses are added, except for the default items
 	public void applyStats(Item[] items) {

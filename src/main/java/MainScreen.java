@@ -587,8 +587,8 @@ public class MainScreen extends BaseCanvas {
 			hero.popupRow = k;
 			battle.enemyUnits[k] = hero;
 		}
-		heroes[selectedHero].savedMapX = heroes[selectedHero].tileIndex;
-		heroes[selectedHero].savedMapY = heroes[selectedHero].direction;
+		heroes[selectedHero].savedTile = heroes[selectedHero].tileIndex;
+		heroes[selectedHero].savedFacing = heroes[selectedHero].direction;
 		BattleScreen.autoSelect = data.exitY == 0;
 		host.loadingScreen.switchScene(this, battle, (byte) 0);
 	}

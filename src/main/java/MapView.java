@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public class MapView {
 
-    public short cameraTileX, cameraTileY;
+    public short currentMap, npcSet;
 
     public LevelLoader mapData;
     public LevelLoader npcData;
@@ -19,16 +19,16 @@ public class MapView {
         this.game = game;
     }
 
-    public void loadMap(int tileX, int tileY) {
-        cameraTileX = (short) tileX;
+    public void loadMap(int map, int npcs) {
+        currentMap = (short) map;
 
         // Look for a stored value paired with this id, newest entry first
         boolean found = false;
         for (int i = game.activeIds.size() - 1; i >= 0; i--) {
-            int spriteId = (Integer) game.activeIds.elementAt(i);
-            for (int j = 0; j < game.stages[spriteId].eventTable.length; j++) {
-                if (game.stages[spriteId].eventTable[j][0] == cameraTileX) {
-                    cameraTileY = game.stages[spriteId].eventTable[j][1];
+            int mission = (Integer) game.activeIds.elementAt(i);
+            for (int j = 0; j < game.stages[mission].eventTable.length; j++) {
+                if (game.stages[mission].eventTable[j][0] == currentMap) {
+                    npcSet = game.stages[mission].eventTable[j][1];
                     found = true;
                     break;
                 }
@@ -36,14 +36,14 @@ public class MapView {
             if (found) break;
         }
         if (!found) {
-            cameraTileY = (short) tileY;
+            npcSet = (short) npcs;
         }
 
         // Load map data
         if (mapData == null) {
             mapData = new LevelLoader(
-                    "/man/" + tileX + ".ff",
-                    "/man/" + tileY + ".npc", cameraTileX
+                    "/man/" + map + ".ff",
+                    "/man/" + npcs + ".npc", currentMap
             );
         }
     }
