@@ -923,7 +923,6 @@ abstract class BaseCanvas {
 			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
-			return;
 		}
 	}
 
@@ -1255,7 +1254,6 @@ abstract class BaseCanvas {
 					e1.printStackTrace();
 				}
 			}
-			return;
 		}
 	}
 
@@ -1386,7 +1384,6 @@ abstract class BaseCanvas {
 			store.setRecord(slot + 1, data, 0, data.length);
 			store.closeRecordStore();
 		} catch (Exception e) {
-			return;
 		}
 	}
 
